@@ -1,0 +1,42 @@
+package app.ads;
+
+import com.google.android.gms.ads.internal.client.zze;
+
+import adsdk.AdLoadedCallback;
+
+public final class AdLoadForwarder extends AdLoadListenerStub {
+    private final AdLoadedCallback callback;
+    private final Object loadedObject;
+
+    /**
+     * Failure is reported even when no loaded object was supplied.
+     */
+    @Override
+    public final void zzb(zze zze) {
+        AdLoadedCallback callback = this.callback;
+        if(callback != null){
+            callback.onAdFailedToLoad(zze.g());
+        }
+    }
+
+    /**
+     * Success is delivered only when both a callback and a loaded object exist; otherwise it is
+     * dropped silently.
+     */
+    @Override
+    public final void zzc() {
+        AdLoadedCallback callback = this.callback;
+        if(callback != null){
+            Object object = this.loadedObject;
+            if(object != null){
+                callback.onAdLoaded(object);
+            }
+        }
+    }
+
+    public AdLoadForwarder(AdLoadedCallback callback, Object object) {
+        this.callback = callback;
+        this.loadedObject = object;
+    }
+
+}

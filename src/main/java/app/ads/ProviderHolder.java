@@ -1,0 +1,37 @@
+package app.ads;
+
+import com.google.android.gms.internal.ads.cp;
+import com.google.android.gms.internal.ads.xo;
+import com.google.android.gms.internal.ads.yo;
+
+/**
+ * Created once when the class loads. Each getter returns the same instance every time.
+ */
+public final class ProviderHolder {
+    private static final ProviderHolder INSTANCE = new ProviderHolder();
+    private final xo firstProvider;
+    private final yo secondProvider;
+    private final cp thirdProvider;
+
+    protected ProviderHolder() {
+        xo first = new xo();
+        yo second = new yo();
+        cp third = new cp();
+        this.firstProvider = first;
+        this.secondProvider = second;
+        this.thirdProvider = third;
+    }
+
+    public static xo getFirstProvider(){
+        return INSTANCE.firstProvider;
+    }
+
+    public static yo getSecondProvider(){
+        return INSTANCE.secondProvider;
+    }
+
+    public static cp getThirdProvider() {
+        return INSTANCE.thirdProvider;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.dorroto.phototrap;
+
+import java.io.File;
+
+/**
+ * Removes the camera's photo directory one level deep: direct children first, then the directory
+ * itself. For a File, the directory delete fails while anything is left inside it.
+ */
+class DeleteCameraTask implements Runnable {
+    private final ConfirmDeleteListener confirmListener;
+    DeleteCameraTask(ConfirmDeleteListener confirmListener) {
+        super();
+        this.confirmListener = confirmListener;
+    }
+    @Override
+    public void run() {
+            if (confirmListener.isDocument) {
+                for (b0.a_2 f : ((b0.a_2) confirmListener.target).m()) {
+                    f.c();
+                }
+                ((b0.a_2) confirmListener.target).c();
+            }
+            else {
+                for (File f : ((File)confirmListener.target).listFiles()) {
+                    f.delete();
+                }
+                ((File)confirmListener.target).delete();
+            }
+    }
+}

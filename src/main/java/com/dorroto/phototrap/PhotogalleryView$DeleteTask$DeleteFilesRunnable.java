@@ -1,0 +1,237 @@
+package com.dorroto.phototrap;
+
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.widget.ArrayAdapter;
+
+import com.google.common.primitives.Longs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * Posted to the main looper by DeleteTask, so it deletes files and updates views on the UI thread.
+ * It keeps fileNames, displayNames, filePaths, fileIds and bookmarkTimes in step by dropping the
+ * same position from each.
+ */
+class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
+    final PhotogalleryView$DeleteTask task;
+
+    PhotogalleryView$DeleteTask$DeleteFilesRunnable(PhotogalleryView$DeleteTask deleteTask) {
+        this.task = deleteTask;
+    }
+
+    @Override
+    public void run() {
+        // Working copies: removals happen here, and the gallery arrays are replaced once the
+        // deletions are done.
+        ArrayList nameList = new ArrayList(Arrays.asList(this.task.gallery.fileNames));
+        ArrayList displayNameList = new ArrayList(Arrays.asList(this.task.gallery.displayNames));
+        ArrayList pathList = new ArrayList(Arrays.asList(this.task.gallery.filePaths));
+        ArrayList idList = new ArrayList();
+        ArrayList timeList = new ArrayList();
+        String defaultUri = "";
+        // Plain-file mode only: mkdirs returns false when consoleDir already exists, and that
+        // result is ignored.
+        if(!PhotogalleryView.isSafDocument(this.task.gallery)) {
+            new File(this.task.gallery.consoleDir).mkdirs();
+        }
+        // Pending-item deletion is used only when deleteAll is false and mode is above 1. Every
+        // other combination deletes one item or a range around startIndex.
+        if(!this.task.deleteAll && this.task.mode > 1) {
+            // Delete every pending item; each item holds the index parts at [1] and [2]
+            Iterator iterator = PhotogalleryView.getPendingItems(this.task.gallery).iterator();
+            while(iterator.hasNext()) {
+                // Cleared per item because fileIds and bookmarkTimes are rebuilt from their
+                // current contents after every successful deletion.
+                timeList.clear();
+                idList.clear();
+                String[] item = (String[])iterator.next();
+                // The two fields are added to form the position, e.g. "8" and "2" give index 10.
+                // Non-numeric text throws NumberFormatException.
+                int index = Integer.valueOf(item[1]).intValue() + Integer.valueOf(item[2]).intValue();
+                String documentUri = defaultUri;
+                if(PhotogalleryView.isSafDocument(this.task.gallery)) {
+                    // When getRootDocument is null, this fills it from consoleDir. It must come
+                    // first because the next line dereferences getRootDocument.
+                    if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                    }
+                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                }
+                // Either branch yields a boolean, and only a true result updates the lists and the
+                // counter.
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                    // List.remove(Object) matches by value, so with duplicate entries the first
+                    // equal one is dropped, not necessarily the one at index.
+                    nameList.remove(this.task.gallery.fileNames[index]);
+                    displayNameList.remove(this.task.gallery.displayNames[index]);
+                    pathList.remove(this.task.gallery.filePaths[index]);
+                    // Only items whose deletion succeeded leave the pending list. Failed ones stay
+                    // pending.
+                    iterator.remove();
+                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                        if(i != index) {
+                            idList.add(this.task.gallery.fileIds[i]);
+                        }
+                    }
+                    // Longs.toArray unboxes the list into a fresh long[] that is one shorter than
+                    // before.
+                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                        if(i != index) {
+                            timeList.add(this.task.gallery.bookmarkTimes[i]);
+                        }
+                    }
+                    this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                    ++this.task.deletedCount;
+                }
+            }
+            nameList.trimToSize();
+            displayNameList.trimToSize();
+            pathList.trimToSize();
+            // Until this write-back, filePaths[index] inside the loop still reads the arrays as
+            // they were when the runnable started.
+            this.task.gallery.fileNames = (String[])nameList.toArray(new String[0]);
+            this.task.gallery.displayNames = (String[])displayNameList.toArray(new String[0]);
+            this.task.gallery.filePaths = (String[])pathList.toArray(new String[0]);
+        }
+        else {
+            // Mode 0 counts from the current page. With fourColumnMode, page 3 and offset 1 give
+            // 3*4+1 = 13. With hasRightPage, page 2 and offset 5 give 2*6+5 = 17. Otherwise the
+            // page number itself is used. Any other mode takes fields [1]+[2] of the first pending
+            // item, and an empty pending list throws.
+            int startIndex = this.task.mode == 0 ? (this.task.gallery.fourColumnMode ? this.task.gallery.viewPager.getCurrentItem() * 4 + this.task.offset : (this.task.gallery.hasRightPage ? this.task.gallery.viewPager.getCurrentItem() * 6 + this.task.offset : this.task.gallery.viewPager.getCurrentItem())) : ((int)(((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[1]).intValue())) + ((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[2])))));
+            // A null direction deletes only the item at startIndex.
+            if(this.task.direction == null) {
+                String documentUri = defaultUri;
+                if(PhotogalleryView.isSafDocument(this.task.gallery)) {
+                    if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                    }
+                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[startIndex]).toString();
+                }
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
+                    nameList.remove(this.task.gallery.fileNames[startIndex]);
+                    displayNameList.remove(this.task.gallery.displayNames[startIndex]);
+                    pathList.remove(this.task.gallery.filePaths[startIndex]);
+                    // In this single-item case the arrays are written back straight after the one
+                    // removal.
+                    nameList.trimToSize();
+                    displayNameList.trimToSize();
+                    pathList.trimToSize();
+                    this.task.gallery.fileNames = (String[])nameList.toArray(new String[0]);
+                    this.task.gallery.displayNames = (String[])displayNameList.toArray(new String[0]);
+                    this.task.gallery.filePaths = (String[])pathList.toArray(new String[0]);
+                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                        if(i != startIndex) {
+                            idList.add(this.task.gallery.fileIds[i]);
+                        }
+                    }
+                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                        if(i != startIndex) {
+                            timeList.add(this.task.gallery.bookmarkTimes[i]);
+                        }
+                    }
+                    this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                    ++this.task.deletedCount;
+                }
+            }
+            else {
+                // Compared case-sensitively. Any other non-null direction takes the
+                // descending-from-last branch.
+                if(this.task.direction.equals("after")) {
+                    // Delete from the selected index down to the first item
+                    for(int index = startIndex; index >= 0; --index) {
+                        // Walking downward means removing a position from the per-step rebuilt
+                        // fileIds and bookmarkTimes never shifts the lower positions still to be
+                        // visited.
+                        idList.clear();
+                        timeList.clear();
+                        String documentUri = defaultUri;
+                        if(PhotogalleryView.isSafDocument(this.task.gallery)) {
+                            if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                            }
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                        }
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                            nameList.remove(this.task.gallery.fileNames[index]);
+                            displayNameList.remove(this.task.gallery.displayNames[index]);
+                            pathList.remove(this.task.gallery.filePaths[index]);
+                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                                if(i != index) {
+                                    idList.add(this.task.gallery.fileIds[i]);
+                                }
+                            }
+                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                                if(i != index) {
+                                    timeList.add(this.task.gallery.bookmarkTimes[i]);
+                                }
+                            }
+                            this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                            ++this.task.deletedCount;
+                        }
+                    }
+                }
+                else {
+                    // Delete from the last item down to the selected index
+                    for(int index = this.task.gallery.displayNames.length - 1; index >= startIndex; --index) {
+                        // Same descending order as above, so lower positions in fileIds and
+                        // bookmarkTimes stay aligned with the unchanged filePaths.
+                        idList.clear();
+                        timeList.clear();
+                        String documentUri = defaultUri;
+                        if(PhotogalleryView.isSafDocument(this.task.gallery)) {
+                            if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                            }
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                        }
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                            nameList.remove(this.task.gallery.fileNames[index]);
+                            displayNameList.remove(this.task.gallery.displayNames[index]);
+                            pathList.remove(this.task.gallery.filePaths[index]);
+                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                                if(i != index) {
+                                    idList.add(this.task.gallery.fileIds[i]);
+                                }
+                            }
+                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                                if(i != index) {
+                                    timeList.add(this.task.gallery.bookmarkTimes[i]);
+                                }
+                            }
+                            this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                            ++this.task.deletedCount;
+                        }
+                    }
+                }
+                nameList.trimToSize();
+                displayNameList.trimToSize();
+                pathList.trimToSize();
+                this.task.gallery.fileNames = (String[])nameList.toArray(new String[0]);
+                this.task.gallery.displayNames = (String[])displayNameList.toArray(new String[0]);
+                this.task.gallery.filePaths = (String[])pathList.toArray(new String[0]);
+            }
+            // In these modes the pending list is emptied whether or not each deletion succeeded.
+            PhotogalleryView.getPendingItems(this.task.gallery).clear();
+        }
+        // An empty gallery shows a placeholder unless noThumbMode is set. Selected index 1 picks
+        // nofotoport, and anything else picks nofotoland.
+        if((this.task.gallery.displayNames == null || this.task.gallery.displayNames.length == 0) && !this.task.gallery.noThumbMode) {
+            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getSelectedIndex(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
+        }
+        this.task.gallery.pagerAdapter.j();
+        // The list view is rebuilt from the new fileNames array, so it reflects only the surviving
+        // entries.
+        this.task.gallery.listView.setAdapter(new ArrayAdapter(this.task.gallery, R.layout.listview_item, this.task.gallery.fileNames));
+        // 4 is View.INVISIBLE, which hides the progress overlay shown in onPreExecute.
+        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(4);
+    }
+}
