@@ -11,7 +11,7 @@ import com.google.android.gms.ads.internal.client.zzl;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AdRequestParamsCreator implements Parcelable.Creator {
     @Override

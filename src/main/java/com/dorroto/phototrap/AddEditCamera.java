@@ -34,9 +34,9 @@ import java.util.Set;
 
 import app.services.EventListener;
 
-import k8.p_2;
-import k8.q_2;
-import k8.r_2;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import toast.MessageToast;
 
@@ -46,15 +46,15 @@ import toast.MessageToast;
  */
 public class AddEditCamera extends AppCompatActivity implements EventListener{
     String action;
-    private final ActivityResultLauncher<r_2> scanLauncher;
+    private final ActivityResultLauncher<ScanOptions> scanLauncher;
     public AddEditCamera() {
         super();
         // Registering in the constructor meets the AndroidX rule that launchers are registered
         // before the activity reaches STARTED. Registering later, for example from a menu click,
         // throws.
-        scanLauncher = registerForActivityResult(new p_2(), new ActivityResultCallback<q_2>() {
+        scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultCallback<ScanIntentResult>() {
             @Override
-            public void onActivityResult(q_2 result) {
+            public void onActivityResult(ScanIntentResult result) {
                 AddEditCamera.this.onScanResult(result);
             }
         });
@@ -108,14 +108,14 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
      * A null result.a() means the scan produced no code. A non-null code goes to the fragment,
      * found by the tag set in onCreate.
      */
-    private void onScanResult(q_2 result) {
+    private void onScanResult(ScanIntentResult result) {
         // handle QRCode result
-        if (result.a() == null) {
+        if (result.getContents() == null) {
             Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
         }
         else {
             CameraSettingsFragment alreadyexists = (CameraSettingsFragment) getFragmentManager().findFragmentByTag("AddEditFragment");
-            alreadyexists.applyScannedCode(result.a());
+            alreadyexists.applyScannedCode(result.getContents());
         }
     }
 
@@ -362,12 +362,13 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Options passed to scanLauncher; the result comes back through onScanResult.
-                    r_2 options = new r_2();
-                    options.k("QR_CODE");
-                    options.m("Scan a barcode");
-                    options.i(0);
-                    options.h(true);
-                    options.g(true);
+                    ScanOptions options = new ScanOptions();
+                    options.setDesiredBarcodeFormats("QR_CODE");
+                    options.setPrompt("Scan a barcode");
+                    options.setCameraId(0);
+                    options.setBeepEnabled(true);
+                    options.setBarcodeImageEnabled(true);
+                    options.setCaptureActivity(AnyOrientationCaptureActivity.class);
                     scanLauncher.launch(options);
                     return true;
                 }

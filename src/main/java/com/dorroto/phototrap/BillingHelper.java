@@ -7,16 +7,16 @@ import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.o_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import localbroadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import toast.MessageToast;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.Map;
 public class BillingHelper {
 
     Context context;
-    public com.android.billingclient.api.c_2 billingClient;
+    public com.android.billingclient.api.BillingClient billingClient;
     Map<String, SkuDetails> inAppSkuDetails;
     Map<String, SkuDetails> subsSkuDetails;
 
@@ -35,37 +35,37 @@ public class BillingHelper {
 
     public BillingHelper(Context context) {
         this.context = context;
-        billingClient = com.android.billingclient.api.c_2.e(context)
-                .b()
-                .d(new m_2() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(context)
+                .enablePendingPurchases()
+                .setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void a(g_2 billingResult, List<Purchase> list) {
-                        if (billingResult.b() == 0 && list != null) {
+                    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+                        if (billingResult.getResponseCode() == 0 && list != null) {
 
                             if (list.size()>0) {
-                                b_2 listener = new b_2() {
+                                AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                                     @Override
-                                    public void a(g_2 billingResult) {
+                                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                         // The acknowledgement result is not used.
-                                        billingResult.b();
+                                        billingResult.getResponseCode();
                                     }
                                 };
                                 for (Purchase purchase : list) {
-                                    if (purchase.c() == 1) {
+                                    if (purchase.getPurchaseState() == 1) {
 
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notpaid", false).apply();
-                                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductId", purchase.b().get(0)).apply();
-                                        if (!purchase.b().get(0).startsWith("subs"))
+                                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductId", purchase.getSkus().get(0)).apply();
+                                        if (!purchase.getSkus().get(0).startsWith("subs"))
                                             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", false).apply();
                                         else
                                             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", true).apply();
-                                        LocalBroadcast.getInstance(context).sendBroadcast(new Intent("purchase"));
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("purchase"));
 
-                                        if (!purchase.g()) {
-                                            a_2 acknowledgePurchaseParams = a_2.b()
-                                                    .b(purchase.d())
-                                                    .a();
-                                            billingClient.a(acknowledgePurchaseParams, listener);
+                                        if (!purchase.isAcknowledged()) {
+                                            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
+                                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
                                         }
                                     } else
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", true).apply();
@@ -76,13 +76,13 @@ public class BillingHelper {
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notpaid", true).apply();
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", true).apply();
 
-                                LocalBroadcast.getInstance(context).sendBroadcast(new Intent("nopurchase"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("nopurchase"));
                             }
 
                         }
                     }
                 })
-                .a();
+                .build();
     }
 
     void querySkuDetails(String inAppSku,String subsSku) {
@@ -90,26 +90,26 @@ public class BillingHelper {
         subsSkuDetails = new HashMap<>();
         if (billingClient == null) return;
 
-        billingClient.i(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready.
 
-                    n_2.a_2 params = n_2.c();
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     List<String> skuList = new ArrayList<>();
                     skuList.add(inAppSku);
-                    params.b(skuList).c("inapp");
+                    params.setSkusList(skuList).setType("inapp");
 
 
-                    billingClient.h(params.a(), new o_2() {
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(g_2 billingResult, List<SkuDetails> list) {
-                            if (billingResult.b() == 0) {
+                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+                            if (billingResult.getResponseCode() == 0) {
                                 for(SkuDetails details : list){
-                                    inAppSkuDetails.put(details.h(), details);
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("inappProductId", details.h()).apply();
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("inappprice", details.e()).apply();
+                                    inAppSkuDetails.put(details.getSku(), details);
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("inappProductId", details.getSku()).apply();
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("inappprice", details.getPrice()).apply();
                                 }
                             }
                             else{
@@ -120,38 +120,38 @@ public class BillingHelper {
 
                     skuList.clear();
                     skuList.add(subsSku);
-                    params.b(skuList).c("subs");
-                    billingClient.h(params.a(), new o_2() {
+                    params.setSkusList(skuList).setType("subs");
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(g_2 billingResult, List<SkuDetails> list) {
-                            if (billingResult.b() == 0 && list.size() > 0) {
+                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+                            if (billingResult.getResponseCode() == 0 && list.size() > 0) {
                                 for(SkuDetails details : list){
-                                    subsSkuDetails.put(details.h(), details);
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("subsProductId", details.h()).apply();
-                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("subsprice", details.e()).apply();
+                                    subsSkuDetails.put(details.getSku(), details);
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("subsProductId", details.getSku()).apply();
+                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("subsprice", details.getPrice()).apply();
                                 }
-                                LocalBroadcast.getInstance(context).sendBroadcast(new Intent("skuDetailsQueryed"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("skuDetailsQueryed"));
                             }
                             else
-                                 LocalBroadcast.getInstance(context).sendBroadcast(new Intent("failed"));
+                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("failed"));
 
                         }
                     });
                 } else
-                    LocalBroadcast.getInstance(context).sendBroadcast(new Intent("failed"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("failed"));
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
 
     void launchPurchase(String sku) {
-        billingClient.i(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready.
 
                     if(sku.contains("console")) {
@@ -168,12 +168,12 @@ public class BillingHelper {
                         context.startActivity(intent);
                     }
                 } else {
-                    Log.d("9999 billing", "purchase error: " + billingResult.a());
+                    Log.d("9999 billing", "purchase error: " + billingResult.getDebugMessage());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -181,19 +181,19 @@ public class BillingHelper {
 
     public void restorePurchases() {
 
-        billingClient.i(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     // Query subscriptions first, then in-app purchases, and evaluate both together.
-                    billingClient.g("subs",
-                            new l_2() {
+                    billingClient.queryPurchasesAsync("subs",
+                            new PurchasesResponseListener() {
                                 @Override
-                                public void a(g_2 billingResult, List<Purchase> subsPurchases) {
-                                    billingClient.g("inapp",
-                                            new l_2() {
+                                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> subsPurchases) {
+                                    billingClient.queryPurchasesAsync("inapp",
+                                            new PurchasesResponseListener() {
                                                 @Override
-                                                public void a(g_2 billingResult, List<Purchase> list) {
+                                                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
                                                     if (list != null)
                                                         for (Purchase purchase : list) {
@@ -202,29 +202,29 @@ public class BillingHelper {
 
                                                     boolean purchased = false;
                                                     for (Purchase purchase : subsPurchases) {
-                                                        if (purchase.c() == 1) {
+                                                        if (purchase.getPurchaseState() == 1) {
                                                             purchased = true;
 
-                                                            if (purchase.b().get(0).startsWith("subs")) {
-                                                                if (purchase.b().get(0).contains("console")) {
+                                                            if (purchase.getSkus().get(0).startsWith("subs")) {
+                                                                if (purchase.getSkus().get(0).contains("console")) {
                                                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubsConsole", true).apply();
                                                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notpaidconsole", false).apply();
-                                                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductIdConsole", purchase.b().get(0)).apply();
+                                                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductIdConsole", purchase.getSkus().get(0)).apply();
 
                                                                 } else {
                                                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", true).apply();
                                                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notpaid", false).apply();
-                                                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductId", purchase.b().get(0)).apply();
+                                                                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("purchasedProductId", purchase.getSkus().get(0)).apply();
                                                                 }
                                                             }
                                                         }
                                                     }
                                                     if (!purchased) {
                                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notpaid", true).putBoolean("notpaidconsole", true).apply();
-                                                        LocalBroadcast.getInstance(context).sendBroadcast(new Intent("nopurchase"));
+                                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("nopurchase"));
                                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showManageSubs", true).putBoolean("showManageSubsConsole", true).apply();
                                                     } else {
-                                                        LocalBroadcast.getInstance(context).sendBroadcast(new Intent("purchase"));
+                                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("purchase"));
                                                     }
                                                 }
                                             }
@@ -233,11 +233,11 @@ public class BillingHelper {
                             }
                     );
                 } else
-                    LocalBroadcast.getInstance(context).sendBroadcast(new Intent("failed"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("failed"));
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 System.out.println("9999 error: billingService disconnected");
             }
         });

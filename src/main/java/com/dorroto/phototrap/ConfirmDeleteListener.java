@@ -3,7 +3,7 @@ package com.dorroto.phototrap;
 import android.content.DialogInterface;
 
 /**
- * "Yes" on the delete-directory dialog. isDocument says whether target is a b0.a_2 or a File.
+ * "Yes" on the delete-directory dialog. isDocument says whether target is a DocumentFile or a File.
  */
 class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     private final DeleteCameraListener deleteListener;

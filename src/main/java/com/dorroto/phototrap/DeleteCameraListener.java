@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,18 +87,18 @@ class DeleteCameraListener implements DialogInterface.OnClickListener {
                 i.putExtra("action", "stopidle");
                 camera.startService(i);
             }
-            // A "photoDirConsole" value starting with "content" is handled through b0.a_2.
+            // A "photoDirConsole" value starting with "content" is handled through DocumentFile.
             // Anything else is a filesystem path holding a subdirectory per camera.
             boolean usessaf = prefs.getString("photoDirConsole", "").startsWith("content");
             Object target = usessaf ?
-                    b0.a_2.g(camera, Uri.parse(prefs.getString("photoDirConsole", ""))).
-                            e(camname) : new File(camera_location + "/", camname);
+                    DocumentFile.fromTreeUri(camera, Uri.parse(prefs.getString("photoDirConsole", ""))).
+                            findFile(camname) : new File(camera_location + "/", camname);
             // mkdirs makes sure the path is a directory, so listFiles below returns an array
             // rather than null.
             if (!usessaf) ((File)target).mkdirs();
             // An empty photo directory is removed at once. A non-empty one needs confirmation, and
             // the activity closes either way.
-            if (usessaf ? ((b0.a_2)target).m().length > 0 :
+            if (usessaf ? ((DocumentFile)target).listFiles().length > 0 :
                     ((File)target).listFiles().length > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(camera, R.style.AlertDialogRoundedCorners);
                 builder.setTitle(R.string.warning);
@@ -106,7 +107,7 @@ class DeleteCameraListener implements DialogInterface.OnClickListener {
                 builder.setNegativeButton(R.string.no, new CancelDeleteListener(this));
                 builder.show();
             } else {
-                if (usessaf) ((b0.a_2)target).c();
+                if (usessaf) ((DocumentFile)target).delete();
                 else ((File)target).delete();
                 camera.finish();
             }

@@ -1,5 +1,6 @@
 package com.dorroto.phototrap;
 
+import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 
 /**
@@ -15,10 +16,10 @@ class DeleteCameraTask implements Runnable {
     @Override
     public void run() {
             if (confirmListener.isDocument) {
-                for (b0.a_2 f : ((b0.a_2) confirmListener.target).m()) {
-                    f.c();
+                for (DocumentFile f : ((DocumentFile) confirmListener.target).listFiles()) {
+                    f.delete();
                 }
-                ((b0.a_2) confirmListener.target).c();
+                ((DocumentFile) confirmListener.target).delete();
             }
             else {
                 for (File f : ((File)confirmListener.target).listFiles()) {

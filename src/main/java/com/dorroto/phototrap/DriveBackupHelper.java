@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
-import a5.q_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
@@ -12,6 +13,8 @@ import android.provider.DocumentsContract;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -49,7 +52,7 @@ public class DriveBackupHelper {
      * failures therefore reaches the error listener once, not once per file.
      */
     private boolean authNeeded;
-    private a5.e_2 pendingContent;
+    private FileContent pendingContent;
     /**
      * Single-threaded, so queued Drive calls run one at a time in submission order, and
      * pendingContent is never written by two uploads at once. Every public entry point and
@@ -382,7 +385,7 @@ public class DriveBackupHelper {
                     // transferredCount starts at the number of files and drops by one after each
                     // file, with a pictureImported broadcast every time. For 3 files the receivers
                     // see 3, 2, 1, 0. The count drops even when that file's download failed.
-                    DriveBackupManager.transferredCount = searchResult.getFiles().size();
+                    UpdateFlow.transferredCount = searchResult.getFiles().size();
                     appContext.sendBroadcast(new Intent("pictureImported"));
                     // free the directory
                     java.io.File targetFolder = new java.io.File(appContext.getApplicationInfo().dataDir + "/Backup/Images/");
@@ -404,7 +407,7 @@ public class DriveBackupHelper {
                             // a failed download is skipped
                         }
                         outputStream.close();
-                        DriveBackupManager.transferredCount = DriveBackupManager.transferredCount - 1;
+                        UpdateFlow.transferredCount = UpdateFlow.transferredCount - 1;
                         appContext.sendBroadcast(new Intent("pictureImported"));
                     }
                 }
@@ -576,7 +579,7 @@ public class DriveBackupHelper {
                         .setName(filePath.substring(filePath.lastIndexOf("/") + 1));
 
                 String type = filePath.substring(filePath.lastIndexOf(".") + 1);
-                pendingContent = new a5.e_2(
+                pendingContent = new FileContent(
                         (type.equalsIgnoreCase("mp4") || type.equalsIgnoreCase("mov") || type.equalsIgnoreCase("avi")) ? "video/*" : "image/*"
                         , new java.io.File(filePath));
 
@@ -631,18 +634,18 @@ public class DriveBackupHelper {
                 // When the executor was shut down, the upload result is not reported and
                 // cancelNotification is sent instead.
                 if (executor.isShutdown() || executor.isTerminated()) {
-                    i0.a_2.b(appContext).d(new Intent("cancelNotification"));
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
                     executor = Executors.newSingleThreadExecutor();
                     return;
                 }
-                i0.a_2.b(appContext).d(new Intent("fileIsUploadedToGDrive")
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("fileIsUploadedToGDrive")
                         .putExtra("fileId", task.getResult()));
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 executor = Executors.newSingleThreadExecutor();
-                i0.a_2.b(appContext).d(new Intent("cancelNotification"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
     }
@@ -664,11 +667,11 @@ public class DriveBackupHelper {
 
                 Uri uri = Uri.parse(uriString);
 
-                b0.a_2 df = b0.a_2.f(appContext, uri);
+                DocumentFile df = DocumentFile.fromSingleUri(appContext, uri);
                 if (df == null)
                     return "upload failed";
 
-                String fileName = df.h();
+                String fileName = df.getName();
 
                 if (fileName == null)
                     return "upload failed";
@@ -683,7 +686,7 @@ public class DriveBackupHelper {
                 File googleFile = null;
                 try {
                     InputStream inputStream = contentResolver.openInputStream(uri);
-                    q_2 mediaContent = new q_2(null, inputStream);
+                    InputStreamContent mediaContent = new InputStreamContent(null, inputStream);
 
                     googleFile = driveService.files().create(metadata, mediaContent).execute();
                 }
@@ -724,18 +727,18 @@ public class DriveBackupHelper {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (executor.isShutdown() || executor.isTerminated()) {
-                    i0.a_2.b(appContext).d(new Intent("cancelNotification"));
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
                     executor = Executors.newSingleThreadExecutor();
                     return;
                 }
-                i0.a_2.b(appContext).d(new Intent("fileIsUploadedToGDrive")
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("fileIsUploadedToGDrive")
                         .putExtra("fileId", task.getResult()));
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 executor = Executors.newSingleThreadExecutor();
-                i0.a_2.b(appContext).d(new Intent("cancelNotification"));
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
     }
@@ -994,7 +997,7 @@ public class DriveBackupHelper {
                         .setName(filePath.substring(filePath.lastIndexOf("/") + 1));
 
                 String type = filePath.substring(filePath.lastIndexOf(".") + 1);
-                pendingContent = new a5.e_2(
+                pendingContent = new FileContent(
                         (type.equalsIgnoreCase("xml")) ? "application/xml" : "application/x-binary"
                         , new java.io.File(filePath));
 
@@ -1003,7 +1006,7 @@ public class DriveBackupHelper {
                     googleFile = driveService.files().create(metadata, pendingContent).execute();
                     authNeeded = false;
 
-                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.d_2 authException) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authException) {
                     // An authorization failure reaches errorListener only once until an upload
                     // succeeds. It returns null without throwing, so the task counts as successful
                     // and onSuccess still broadcasts. errorListener must have been set by then.
@@ -1067,7 +1070,7 @@ public class DriveBackupHelper {
                         .setName(filePath.substring(filePath.lastIndexOf("/") + 1));
 
                 String type = filePath.substring(filePath.lastIndexOf(".") + 1);
-                pendingContent = new a5.e_2(
+                pendingContent = new FileContent(
                         (type.equalsIgnoreCase("xml")) ? "application/xml" : "application/x-binary"
                         , new java.io.File(filePath));
 
@@ -1076,7 +1079,7 @@ public class DriveBackupHelper {
                     googleFile = driveService.files().create(metadata, pendingContent).execute();
                     authNeeded = false;
 
-                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.d_2 authException) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authException) {
                     if (!authNeeded) {
                         authNeeded = true;
                         errorListener.onError(authException);
@@ -1131,7 +1134,7 @@ public class DriveBackupHelper {
                 File metadata = new File().setParents(Collections.singletonList(pictureFolderId))
                         .setName(filePath.substring(filePath.lastIndexOf("/") + 1));
                 String type = filePath.substring(filePath.lastIndexOf(".") + 1);
-                pendingContent = new a5.e_2(
+                pendingContent = new FileContent(
                         (type.equalsIgnoreCase("mp4") || type.equalsIgnoreCase("mov") || type.equalsIgnoreCase("avi")) ? "video/*" : "image/*"
                         , new java.io.File(filePath));
                 File googleFile = null;
@@ -1140,7 +1143,7 @@ public class DriveBackupHelper {
                             .setFields("id").execute();
                     authNeeded = false;
 
-                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.d_2 authException) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authException) {
                     if (!authNeeded) {
                         authNeeded = true;
                         errorListener.onError(authException);
@@ -1199,12 +1202,12 @@ public class DriveBackupHelper {
                 File googleFile = null;
                 try {
                     InputStream inputStream = contentResolver.openInputStream(Uri.parse(uriString));
-                    q_2 mediaContent = new q_2(null, inputStream);
+                    InputStreamContent mediaContent = new InputStreamContent(null, inputStream);
                     googleFile = driveService.files().create(metadata, mediaContent)
                             .setFields("id").execute();
                     authNeeded = false;
 
-                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.d_2 authException) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authException) {
                     if (!authNeeded) {
                         authNeeded = true;
                         errorListener.onError(authException);

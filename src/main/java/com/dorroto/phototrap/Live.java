@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.services.AuthManager;
 import app.services.EventListener;
@@ -221,16 +222,16 @@ public class Live extends AppCompatActivity implements EventListener {
         if (getSharedPreferences(camName, MODE_PRIVATE).getBoolean("turn", false)) {
             webView.loadUrl("file:///android_asset/webrtc/index.html?Caudio=" + audioOn + ",video=" + videoOn + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnserver", "") + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnusername", "") + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnuserpwd", ""));
         } else {
-            final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.j();
+            final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             k6.j_2 remoteConfigSettings = new k6.j_2.b_2().d(60).c();
-            remoteConfig.t(remoteConfigSettings);
-            remoteConfig.u(R.xml.remoteconfig);
-            remoteConfig.g().b(Live.this, new OnCompleteListener<Void>() {
+            remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+            remoteConfig.setDefaultsAsync(R.xml.remoteconfig);
+            remoteConfig.fetch().addOnCompleteListener(Live.this, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.r()) {
-                        remoteConfig.f();
-                        webView.loadUrl("file:///android_asset/webrtc/index.html?Caudio=" + audioOn + ",video=" + videoOn + ",disabled," + remoteConfig.m("turnusername") + "," + remoteConfig.m("turncredential"));
+                    if (task.isSuccessful()) {
+                        remoteConfig.activate();
+                        webView.loadUrl("file:///android_asset/webrtc/index.html?Caudio=" + audioOn + ",video=" + videoOn + ",disabled," + remoteConfig.getString("turnusername") + "," + remoteConfig.getString("turncredential"));
                     } else {
                         webView.loadUrl("file:///android_asset/webrtc/index.html?Caudio=" + audioOn + ",video=" + videoOn + ",disabled");
                     }
@@ -249,11 +250,11 @@ public class Live extends AppCompatActivity implements EventListener {
                 String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
                 String photoDir = PreferenceManager.getDefaultSharedPreferences(Live.this).getString("photoDirConsole", "");
                 if (photoDir.startsWith("content")) {
-                    b0.a_2 tree = b0.a_2.g(Live.this, Uri.parse(photoDir));
-                    tree = tree.e(camName);
-                    tree = tree.b("*/*", "LiveVideo_" + time + ".mp4");
+                    DocumentFile tree = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir));
+                    tree = tree.findFile(camName);
+                    tree = tree.createFile("*/*", "LiveVideo_" + time + ".mp4");
                     try {
-                        OutputStream outputStream = getContentResolver().openOutputStream(tree.j());
+                        OutputStream outputStream = getContentResolver().openOutputStream(tree.getUri());
                         outputStream.write(((ByteArrayOutputStream) objects[0]).toByteArray());
                         outputStream.close();
                     } catch (Exception e) {
@@ -445,7 +446,7 @@ public class Live extends AppCompatActivity implements EventListener {
                 webView.clearHistory();
                 webView.clearCache(true);
                 if (databaseConnected && AuthManager.usersRef != null) {
-                    AuthManager.usersRef.j(userId).j("messages").n("callerhangup");
+                    AuthManager.usersRef.child(userId).child("messages").setValue("callerhangup");
                 }
 
                 super.onBackPressed();
@@ -458,7 +459,7 @@ public class Live extends AppCompatActivity implements EventListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
 
-        H().v(R.string.livetitle);
+        getSupportActionBar().setTitle(R.string.livetitle);
 
         if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,0 ) == 1) {
             autoRotate = true;
@@ -469,7 +470,7 @@ public class Live extends AppCompatActivity implements EventListener {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            H().k();
+            getSupportActionBar().hide();
         }
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidthPx = displayMetrics.widthPixels;
@@ -492,12 +493,12 @@ public class Live extends AppCompatActivity implements EventListener {
         camName = getIntent().getStringExtra("camname");
         String login = getSharedPreferences(camName, MODE_PRIVATE).getString("cloudConsolelogin", "");
         String password = getSharedPreferences(camName, MODE_PRIVATE).getString("cloudConsolepwd", "");
-        if (password.equals("")) password = AuthManager.remoteConfig.m("cloudpwd");
+        if (password.equals("")) password = AuthManager.remoteConfig.getString("cloudpwd");
 
         videoOn = true;
         audioOn = false;
 
-        H().u(camName.replace("_", " "));
+        getSupportActionBar().setTitle(camName.replace("_", " "));
         webView = findViewById(R.id.webViewLive);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -705,11 +706,11 @@ public class Live extends AppCompatActivity implements EventListener {
                 File img;
 
                 if (photoDir.startsWith("content")) {
-                    b0.a_2 tree = b0.a_2.g(Live.this, Uri.parse(photoDir));
-                    tree = tree.e(camName);
-                    tree = tree.b("image/jpeg", "LivePicture_" + time + ".jpg");
+                    DocumentFile tree = DocumentFile.fromTreeUri(Live.this, Uri.parse(photoDir));
+                    tree = tree.findFile(camName);
+                    tree = tree.createFile("image/jpeg", "LivePicture_" + time + ".jpg");
                     try {
-                        OutputStream outputStream = getContentResolver().openOutputStream(tree.j());
+                        OutputStream outputStream = getContentResolver().openOutputStream(tree.getUri());
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.close();
                     } catch (Exception e) {
@@ -733,7 +734,7 @@ public class Live extends AppCompatActivity implements EventListener {
         public void sendSDP(final String sdp) {
             if (databaseConnected) {
                 if (AuthManager.usersRef != null) {
-                    AuthManager.usersRef.j(userId).j("messages").n("caller" + sdp);
+                    AuthManager.usersRef.child(userId).child("messages").setValue("caller" + sdp);
                 }
             } else {
                 sdpPending = true;
@@ -976,7 +977,7 @@ public class Live extends AppCompatActivity implements EventListener {
                 webView.clearHistory();
                 webView.clearCache(true);
                 if (databaseConnected && AuthManager.usersRef != null) {
-                    AuthManager.usersRef.j(userId).j("messages").n("callerhangup");
+                    AuthManager.usersRef.child(userId).child("messages").setValue("callerhangup");
                 }
                 openGallery();
                 finish();
@@ -1063,7 +1064,7 @@ public class Live extends AppCompatActivity implements EventListener {
                     webView.clearHistory();
                     webView.clearCache(true);
                     if (databaseConnected && AuthManager.usersRef != null) {
-                        AuthManager.usersRef.j(userId).j("messages").n("callerhangup");
+                        AuthManager.usersRef.child(userId).child("messages").setValue("callerhangup");
                     }
 
                     startActivity(new Intent(this, RemoteControl.class).putExtra("camname", camName).putExtra("consoleDir", photoDir));

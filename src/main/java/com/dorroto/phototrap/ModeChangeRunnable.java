@@ -13,7 +13,7 @@ class ModeChangeRunnable implements Runnable {
         // "car" is never stored as the mode: it runs as video with the car flag set.
         if (this.startup.mode.equals("car")) {
             MainActivity.currentMode = "video";
-            this.startup.activity.H().x();
+            this.startup.activity.getSupportActionBar().show();
             MainActivity.triggerPhotoReset(this.startup.activity);
             this.startup.activity.findViewById(R.id.cl).setVisibility(View.VISIBLE);
             this.startup.activity.prefsEditor.putString("mode", MainActivity.currentMode).apply();

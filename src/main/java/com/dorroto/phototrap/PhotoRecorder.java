@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 
-import localbroadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class PhotoRecorder {
 
@@ -108,7 +108,7 @@ public class PhotoRecorder {
                         recorder.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LocalBroadcast.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
                     }
                     try {
                         recorder.reset();   // You can reuse the object by going back to setAudioSource() step
@@ -119,9 +119,9 @@ public class PhotoRecorder {
                         recorder.release(); // Now the object cannot be reused
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LocalBroadcast.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
                     }
-                    LocalBroadcast.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", outputPath).putExtra("type", "Car"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", outputPath).putExtra("type", "Car"));
                     recorder = null;
                     if (surface != null) {
                         surface.release();
@@ -129,7 +129,7 @@ public class PhotoRecorder {
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    LocalBroadcast.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
                     recorder = null;
                 }
             }

@@ -3,6 +3,7 @@ package com.dorroto.phototrap;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.widget.ArrayAdapter;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.common.primitives.Longs;
 
@@ -57,13 +58,13 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // When getRootDocument is null, this fills it from consoleDir. It must come
                     // first because the next line dereferences getRootDocument.
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
-                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                 }
                 // Either branch yields a boolean, and only a true result updates the lists and the
                 // counter.
-                if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
                     // List.remove(Object) matches by value, so with duplicate entries the first
                     // equal one is dropped, not necessarily the one at index.
                     nameList.remove(this.task.gallery.fileNames[index]);
@@ -109,11 +110,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 String documentUri = defaultUri;
                 if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
-                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[startIndex]).toString();
+                    documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[startIndex]).toString();
                 }
-                if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
                     nameList.remove(this.task.gallery.fileNames[startIndex]);
                     displayNameList.remove(this.task.gallery.displayNames[startIndex]);
                     pathList.remove(this.task.gallery.filePaths[startIndex]);
@@ -154,11 +155,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
-                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
-                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
                             nameList.remove(this.task.gallery.fileNames[index]);
                             displayNameList.remove(this.task.gallery.displayNames[index]);
                             pathList.remove(this.task.gallery.filePaths[index]);
@@ -188,11 +189,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, b0.a_2.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
-                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).j(), this.task.gallery.filePaths[index]).toString();
+                            documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
-                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? b0.a_2.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
                             nameList.remove(this.task.gallery.fileNames[index]);
                             displayNameList.remove(this.task.gallery.displayNames[index]);
                             pathList.remove(this.task.gallery.filePaths[index]);
@@ -227,7 +228,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
         if((this.task.gallery.displayNames == null || this.task.gallery.displayNames.length == 0) && !this.task.gallery.noThumbMode) {
             this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getSelectedIndex(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
         }
-        this.task.gallery.pagerAdapter.j();
+        this.task.gallery.pagerAdapter.notifyDataSetChanged();
         // The list view is rebuilt from the new fileNames array, so it reflects only the surviving
         // entries.
         this.task.gallery.listView.setAdapter(new ArrayAdapter(this.task.gallery, R.layout.listview_item, this.task.gallery.fileNames));

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,6 +28,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
@@ -92,12 +94,12 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
         // built once per UpdateFlow.
         if (notificationBuilder == null)
             notificationBuilder = new NotificationCompat.Builder(context, "sendingMessages")
-                    .l(context.getString(R.string.uploadingtogdrive))
-                    .C(R.drawable.cloudupload)
-                    .x(true)
-                    .p("sendingGroup")
+                    .setContentTitle(context.getString(R.string.uploadingtogdrive))
+                    .setSmallIcon(R.drawable.cloudupload)
+                    .setOngoing(true)
+                    .setGroup("sendingGroup")
                     .setProgress(100, 0, true)
-                    .n(PendingIntent.getBroadcast(context, 77, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setDeleteIntent(PendingIntent.getBroadcast(context, 77, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
@@ -154,41 +156,41 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     void updateProgressNotification(String message, int timeLeftSeconds) {
         if (message == null) {
             // upload progress message
-            notificationBuilder.b.clear();
-            notificationBuilder.l(context.getString(R.string.uploadingtogdrive))
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setContentTitle(context.getString(R.string.uploadingtogdrive))
                     .setProgress(100, 0, true)
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(context.getString(R.string.left, timeLeftSeconds)))
-                    .k(context.getString(R.string.left, timeLeftSeconds));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.left, timeLeftSeconds)))
+                    .setContentText(context.getString(R.string.left, timeLeftSeconds));
         } else if (message.equals("export")) {
             // exporting progress message
-            notificationBuilder.b.clear();
-            notificationBuilder.C(R.drawable.cloudupload)
-                    .l(context.getString(R.string.backuping))
-                    .k(GoogleSignIn.getLastSignedInAccount(context.getApplicationContext()).getEmail())
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setSmallIcon(R.drawable.cloudupload)
+                    .setContentTitle(context.getString(R.string.backuping))
+                    .setContentText(GoogleSignIn.getLastSignedInAccount(context.getApplicationContext()).getEmail())
                     .setProgress(100, 0, true)
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else if (message.equals("exportpictures")) {
             // exporting progress message
-            notificationBuilder.b.clear();
-            notificationBuilder.C(R.drawable.cloudupload)
-                    .l(context.getString(R.string.backuping2))
-                    .k(timeLeftSeconds >= 0 ? context.getString(R.string.left, timeLeftSeconds) : context.getString(R.string.finishing))
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setSmallIcon(R.drawable.cloudupload)
+                    .setContentTitle(context.getString(R.string.backuping2))
+                    .setContentText(timeLeftSeconds >= 0 ? context.getString(R.string.left, timeLeftSeconds) : context.getString(R.string.finishing))
                     .setProgress(100, 0, true)
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else if (message.equals("import")) {
             // importing progress message
-            notificationBuilder.b.clear();
-            notificationBuilder.C(R.drawable.clouddownload)
-                    .l(context.getString(R.string.importing))
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setSmallIcon(R.drawable.clouddownload)
+                    .setContentTitle(context.getString(R.string.importing))
                     .setProgress(100, 0, true)
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else if (message.equals("importpictures")) {
             // importing pictures progress message
-            notificationBuilder.b.clear();
-            notificationBuilder.C(R.drawable.clouddownload)
-                    .l(context.getString(R.string.importingpictures))
-                    .k(timeLeftSeconds >= 0 ? context.getString(R.string.left, timeLeftSeconds) : context.getString(R.string.finishing))
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setSmallIcon(R.drawable.clouddownload)
+                    .setContentTitle(context.getString(R.string.importingpictures))
+                    .setContentText(timeLeftSeconds >= 0 ? context.getString(R.string.left, timeLeftSeconds) : context.getString(R.string.finishing))
                     .setProgress(100, 0, true)
                     .addAction(R.drawable.cloudupload, context.getString(R.string.cancel), PendingIntent.getBroadcast(context, 88, new Intent("cancelUpload"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
@@ -199,26 +201,26 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 // Request code 202 keeps this activity intent apart from the cancel broadcasts,
                 // which use 77 and 88.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 202, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                notificationBuilder.l(context.getString(R.string.uploadfailed2))
-                        .j(pendingIntent)
-                        .f(true)
+                notificationBuilder.setContentTitle(context.getString(R.string.uploadfailed2))
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
                         .setProgress(0, 0, false);
-                notificationBuilder.b.clear();
+                notificationBuilder.mActions.clear();
                 // The message is replaced so that the shared lines below put this text into the
                 // body. It needs a signed-in Google account.
                 message = context.getApplicationContext().getString(R.string.gdrivefull, GoogleSignIn.getLastSignedInAccount(context.getApplicationContext()).getEmail());
             } else if (message.equals(context.getString(R.string.backupfailed))) {
                 // failed message
-                notificationBuilder.l(context.getString(R.string.backuprestorefailed))
-                        .f(true)
+                notificationBuilder.setContentTitle(context.getString(R.string.backuprestorefailed))
+                        .setAutoCancel(true)
                         .setProgress(0, 0, false);
-                notificationBuilder.b.clear();
+                notificationBuilder.mActions.clear();
                 message = "";
             }
             // Reached by both failure branches and by any unrecognized message. For the
             // backupfailed case the body is empty.
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(message))
-                    .k(message);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setContentText(message);
         }
         // Tag "gdrive" with id 32 identifies this notification. cancelNotification must use the
         // same pair.
@@ -383,7 +385,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
             }
         }).start();
-        if (NotificationManagerCompat.from(context).a()) {
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("export", 0);
         } else {
             Toast.makeText(context, this.context.getString(R.string.exportstarted), Toast.LENGTH_SHORT).show();
@@ -436,7 +438,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 }
             }
         }).start();
-        if (NotificationManagerCompat.from(context).a()) {
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("export", 0);
         } else {
             Toast.makeText(context, context.getString(R.string.exportstarted), Toast.LENGTH_SHORT).show();
@@ -480,20 +482,20 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 // Settings starting with "content" are document tree URIs. Anything else is
                 // treated as a filesystem path.
                 if (PhotoDirConsole.startsWith("content")) {
-                    b0.a_2[] camDirs = b0.a_2.g(context, Uri.parse(PhotoDirConsole)).m();
+                    DocumentFile[] camDirs = DocumentFile.fromTreeUri(context, Uri.parse(PhotoDirConsole)).listFiles();
                     // An early return here skips the final notice below, so no "exportpictures"
                     // notification is posted for an unreadable folder.
                     if (camDirs == null) {
                         return;
                     }
                     // iterate through camera folders
-                    for (b0.a_2 camDir : camDirs) {
+                    for (DocumentFile camDir : camDirs) {
                         if (instance.cancelled) break;
 
-                        if (camDir.k()) {
+                        if (camDir.isDirectory()) {
                             // create camera folder in storage
                             DriveBackupHelper.idle = false;
-                            String camFolderId = driveHelper.getOrCreateConsoleCameraFolder(backupPhotoFolderId, camDir.h());
+                            String camFolderId = driveHelper.getOrCreateConsoleCameraFolder(backupPhotoFolderId, camDir.getName());
 
                             // wait for driveHelper to finish
                             while (!DriveBackupHelper.idle && !instance.cancelled) {
@@ -505,9 +507,9 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                             }
 
                             // iterate through pictures
-                            for (b0.a_2 pic : camDir.m()) {
+                            for (DocumentFile pic : camDir.listFiles()) {
                                 transferredCount++;
-                                String pictureUri = pic.j().toString();
+                                String pictureUri = pic.getUri().toString();
                                 driveHelper.uploadPictureFromUri(camFolderId, pictureUri);
                             }
                         }
@@ -554,7 +556,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (NotificationManagerCompat.from(context).a()) {
+                        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                             instance.updateProgressNotification("exportpictures", transferredCount);
                         } else {
                             Toast.makeText(context, context.getString(R.string.exportpictures), Toast.LENGTH_SHORT).show();
@@ -584,15 +586,15 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
                 String PhotoDir = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDir", "");
                 if (PhotoDir.startsWith("content")) {
-                    b0.a_2[] pics = MainActivity.photoDocumentFolder.m();
+                    DocumentFile[] pics = MainActivity.photoDocumentFolder.listFiles();
                     if (pics == null) {
                         return;
                     }
                     // iterate through pictures
-                    for (b0.a_2 pic : pics) {
+                    for (DocumentFile pic : pics) {
                         if (instance.cancelled) break;
-                        if (!pic.k()) {
-                            String pictureUri = pic.j().toString();
+                        if (!pic.isDirectory()) {
+                            String pictureUri = pic.getUri().toString();
                             driveHelper.uploadPictureFromUri(backupPhotoFolderId, pictureUri);
                         }
                     }
@@ -614,7 +616,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 instance.updateProgressNotification("exportpictures", transferredCount);
             }
         }).start();
-        if (NotificationManagerCompat.from(context).a()) {
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("exportpictures", 0);
         } else {
             Toast.makeText(context, context.getString(R.string.exportpictures), Toast.LENGTH_SHORT).show();
@@ -635,7 +637,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
         Drive googleDriveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),
-                        new e5.a_2(),
+                        new GsonFactory(),
                         credential)
                         .setApplicationName(appName)
                         .build();
@@ -645,7 +647,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     // import data from Drive
     public void importData(GoogleSignInAccount account, boolean highPriority) {
         if (!DriveBackupHelper.idle) return;
-        if (NotificationManagerCompat.from(context).a()) {
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("import", 0);
         } else {
             Toast.makeText(context, context.getString(R.string.importingstarted), Toast.LENGTH_SHORT).show();
@@ -680,7 +682,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     // import backup from the console folder
     public void importBackup(GoogleSignInAccount account, boolean highPriority) {
         if (!DriveBackupHelper.idle) return;
-        if (NotificationManagerCompat.from(context).a()) {
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("import", 0);
         } else {
             Toast.makeText(context, context.getString(R.string.importingstarted), Toast.LENGTH_SHORT).show();
@@ -775,8 +777,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
      * Overwrites driveSignInClient, so getDriveSignInIntent uses whichever create method ran last.
      */
     public void createSignInClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
                 .build();
         driveSignInClient = GoogleSignIn.getClient(context, gso);
@@ -786,8 +788,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
      * Same as createSignInClient but also requests the app data folder scope.
      */
     public void createSignInClientWithAppData() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestScopes(new Scope(DriveScopes.DRIVE_FILE), new Scope(DriveScopes.DRIVE_APPDATA))
                 .build();
         driveSignInClient = GoogleSignIn.getClient(context, gso);
@@ -798,8 +800,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
      * brings the consent prompt back.
      */
     public void createEmailSignInClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)
                 .requestScopes(new Scope("email"))
                 .build();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import localbroadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class forcedUpdate extends AppCompatActivity {
 
@@ -76,7 +76,7 @@ public class forcedUpdate extends AppCompatActivity {
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setMimeType("application/vnd.android.package-archive");
                         ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-                        LocalBroadcast.getInstance(getBaseContext()).sendBroadcast(new Intent("stopApplication"));
+                        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("stopApplication"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.provider.Telephony;
 import android.system.StructStatVfs;
 import android.widget.Toast;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,16 +91,16 @@ public class updatedbWithMMS extends Activity {
 		if (doDeleteOld == false && getSharedPreferences(camName, 0).getInt("keepFilesNumber", 100) == 0)
 			return;
 		if (sFile.startsWith("content")) {
-			b0.a_2[] listMms = new b0.a_2[0];
+			DocumentFile[] listMms = new DocumentFile[0];
 			try {
-				listMms = b0.a_2.g(this,
-						Uri.parse(sFile)).e(camName)
-						.m();
+				listMms = DocumentFile.fromTreeUri(this,
+						Uri.parse(sFile)).findFile(camName)
+						.listFiles();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (listMms != null) {
-				ArrayList<b0.a_2> fileListMms = new ArrayList<>(
+				ArrayList<DocumentFile> fileListMms = new ArrayList<>(
 						Arrays.asList(listMms));
 				int remaining = fileListMms.size();
 				keepMax = fileListMms.size();
@@ -111,18 +112,18 @@ public class updatedbWithMMS extends Activity {
 				// remaining drops on every pass, even when the entry stays in the list. So the
 				// loop runs at most size − keepMax times.
 				while (remaining > keepMax) {
-					long ld = fileListMms.get(0).l();
+					long ld = fileListMms.get(0).lastModified();
 					int dIdx = 0;
 					for (int d = 0; d < remaining; d++) {
-						if (fileListMms.get(d).l() < ld) {
-							ld = fileListMms.get(d).l();
+						if (fileListMms.get(d).lastModified() < ld) {
+							ld = fileListMms.get(d).lastModified();
 							dIdx = d;
 						}
 					}
-					if (b0.a_2.f(this, fileListMms.get(dIdx).j())
-							.k()
-							|| b0.a_2.f(this, fileListMms.get(dIdx).j())
-									.c())
+					if (DocumentFile.fromSingleUri(this, fileListMms.get(dIdx).getUri())
+							.isDirectory()
+							|| DocumentFile.fromSingleUri(this, fileListMms.get(dIdx).getUri())
+									.delete())
 						fileListMms.remove(dIdx);
                     fileListMms.trimToSize();
 					remaining--;
@@ -327,17 +328,17 @@ public class updatedbWithMMS extends Activity {
 													String varDate = new SimpleDateFormat("HH-mm_dd-MM-yyyy").format(df);
 													String sFile = prefs.getString("photoDirConsole", "");
 													if (sFile.startsWith("content")) {
-														b0.a_2 frm = b0.a_2.g(updatedbWithMMS.this,
+														DocumentFile frm = DocumentFile.fromTreeUri(updatedbWithMMS.this,
 																Uri.parse(sFile));
 
 														// In a content tree an existing file with the same
 														// name is left alone. The plain-path branch
 														// overwrites it.
-														if (frm.e(args[0]).e(nf + "_" + varDate + ".jpg") == null) {
-															b0.a_2 dimg =
-																	b0.a_2.g(updatedbWithMMS.this,
-																			Uri.parse(sFile)).e(args[0]).b(type, nf + "_" + varDate + ".jpg");
-															OutputStream output = getContentResolver().openOutputStream(dimg.j());
+														if (frm.findFile(args[0]).findFile(nf + "_" + varDate + ".jpg") == null) {
+															DocumentFile dimg =
+																	DocumentFile.fromTreeUri(updatedbWithMMS.this,
+																			Uri.parse(sFile)).findFile(args[0]).createFile(type, nf + "_" + varDate + ".jpg");
+															OutputStream output = getContentResolver().openOutputStream(dimg.getUri());
 															bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 															output.flush();
 															output.close();
@@ -395,7 +396,7 @@ public class updatedbWithMMS extends Activity {
             if (failed) {
                 try {
                     startActivityForResult(new Intent(updatedbWithMMS.this, PermissionDialog.class)
-                            .putExtra("permission", "readmms"), 999);
+                            .putExtra("permission", "readsms"), 999);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.sun.mail.imap.IMAPFolder;
 
@@ -125,10 +126,10 @@ public class updatedbWithSmtp extends Activity {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.C(R.drawable.voskl).l(getString(storage.equals("phone") ?
+        builder.setSmallIcon(R.drawable.voskl).setContentTitle(getString(storage.equals("phone") ?
                         R.string.lowstoragephone : R.string.lowstoragesd))
-                .k(getString(R.string.replacingoldest)).f(true);
-        Notification notification = builder.b();
+                .setContentText(getString(R.string.replacingoldest)).setAutoCancel(true);
+        Notification notification = builder.build();
         // The fixed id 32 makes each low-storage notice replace the previous one.
         notificationManager.notify(32, notification);
     }
@@ -230,21 +231,21 @@ public class updatedbWithSmtp extends Activity {
         // handles at most one entry, the one with the oldest modification time.
         if (maxFiles > 0 || lessThanHundredMB) {
             if (photoDirPath.startsWith("content")) {
-                b0.a[] dFiles = b0.a.g(this,
-                        Uri.parse(sw.getString("photoDirConsole", ""))).e(deviceName).m();
+                DocumentFile[] dFiles = DocumentFile.fromTreeUri(this,
+                        Uri.parse(sw.getString("photoDirConsole", ""))).findFile(deviceName).listFiles();
 
                 if (dFiles != null) {
-                    ArrayList<b0.a> videoFiles = new ArrayList<>(Arrays.asList(dFiles));
+                    ArrayList<DocumentFile> videoFiles = new ArrayList<>(Arrays.asList(dFiles));
                     if (lessThanHundredMB || videoFiles.size() > maxFiles) {
-                        long min = videoFiles.get(0).l();
+                        long min = videoFiles.get(0).lastModified();
                         int index = 0;
                         for (int j = 0; j < videoFiles.size(); j++) {
-                            if (videoFiles.get(j).l() < min) {
-                                min = videoFiles.get(j).l();
+                            if (videoFiles.get(j).lastModified() < min) {
+                                min = videoFiles.get(j).lastModified();
                                 index = j;
                             }
                         }
-                        if (videoFiles.get(index).k() || videoFiles.get(index).c()) {
+                        if (videoFiles.get(index).isDirectory() || videoFiles.get(index).delete()) {
                             videoFiles.remove(index);
                         }
                         videoFiles.trimToSize();
@@ -700,20 +701,20 @@ public class updatedbWithSmtp extends Activity {
         }
 
         String saveToMediaStore(String filename, InputStream input) {
-            b0.a dFiles = b0.a.g(updatedbWithSmtp.this, Uri.parse(prefs.getString("photoDirConsole", "")));
+            DocumentFile dFiles = DocumentFile.fromTreeUri(updatedbWithSmtp.this, Uri.parse(prefs.getString("photoDirConsole", "")));
 
-            b0.a deviceDir = dFiles.e(camName);
+            DocumentFile deviceDir = dFiles.findFile(camName);
             if (deviceDir == null) {
-                dFiles = b0.a.g(updatedbWithSmtp.this, Uri.parse(prefs.getString("photoDirConsole", "")));
-                dFiles.a(camName);
+                dFiles = DocumentFile.fromTreeUri(updatedbWithSmtp.this, Uri.parse(prefs.getString("photoDirConsole", "")));
+                deviceDir = dFiles.createDirectory(camName);
             }
-            b0.a mediaFile = deviceDir.b("*/*", filename);
+            DocumentFile mediaFile = deviceDir.createFile("*/*", filename);
             // savedUri is set before the copy, so the error path in onCancelled can find and
             // delete a partial file.
-            savedUri = mediaFile.j().toString();
+            savedUri = mediaFile.getUri().toString();
             OutputStream outputStream;
             try {
-                outputStream = getContentResolver().openOutputStream(mediaFile.j());
+                outputStream = getContentResolver().openOutputStream(mediaFile.getUri());
                 BufferedOutputStream out = new BufferedOutputStream(outputStream);
                 BufferedInputStream in = new BufferedInputStream(input);
                 // The byte copy stops as soon as the task is cancelled. The file is then closed
@@ -931,7 +932,7 @@ public class updatedbWithSmtp extends Activity {
                         builder.setMessage(R.string.emailAgain);
                         try {
                             if (prefs.getString("photoDirConsole", "").startsWith("content")) {
-                                b0.a.f(updatedbWithSmtp.this, Uri.parse(savedUri)) .c();
+                                DocumentFile.fromSingleUri(updatedbWithSmtp.this, Uri.parse(savedUri)) .delete();
                             } else {
                                 File tempFile = new File(savedUri.substring(0, savedUri.lastIndexOf("/")) + File.separator,
                                         savedUri.substring(savedUri.lastIndexOf("/") + 1));
