@@ -9,7 +9,7 @@ import com.google.android.gms.internal.ads.oh;
 public abstract class AdMetadataListenerStub extends oh implements zzdd {
 
     protected AdMetadataListenerStub() {
-        super(null);
+        super("com.google.android.gms.ads.internal.client.IOnAdMetadataChangedListener");
     }
 
     /**

@@ -33,6 +33,7 @@ public class AppConfig {
     public String emailArchivingAllowed;
     public String usbCameraAllowed;
     public String preRecordingAllowed;
+    public String middleHd;
     String versionLabel;
     String profile;
     AuthManager configStore;
@@ -54,6 +55,7 @@ public class AppConfig {
         gdriveArchivingAllowed = "false";
         emailArchivingAllowed = "false";
         usbCameraAllowed = "false";
+        middleHd = "false";
 
         versionLabel = "";
         profile="demo";

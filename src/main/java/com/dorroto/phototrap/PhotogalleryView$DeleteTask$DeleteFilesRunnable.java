@@ -58,13 +58,13 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // When getRootDocument is null, this fills it from consoleDir. It must come
                     // first because the next line dereferences getRootDocument.
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                 }
                 // Either branch yields a boolean, and only a true result updates the lists and the
                 // counter.
-                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
                     // List.remove(Object) matches by value, so with duplicate entries the first
                     // equal one is dropped, not necessarily the one at index.
                     nameList.remove(this.task.gallery.fileNames[index]);
@@ -110,11 +110,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 String documentUri = defaultUri;
                 if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[startIndex]).toString();
                 }
-                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
+                if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
                     nameList.remove(this.task.gallery.fileNames[startIndex]);
                     displayNameList.remove(this.task.gallery.displayNames[startIndex]);
                     pathList.remove(this.task.gallery.filePaths[startIndex]);
@@ -155,11 +155,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
-                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
                             nameList.remove(this.task.gallery.fileNames[index]);
                             displayNameList.remove(this.task.gallery.displayNames[index]);
                             pathList.remove(this.task.gallery.filePaths[index]);
@@ -189,11 +189,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.g(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
-                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.f(this.task.gallery, Uri.parse(documentUri)).c() : new File(this.task.gallery.filePaths[index]).delete())) {
+                        if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
                             nameList.remove(this.task.gallery.fileNames[index]);
                             displayNameList.remove(this.task.gallery.displayNames[index]);
                             pathList.remove(this.task.gallery.filePaths[index]);

@@ -235,9 +235,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
     void uploadToVideoArchive(String fileName) {
         List<String> parents = new ArrayList<>();
-        // This class writes only "VideoArchive" to gdrivearchivefolders. The "ArchiveDay" key read
-        // here is not written in this class.
-        parents.add(context.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).getString("ArchiveDay", ""));
+        // setupVideoArchive and setupCarArchive store the archive folder id under "VideoArchive".
+        parents.add(context.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).getString("VideoArchive", ""));
         if (archiveDriveHelper != null) {
             if (fileName.startsWith("content")) {
                 archiveDriveHelper.uploadFileFromUri(parents, fileName);

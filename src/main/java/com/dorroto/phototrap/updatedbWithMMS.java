@@ -88,7 +88,7 @@ public class updatedbWithMMS extends Activity {
 		}
 
 		// With enough space, a stored keepFilesNumber of 0 means no limit, so nothing is trimmed.
-		if (doDeleteOld == false && getSharedPreferences(camName, 0).getInt("keepFilesNumber", 100) == 0)
+		if (doDeleteOld == false && getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0) == 0)
 			return;
 		if (sFile.startsWith("content")) {
 			DocumentFile[] listMms = new DocumentFile[0];
@@ -312,7 +312,7 @@ public class updatedbWithMMS extends Activity {
 														.getColumnIndex(Telephony.Mms.Part._DATA)) == null)
 													continue CursorLoop3;
 												uri =
-														Uri.parse("content://mms/part/" + id);
+														Uri.parse("content://mms/part/" + partCursor.getString(partCursor.getColumnIndex(Telephony.Mms.Part._ID)));
 												is = getContentResolver()
 														.openInputStream(uri);
 												bitmap =

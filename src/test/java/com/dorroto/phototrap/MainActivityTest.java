@@ -1,0 +1,344 @@
+package com.dorroto.phototrap;
+
+import static com.dorroto.phototrap.DriveBackupHelperTest.file;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import app.services.AuthManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    final DriveBackupHelperTest.FakeDrive server = new DriveBackupHelperTest.FakeDrive();
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        DriveBackupHelper.idle = true;
+        UpdateFlow.driveHelper = UpdateFlow.archiveDriveHelper = null;
+    }
+
+    @After
+    public void tearDown() {
+        // a screen left alive would still hear the next test's broadcasts
+        controller.destroy();
+    }
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until the fake Drive saw a call holding every part, and gives that call. */
+    String driveCall(String... parts) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String call : server.calls(parts[0])) {
+                if (Arrays.stream(parts).allMatch(call::contains)) return call;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no Drive call with " + Arrays.toString(parts) + " in " + server.calls);
+    }
+
+    Intent nextStartedService(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void modesSwitchByButtonAndByIntentAndStop() {
+        MainActivity activity = start();
+        assertEquals("Camera: off", text(activity, R.id.txtMode));
+        activity.findViewById(R.id.btnVideo).performClick();
+        idle(3500);
+        assertEquals("video", prefs.getString("mode", ""));
+        assertTrue(prefs.getBoolean("armedCam", false));
+        assertFalse(prefs.getBoolean("armedUsb", true));
+        assertFalse(prefs.getBoolean("car", true));
+        assertEquals("alarmgallery", prefs.getString("spinner", ""));
+        assertTrue(activity.cameraOpen);
+        assertEquals("Camera: Video", text(activity, R.id.txtMode));
+        assertEquals("USB camera: off", text(activity, R.id.txtModeUsb));
+        assertNotNull(nextStartedService(HeadSetService.class));
+        // the service shows the trap's notification in the foreground
+        ServiceController<HeadSetService> service = Robolectric.buildService(HeadSetService.class).create().startCommand(0, 1);
+        assertEquals(-99, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertSame(MainActivity.foregroundNotification, shadowOf(service.get()).getLastForegroundNotification());
+
+        // a command intent stops the running mode first; cam=0 leaves the built-in camera unarmed
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("mode", "archive").putExtra("cam", "0"));
+        idle(3500);
+        assertEquals("archive", MainActivity.lastCommand);
+        assertEquals("archive", prefs.getString("mode", ""));
+        assertTrue(prefs.getBoolean("archivegallery", false));
+        assertEquals("archivegallery", prefs.getString("spinner", ""));
+        assertFalse(prefs.getBoolean("armedCam", true));
+        assertFalse(activity.cameraOpen);
+        assertEquals("Camera: off", text(activity, R.id.txtMode));
+
+        activity.stopButton.performClick();
+        assertEquals("stop", prefs.getString("mode", ""));
+        assertEquals(HeadSetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void carClipsAreRecordedBlinkedAndSentToTheArchive() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        // a subscription bought, as BillingHelper records it: the full profile allows Drive
+        prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU)
+                .putInt("video_length", 3).putBoolean("carsendgdrive", true).commit();
+        app.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).edit().putString("VideoArchive", "arch1").commit();
+        MainActivity activity = start();
+        UpdateFlow.archiveDriveHelper = new DriveBackupHelper(server.drive(), app);
+        activity.findViewById(R.id.btnCar).performClick();
+        idle(3500);
+        // car runs as video with the car flag and shows the car panel
+        assertEquals("video", MainActivity.currentMode);
+        assertTrue(prefs.getBoolean("car", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cl).getVisibility());
+        assertEquals("Camera: Car", text(activity, R.id.txtMode));
+        PhotoRecorder first = activity.recorder;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(first.recorder).getState());
+
+        // away from the screen, the mode label blinks while the clip records
+        controller.pause();
+        idle(1000);
+        assertEquals(0xFFFF0000, ((TextView) activity.findViewById(R.id.txtMode)).getCurrentTextColor());
+
+        // the clip ends after video_length seconds, goes to the Drive archive, and the next one starts
+        idle(2000);
+        String upload = driveCall("uploadType=resumable", "\"parents\":[\"arch1\"]");
+        assertTrue(upload, upload.matches(".*\"name\":\"Car_[0-9_]*\\.mp4\".*"));
+        assertNotSame(first, activity.recorder);
+        assertNotNull(activity.recorder);
+
+        // a recorder that failed is reported
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("videoFinished").putExtra("filePath", "recorderFailed"));
+        idle(0);
+        assertTrue(ShadowToast.showedToast("Video recording failed"));
+    }
+
+    @Test
+    public void aPictureTakenOnAChangeGoesByMmsAndToDrive() throws Exception {
+        prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU).putBoolean("mms", true)
+                .putString("phone", "5550100").putInt("delay", 1).putBoolean("gdrive", true).commit();
+        app.getSharedPreferences("gdrivefolders", Context.MODE_PRIVATE).edit().putString("Phototrap", "trapfolder").commit();
+        MainActivity activity = start();
+        UpdateFlow.driveHelper = new DriveBackupHelper(server.drive(), app);
+        activity.findViewById(R.id.btnPhoto).performClick();
+        idle(3500);
+        ShadowCamera camera = shadowOf(activity.camera);
+        byte[] dark = new byte[1536];
+        byte[] light = new byte[1536];
+        Arrays.fill(light, (byte) 200);
+        File folder = MainActivity.photoDirectory;
+
+        // frames alike take nothing
+        camera.invokePreviewCallback(dark);
+        camera.invokePreviewCallback(dark.clone());
+        idle(2000);
+        assertEquals(0, folder.listFiles().length);
+        // a change takes a picture after the delay
+        camera.invokePreviewCallback(light);
+        idle(500);
+        assertEquals(0, folder.listFiles().length);
+        idle(600);
+        File[] pictures = folder.listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName().startsWith("Preview_"));
+        Intent mms = nextStartedService(MmsSender.class);
+        assertEquals("5550100", mms.getStringExtra("to"));
+        assertEquals(pictures[0].getAbsolutePath(), mms.getStringExtra("file"));
+        assertEquals("Phototrap", mms.getStringExtra("subject"));
+        driveCall("uploadType=resumable", "\"parents\":[\"trapfolder\"]", pictures[0].getName());
+
+        // one MMS at a time: the next picture waits for "mms sent" to go by MMS
+        camera.invokePreviewCallback(light);
+        camera.invokePreviewCallback(dark);
+        idle(1100);
+        assertEquals(2, folder.listFiles().length);
+        assertNull(nextStartedService(MmsSender.class));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mms sent"));
+        camera.invokePreviewCallback(dark);
+        camera.invokePreviewCallback(light);
+        idle(1100);
+        assertEquals(3, folder.listFiles().length);
+        assertNotNull(nextStartedService(MmsSender.class));
+    }
+
+    @Test
+    public void memoryControlKeepsTheNewestFilesOnlyWhenConfirmed() throws Exception {
+        MainActivity activity = start();
+        File folder = MainActivity.photoDirectory;
+        for (int i = 0; i < 14; i++) file(folder, "Preview_" + i + ".jpg").setLastModified(1000000L * (i + 1));
+        CheckBox box = activity.findViewById(R.id.cbxmemcontrol);
+        TextView limit = activity.findViewById(R.id.txtmemcontrol);
+
+        box.performClick();
+        Dialog picker = MainActivity.getLoginDialog(activity);
+        assertTrue(picker.isShowing());
+        ((NumberPicker) picker.findViewById(R.id.npMemory)).setValue(0);
+        picker.findViewById(R.id.btn_OK).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        MainActivity.getWorkerThread(activity).join();
+        assertEquals(12, prefs.getInt("keepfiles", 0));
+        assertTrue(prefs.getBoolean("memoryControl", false));
+        assertEquals(View.VISIBLE, limit.getVisibility());
+        assertEquals("maximum 12 images", limit.getText().toString());
+        List<String> left = Arrays.asList(folder.list());
+        assertEquals(12, left.size());
+        assertFalse(left.contains("Preview_0.jpg") || left.contains("Preview_1.jpg"));
+
+        box.performClick();
+        assertFalse(prefs.getBoolean("memoryControl", true));
+        assertEquals(View.GONE, limit.getVisibility());
+        // declining the warning, the picker's cancel and cancelling the dialog each leave it off
+        box.performClick();
+        MainActivity.getLoginDialog(activity).findViewById(R.id.btn_OK).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertFalse(box.isChecked());
+        box.performClick();
+        MainActivity.getLoginDialog(activity).findViewById(R.id.btn_cancel).performClick();
+        assertFalse(box.isChecked());
+        box.performClick();
+        MainActivity.getLoginDialog(activity).cancel();
+        idle(0);
+        assertFalse(box.isChecked());
+        assertEquals(View.GONE, limit.getVisibility());
+        assertFalse(prefs.getBoolean("memoryControl", true));
+        assertEquals(12, folder.list().length);
+    }
+
+    @Test
+    public void driveMenuAndBroadcastsReachUpdateFlow() throws Exception {
+        MainActivity activity = start();
+        UpdateFlow.driveHelper = new DriveBackupHelper(server.drive(), app);
+        // a Drive item asks for the sign-in, with the app data scope for a backup
+        shadowOf(activity).clickMenuItem(R.id.backup);
+        assertEquals(MainActivity.RC_BACKUP, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        Notices notices = new Notices();
+        UpdateFlow.instance.updateProgressNotification(null, 7);
+        assertSame(MainActivity.foregroundNotification, notices.get(null, -99));
+        // the notice's cancel stops the transfers and removes it
+        notices.get("gdrive", 32).actions[0].actionIntent.send();
+        idle(0);
+        assertNull(notices.get("gdrive", 32));
+        assertTrue(UpdateFlow.instance.cancelled);
+
+        app.sendBroadcast(new Intent("importFailed"));
+        idle(0);
+        assertEquals("Backup or restore failed", notices.title());
+        app.sendBroadcast(new Intent("importCompleted"));
+        idle(0);
+        assertNull(notices.get("gdrive", 32));
+        assertEquals("Settings restored from Google Drive", ShadowToast.getTextOfLatestToast());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fileIsUploadedToGDrive").putExtra("fileId", "upload failed"));
+        idle(0);
+        assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+        // a backup upload that fails on a worker thread shows the failure notice
+        Thread worker = new Thread(() -> activity.onError2(new IOException("refused")));
+        worker.start();
+        worker.join();
+        idle(0);
+        assertEquals("Backup or restore failed", notices.title());
+    }
+
+    /** The app's notices as the notification manager holds them. */
+    class Notices {
+        Notification get(String tag, int id) {
+            return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(tag, id);
+        }
+
+        String title() {
+            return get("gdrive", 32).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+        }
+    }
+
+    @Test
+    public void theCloudConsoleSwitchesModes() {
+        prefs.edit().putString("cloudConsolelogin", "trap@example.com").putString("cloudConsolepwd", "secret").commit();
+        MainActivity activity = start();
+        idle(0);
+        assertNotNull(AuthManager.uid);
+        DatabaseReference messages = FirebaseDatabase.getInstance().getReference("users").child(AuthManager.uid).child("messages");
+        messages.setValue("callermode:photo");
+        idle(3500);
+        assertEquals("photo", MainActivity.currentMode);
+        assertTrue(activity.cameraOpen);
+        messages.setValue("callermode:stop");
+        idle(100);
+        assertEquals("stop", MainActivity.currentMode);
+        assertFalse(activity.cameraOpen);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a Google Mobile Ads SDK internal service object (obfuscated name "xo"; the ads SDK is not served). The app only creates it.
+package com.google.android.gms.internal.ads;
+
+public final class xo {
+    public xo() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.yandex.mobile.ads.common.InitializationListener (Yandex mobile ads, not served).
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}
