@@ -5,7 +5,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
-import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,10 +32,13 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -115,6 +117,8 @@ public class PhotogalleryView extends AppCompatActivity {
         pagerAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
+                // After a deletion the page may hold fewer files.
+                selectedOffset = 0;
                 refreshBars();
             }
         });
@@ -363,64 +367,47 @@ public class PhotogalleryView extends AppCompatActivity {
         gallery.videoPrepared = prepared;
     }
 
+    // Makes the player for the player view, or stops the one there is.
     static void prepareVideo(PhotogalleryView gallery) {
-        if (gallery.videoPrepared) gallery.media.player.reset();
+        if (gallery.videoPrepared) gallery.media.player.stop();
         else {
-            gallery.media.player = new MediaPlayer();
+            gallery.media.player = new ExoPlayer.Builder(gallery).build();
+            gallery.media.player.addListener(new Player.Listener() {
+                @Override
+                public void onPlayerError(PlaybackException e) {
+                    Toast.makeText(gallery, e.toString(), Toast.LENGTH_SHORT).show();
+                }
+            });
             gallery.videoPrepared = true;
         }
-        gallery.media.player.setOnPreparedListener(MediaPlayer::start);
+        gallery.playerView.setPlayer(gallery.media.player);
     }
 
     // Plays uri on texture; a null surfaceTexture means the texture's own, now or once it is there.
     static void setupTexture(PhotogalleryView gallery, TextureView texture, SurfaceTexture surfaceTexture, Uri uri) {
-        if (surfaceTexture != null || texture.isAvailable()) {
-            MediaHelper.addItem(gallery.media, new Surface(surfaceTexture != null ? surfaceTexture : texture.getSurfaceTexture()));
-        } else {
-            texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-                    if (gallery.videoPrepared) MediaHelper.addItem(gallery.media, new Surface(st));
-                }
-
-                @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
-                }
-
-                @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-                    return true;
-                }
-
-                @Override
-                public void onSurfaceTextureUpdated(SurfaceTexture st) {
-                }
-            });
-        }
-        try {
-            gallery.media.player.setDataSource(gallery, uri);
-            gallery.media.player.prepareAsync();
-        } catch (IOException e) {
-            e.printStackTrace();
-            Toast.makeText(gallery, e.toString(), Toast.LENGTH_SHORT).show();
-        }
+        if (surfaceTexture != null) MediaHelper.addItem(gallery.media, new Surface(surfaceTexture));
+        else gallery.media.player.setVideoTextureView(texture);
+        gallery.media.player.setMediaItem(MediaItem.fromUri(uri));
+        gallery.media.player.prepare();
+        gallery.media.player.play();
     }
 
     /**
      * The player of the video shown and the surface it draws on.
      */
     static class MediaHelper {
-        MediaPlayer player;
+        ExoPlayer player;
         private Surface surface;
 
         // Puts the player's picture on surface; null takes it off.
         static void addItem(MediaHelper helper, Surface surface) {
-            if (helper.player != null) helper.player.setSurface(surface);
+            if (helper.player != null) helper.player.setVideoSurface(surface);
             if (helper.surface != null) helper.surface.release();
             helper.surface = surface;
         }
 
         static void release(MediaHelper helper) {
+            helper.player.stop();
             helper.player.release();
             helper.player = null;
         }

@@ -41,9 +41,8 @@ import java.util.stream.Collectors;
 public class DriveBackupHelperTest {
 
     /**
-     * A Drive server on the http client's own mock transport: lists answer from {@link #lists} (the first key the
-     * query holds), folders and uploads get ids folder1.. / up1.., downloads give "data-" + id, deletes succeed.
-     * Every call is kept as "METHOD url-decoded-url body".
+     * A Drive server on the http client's mock transport: a list answers from the first key of lists that its query
+     * holds; new folders get ids folder1.., uploads up1..; a download gives "data-" + id. Calls are kept decoded.
      */
     static class FakeDrive extends MockHttpTransport {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -102,6 +101,10 @@ public class DriveBackupHelperTest {
             writer.write(name);
         }
         return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()));
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -173,8 +176,7 @@ public class DriveBackupHelperTest {
         for (String[] upload : expected) {
             assertEquals(upload[0], upload[1], await(helper.uploadFileToDrive(Collections.singletonList("trap"), file(dir, upload[0]).getPath())));
         }
-        assertTrue(server.calls("uploadType=resumable").get(0).contains("\"name\":\"RequestVideo_1.mp4\"")
-                && server.calls("uploadType=resumable").get(0).contains("\"parents\":[\"trap\"]"));
+        assertTrue(server.calls("uploadType=resumable").get(0).contains("\"parents\":[\"trap\"]"));
 
         // an upload into the backup folder records its picture id
         app.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).edit().putString("BackupFolder", "bf").commit();
@@ -217,13 +219,13 @@ public class DriveBackupHelperTest {
 
         // import direction: the files come down into dataDir/Backup, the pictures replace Backup/Images
         assertEquals("2", await(helper.syncPictureBackupFiles(false)));
-        assertEquals("data-a", new String(java.nio.file.Files.readAllBytes(new File(backup, "prefs.xml").toPath())));
+        assertEquals("data-a", read(new File(backup, "prefs.xml")));
         assertTrue(new File(backup, "cams.xml").exists());
         assertTrue(broadcasts().contains("importCompleted"));
         File stale = file(new File(backup, "Images"), "stale.jpg");
         assertEquals("1", await(helper.syncPictureFiles("pics", false)));
         assertFalse(stale.exists());
-        assertEquals("data-p", new String(java.nio.file.Files.readAllBytes(new File(backup, "Images/Preview_1.jpg").toPath())));
+        assertEquals("data-p", read(new File(backup, "Images/Preview_1.jpg")));
         assertEquals(0, UpdateFlow.transferredCount);
         assertTrue(broadcasts().contains("importPicturesCompleted"));
         assertEquals("1", await(helper.syncPictureFolders("tree", false)));

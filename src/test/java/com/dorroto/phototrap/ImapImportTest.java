@@ -32,6 +32,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -61,12 +62,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** E-mail import (updatedbWithSmtp), the IDLE listener and EmailLogin against GreenMail IMAPS on this machine. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's IMAPS server enables cipher suites Conscrypt lacks
 public class ImapImportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private GreenMail greenMail;
@@ -170,7 +174,15 @@ public class ImapImportTest {
     }
 
     private List<Notification> notices() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> all = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications());
+        all.removeIf(n -> n.getChannelId().equals("imapidle")); // the foreground notice of the listener
+        return all;
+    }
+
+    private Notification notice(String title) {
+        for (Notification n : notices()) if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        return null;
     }
 
     @Test public void importsUnreadCameraMailOnceAndStartsListener() throws Exception {
@@ -203,17 +215,15 @@ public class ImapImportTest {
         await(() -> IMAPListener.sharedFolder != null);
         Thread.sleep(500);
 
-        mail("cam1@localhost", "motion", "pic1.jpg");
-        await(() -> notices().size() == 1);
-        Notification push = notices().get(0);
-        assertEquals("pushnotifchannel", push.getChannelId());
-        assertEquals("cam1", push.extras.getString(Notification.EXTRA_TITLE));
         mail("other@localhost", "spam", "x.jpg");
         mail("cam3@localhost", "quiet", "y.jpg");
         mail("cam2@localhost", "motion", "pic2.jpg");
-        await(() -> notices().size() == 2);
-        assertEquals("Messages", notices().get(1).getChannelId());
-        assertEquals("cam2", notices().get(1).extras.getString(Notification.EXTRA_TITLE));
+        await(() -> notice("cam2") != null);
+        assertEquals(1, notices().size()); // none for a stranger or a camera with both notices off
+        assertEquals("Messages", notice("cam2").getChannelId());
+        mail("cam1@localhost", "motion", "pic1.jpg");
+        await(() -> notice("cam1") != null);
+        assertEquals("pushnotifchannel", notice("cam1").getChannelId());
 
         // the import reuses the listener's open inbox and leaves it open
         Object inbox = IMAPListener.sharedFolder;
@@ -256,7 +266,9 @@ public class ImapImportTest {
     }
 
     @Test public void noNetworkSaysSoAndCloses() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         updatedbWithSmtp a = start("cam1", false);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -301,9 +313,11 @@ public class ImapImportTest {
             AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(app.getString(R.string.smtpwarning), shadowOf(ask).getMessage().toString());
             ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(a.isFinishing());
             a.onBackPressed();
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.interruptingwait), ((TextView) a.findViewById(R.id.txtaddcam)).getText().toString());
             silent.close();
             await(a::isFinishing);

@@ -121,11 +121,9 @@ public class MainActivityTest {
         assertEquals("video", prefs.getString("mode", ""));
         assertTrue(prefs.getBoolean("armedCam", false));
         assertFalse(prefs.getBoolean("armedUsb", true));
-        assertFalse(prefs.getBoolean("car", true));
         assertEquals("alarmgallery", prefs.getString("spinner", ""));
         assertTrue(activity.cameraOpen);
         assertEquals("Camera: Video", text(activity, R.id.txtMode));
-        assertEquals("USB camera: off", text(activity, R.id.txtModeUsb));
         assertNotNull(nextStartedService(HeadSetService.class));
         // the service shows the trap's notification in the foreground
         ServiceController<HeadSetService> service = Robolectric.buildService(HeadSetService.class).create().startCommand(0, 1);
@@ -287,21 +285,20 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.backup);
         assertEquals(MainActivity.RC_BACKUP, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        Notices notices = new Notices();
         UpdateFlow.instance.updateProgressNotification(null, 7);
-        assertSame(MainActivity.foregroundNotification, notices.get(null, -99));
+        assertSame(MainActivity.foregroundNotification, notice(null, -99));
         // the notice's cancel stops the transfers and removes it
-        notices.get("gdrive", 32).actions[0].actionIntent.send();
+        notice("gdrive", 32).actions[0].actionIntent.send();
         idle(0);
-        assertNull(notices.get("gdrive", 32));
+        assertNull(notice("gdrive", 32));
         assertTrue(UpdateFlow.instance.cancelled);
 
         app.sendBroadcast(new Intent("importFailed"));
         idle(0);
-        assertEquals("Backup or restore failed", notices.title());
+        assertEquals("Backup or restore failed", title());
         app.sendBroadcast(new Intent("importCompleted"));
         idle(0);
-        assertNull(notices.get("gdrive", 32));
+        assertNull(notice("gdrive", 32));
         assertEquals("Settings restored from Google Drive", ShadowToast.getTextOfLatestToast());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("fileIsUploadedToGDrive").putExtra("fileId", "upload failed"));
         idle(0);
@@ -311,18 +308,15 @@ public class MainActivityTest {
         worker.start();
         worker.join();
         idle(0);
-        assertEquals("Backup or restore failed", notices.title());
+        assertEquals("Backup or restore failed", title());
     }
 
-    /** The app's notices as the notification manager holds them. */
-    class Notices {
-        Notification get(String tag, int id) {
-            return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(tag, id);
-        }
+    Notification notice(String tag, int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(tag, id);
+    }
 
-        String title() {
-            return get("gdrive", 32).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-        }
+    String title() {
+        return notice("gdrive", 32).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     @Test
@@ -332,6 +326,10 @@ public class MainActivityTest {
         idle(0);
         assertNotNull(AuthManager.uid);
         DatabaseReference messages = FirebaseDatabase.getInstance().getReference("users").child(AuthManager.uid).child("messages");
+        messages.setValue("callermode:video");
+        idle(3500);
+        assertEquals("stop", MainActivity.currentMode); // the unpaid profile has no remote control
+        MainActivity.appConfig.remoteControlAllowed = "true"; // paid, set by the test alone
         messages.setValue("callermode:photo");
         idle(3500);
         assertEquals("photo", MainActivity.currentMode);

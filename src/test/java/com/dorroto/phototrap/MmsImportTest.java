@@ -15,11 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -48,6 +50,7 @@ public class MmsImportTest {
     private Application app;
     private File camDir;
     private RoboCursor parts;
+    private final List<String> opened = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -79,7 +82,10 @@ public class MmsImportTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         for (String part : new String[]{"51", "52"}) {
-            r.registerInputStreamSupplier(Uri.parse("content://mms/part/" + part), () -> new ByteArrayInputStream(png.toByteArray()));
+            r.registerInputStreamSupplier(Uri.parse("content://mms/part/" + part), () -> {
+                opened.add(part);
+                return new ByteArrayInputStream(png.toByteArray());
+            });
         }
     }
 
@@ -102,6 +108,7 @@ public class MmsImportTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals("1 MMS found", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"5"}, parts.selectionArgs);
+        assertEquals(List.of("51"), opened); // the first picture part, by its own id
         assertEquals(1, files().length);
         assertTrue(files()[0].startsWith("MMS_5_"));
         assertEquals(Set.of("5", "6"), app.getSharedPreferences("cam1", 0).getStringSet("mmsid", null));
@@ -181,6 +188,7 @@ public class MmsImportTest {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.mmswarning), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         a.onBackPressed();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,32 +4,35 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -257,21 +258,30 @@ public class PhotogalleryViewTest {
     @Test
     public void aVideoPlaysOnItsPageAndStopsWhenItIsDeleted() throws Exception {
         files("clip.mp4", "a.jpg");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(dir, "cam1/clip.mp4"))), new ShadowMediaPlayer.MediaInfo(5000, 0));
         PhotogalleryView g = open();
         View clip = thumb(g, 0, 0);
         clip.performClick();
         idle();
-        MediaPlayer player = PhotogalleryView.getArchiveAdapter(g).player;
-        assertTrue(player.isPlaying());
+        ExoPlayer player = PhotogalleryView.getArchiveAdapter(g).player;
+        StyledPlayerView view = (StyledPlayerView) g.viewPager.findViewWithTag("video0");
+        assertSame(player, view.getPlayer());
+        assertEquals(Uri.fromFile(new File(dir, "cam1/clip.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(player.getPlayWhenReady());
         assertTrue(PhotogalleryView.hasPendingPaths(g));
-        assertEquals(View.VISIBLE, g.viewPager.findViewWithTag("video0").getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.INVISIBLE, clip.getVisibility());
         assertEquals(View.GONE, g.findViewById(R.id.rl100).getVisibility());
+        boolean[] released = {false};
+        player.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onPlayerReleased(EventTime eventTime) {
+                released[0] = true;
+            }
+        });
 
         g.findViewById(R.id.galleryDelete).performClick();
         idle();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(released[0]);
         assertFalse(PhotogalleryView.hasPendingPaths(g));
         assertNull(PhotogalleryView.getArchiveAdapter(g).player);
         assertInStep(g, "a.jpg");
@@ -281,12 +291,7 @@ public class PhotogalleryViewTest {
     @Test
     public void aDocumentTreeGalleryFindsTheCameraFolderAndDeletesThroughTheProvider() throws Exception {
         files("b.jpg", "a.jpg");
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
         prefs.edit().putString("photoDirConsole", DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getPath()).toString()).apply();
 
         PhotogalleryView g = open(new Intent(app, PhotogalleryView.class).putExtra("camname", "cam1"));
@@ -300,55 +305,56 @@ public class PhotogalleryViewTest {
         assertEquals("1 files deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A document tree over the files under a folder; a document's id is its path. */
-    public static class FolderProvider extends DocumentsProvider {
-        private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-                Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
-
+    /** A document tree over the files under a folder, as DocumentFile asks it; a document's id is its path. */
+    public static class FolderProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override
-        public Cursor queryDocument(String id, String[] projection) {
-            return rows(projection, new File(id));
-        }
-
-        @Override
-        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
-            return rows(projection, new File(id).listFiles());
-        }
-
-        @Override
-        public boolean isChildDocument(String parentId, String id) {
-            return id.startsWith(parentId + "/");
-        }
-
-        @Override
-        public void deleteDocument(String id) throws FileNotFoundException {
-            if (!new File(id).delete()) throw new FileNotFoundException(id);
-        }
-
-        @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(id), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        private static Cursor rows(String[] projection, File... files) {
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-            for (File f : files) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File document = new File(DocumentsContract.getDocumentId(uri));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File f : uri.getPath().endsWith("/children") ? document.listFiles() : new File[]{document}) {
                 cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
                         .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg")
                         .add(Document.COLUMN_LAST_MODIFIED, f.lastModified()).add(Document.COLUMN_SIZE, f.length())
                         .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE);
             }
             return cursor;
+        }
+
+        // What DocumentsContract.deleteDocument sends.
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (method.equals("android:deleteDocument")) new File(DocumentsContract.getDocumentId(extras.getParcelable("uri"))).delete();
+            return null;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

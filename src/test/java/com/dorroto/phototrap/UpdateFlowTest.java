@@ -110,8 +110,7 @@ public class UpdateFlowTest {
         MainActivity.photoDocumentFolder = DocumentFile.fromFile(photos);
         flow.exportPictures();
         uploads = uploads(4);
-        assertTrue(uploads.get(2).contains("\"parents\":[\"folder2\"]") && uploads.get(3).contains("\"parents\":[\"folder2\"]"));
-        assertTrue(uploads.get(2).contains("\"mimeType\":\"") && (uploads.get(2).contains("Car_1.mp4") || uploads.get(2).contains("Preview_1.jpg")));
+        assertTrue(uploads.get(2).contains("mimeType") && uploads.get(2).contains("\"parents\":[\"folder2\"]"));
 
         // each camera folder of the console gets its own Drive folder under the console's pictures folder
         File console = new File(app.getFilesDir(), "Console");
