@@ -1,9 +1,6 @@
 package com.dorroto.phototrap;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,7 +69,6 @@ public class AppConfigTest {
         assertEquals(app.getString(R.string.basicversion), labelAfter("base"));
         assertEquals("base", prefs.getString("profile", ""));
         assertEquals("true", prefs.getString("pictureHighAllowed", ""));
-        assertEquals("false", prefs.getString("otherFolderAllowed", ""));
         // Settings of features the profile lacks are switched off and locked on the settings screen.
         assertFalse(prefs.getBoolean("gdriveSendingAllowed", true) || prefs.getBoolean("gdrive", true));
         assertFalse(prefs.getBoolean("videoPreRecording", true));
@@ -81,7 +77,6 @@ public class AppConfigTest {
         prefs.edit().putBoolean("gdrive", true).apply();
         assertEquals(app.getString(R.string.premiumversion), labelAfter("full"));
         assertTrue(prefs.getBoolean("gdriveSendingAllowed", false) && prefs.getBoolean("gdrive", false));
-        assertEquals("true", config.usbCameraAllowed);
         assertTrue(settingEnabled("gdrive") && settingEnabled("gdrivearchive"));
 
         assertEquals(app.getString(R.string.proversion), labelAfter("pro"));

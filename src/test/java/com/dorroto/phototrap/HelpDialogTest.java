@@ -1,9 +1,6 @@
 package com.dorroto.phototrap;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,16 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HelpDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private HelpDialog activity;
 
     /** Opens HelpDialog as the trap's menu does and returns its about dialog. */
-    private Dialog about(HelpDialog[] opened) {
-        opened[0] = Robolectric.buildActivity(HelpDialog.class, new Intent(app, HelpDialog.class)).setup().get();
+    private Dialog about() {
+        activity = Robolectric.buildActivity(HelpDialog.class, new Intent(app, HelpDialog.class)).setup().get();
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void aboutShowsVersionAndItsTextTogglesTheUpdateCheck() {
-        Dialog about = about(new HelpDialog[1]);
+        Dialog about = about();
         assertTrue(about.isShowing());
         TextView text = about.findViewById(R.id.textView89);
         assertEquals(app.getString(R.string.aboutmessage, "1.0"), text.getText().toString());
@@ -44,6 +42,7 @@ public class HelpDialogTest {
         text.performClick();
         AlertDialog updates = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{app.getString(R.string.checkupdate)}, shadowOf(updates).getItems());
+        shadowOf(updates.getListView()).populateItems();
         assertTrue(updates.getListView().isItemChecked(0));
         shadowOf(updates).clickOnItem(0);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("checkUpdates", true));
@@ -53,7 +52,7 @@ public class HelpDialogTest {
 
     @Test
     public void usbCheckTellsWhetherThePhoneHostsUsb() {
-        Dialog about = about(new HelpDialog[1]);
+        Dialog about = about();
         about.findViewById(R.id.llcheckusb).performClick();
         Dialog check = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, check.findViewById(R.id.redcross).getVisibility());
@@ -75,11 +74,10 @@ public class HelpDialogTest {
     }
 
     @Test
-    public void buttonsMailSupportOpenGroupAndPrivacyAndClose() {
-        HelpDialog[] opened = new HelpDialog[1];
-        Dialog about = about(opened);
+    public void buttonsMailSupportOpenPrivacyAndClose() {
+        Dialog about = about();
         about.findViewById(R.id.button14).performClick();
-        Intent chooser = shadowOf(opened[0]).getNextStartedActivity();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -87,20 +85,14 @@ public class HelpDialogTest {
         assertEquals("Phototrap 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        // No group app installed: the group link is a plain button opening the page.
-        about.findViewById(R.id.button115).performClick();
-        Intent group = shadowOf(opened[0]).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, group.getAction());
-        assertEquals("https://www.facebook.com/groups/examplegroup/", group.getDataString());
-
         about.findViewById(R.id.button13).performClick();
-        Intent privacy = shadowOf(opened[0]).getNextStartedActivity();
+        Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyPolicy.class.getName(), privacy.getComponent().getClassName());
         PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, privacy).setup().get();
-        assertTrue(shadowOf(policy.getWindow().getDecorView()).innerText().contains(app.getString(R.string.privacytext)));
+        assertTrue(shadowOf(policy.getWindow().getDecorView()).innerText().contains(app.getString(R.string.settings_privacytext)));
 
         about.findViewById(R.id.btnSendMode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(opened[0].isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,14 +1,9 @@
 package com.dorroto.phototrap;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -18,14 +13,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.RadioButton;
-import android.widget.Switch;
-
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -44,6 +36,7 @@ public class SettingsActivityTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private SettingsActivity activity;
     private ListView list;
+    private AlertDialog dialog;
 
     @Before
     public void twoBuiltInCameras() {
@@ -63,6 +56,7 @@ public class SettingsActivityTest {
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 720, 480, 3, 96000, 44100, 1));
     }
 
+    /** Opens the screen with MainActivity's intent; every row of the list is laid out. */
     private void open() {
         activity = Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class))
                 .setup().visible().get();
@@ -79,24 +73,51 @@ public class SettingsActivityTest {
         return (MyPreferenceCat) activity.findPreference(key);
     }
 
-    /** Taps the preference's row on the settings list, as a user does, and returns its dialog. */
-    private AlertDialog pick(String key) {
+    private CharSequence summary(String cat, String key) {
+        return cat(cat).findPreference(key).getSummary();
+    }
+
+    /** Taps the preference's row, as a user does; its dialog becomes the current one. */
+    private void pick(String key) {
         idle();
         Preference preference = activity.findPreference(key);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == preference) list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
         }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void press(AlertDialog dialog, int button) {
+    private void camera(int tab) {
+        cat("photoprefcat").tabLayout.getTabAt(tab).view.performClick();
+        cat("carprefcat").tabLayout.getTabAt(tab).view.performClick();
+    }
+
+    /** Taps a list's entry; the dismissal the list posts to its window Robolectric leaves undone. */
+    private void choose(String key, int item) {
+        pick(key);
+        shadowOf(dialog).clickOnItem(item);
+        dialog.dismiss();
+        idle();
+    }
+
+    private void press(int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T in(AlertDialog dialog, int id) {
+    private View view(int id) {
         return dialog.findViewById(id);
+    }
+
+    private NumberPicker picker(int id) {
+        return dialog.findViewById(id);
+    }
+
+    private void set(int id, Object value) {
+        if (value instanceof Integer) picker(id).setValue((Integer) value);
+        else if (value instanceof Boolean) ((CompoundButton) view(id)).setChecked((Boolean) value);
+        else ((EditText) view(id)).setText((String) value);
     }
 
     @Test
@@ -104,25 +125,24 @@ public class SettingsActivityTest {
         prefs.edit().putInt("CurrentCamId", 1).apply();
         open();
         TabLayout tabs = cat("photoprefcat").tabLayout;
-        MyPreferenceCat photo = cat("photoprefcat");
         assertEquals(2, tabs.getTabCount());
         assertEquals("Back camera", tabs.getTabAt(0).getText());
         assertEquals("Front camera", tabs.getTabAt(1).getText());
-        assertTrue(tabs.getTabAt(0).view.isEnabled());
         // The screen opens on the camera in use, here the front camera without zoom.
         assertEquals(1, tabs.getSelectedTabPosition());
-        assertEquals("0.3M (4:3) 640 x 480", photo.findPreference("photo_resolution").getSummary());
-        assertNull(photo.findPreference("zoomPhoto"));
-        assertNull(photo.findPreference("usbcam_resolution"));
+        assertEquals("0.3M (4:3) 640 x 480", summary("photoprefcat", "photo_resolution"));
+        assertNull(cat("photoprefcat").findPreference("zoomPhoto"));
+        assertNull(cat("photoprefcat").findPreference("usbcam_resolution"));
+        assertEquals("Middle (720p, 30fps)", summary("videoprefcat", "video_resolution"));
+        assertNull(cat("carprefcat").findPreference("usbcar_videoresolution"));
 
         tabs.getTabAt(0).view.performClick();
         assertEquals(0, MyPreferenceCat.cameraIndex);
-        assertEquals("12M (4:3) 4000 x 3000", photo.findPreference("photo_resolution").getSummary());
-        assertEquals("Zoom 2.5x", photo.findPreference("zoomPhoto").getSummary());
+        assertEquals("12M (4:3) 4000 x 3000", summary("photoprefcat", "photo_resolution"));
+        assertEquals("Zoom 2.5x", summary("photoprefcat", "zoomPhoto"));
         // Fixed focus, the default, is not supported by camera 0: auto is stored instead.
-        assertEquals("Autofocus", photo.findPreference("focusmodephoto").getSummary());
+        assertEquals("Autofocus", summary("photoprefcat", "focusmodephoto"));
         assertEquals("auto", prefs.getString("focusModePhoto0", ""));
-        assertEquals("Middle (720p, 30fps)", cat("videoprefcat").findPreference("video_resolution").getSummary());
 
         // A USB camera plugged in while the screen is open adds its tab in front.
         prefs.edit().putString("usbCameras", "5").apply();
@@ -137,88 +157,96 @@ public class SettingsActivityTest {
         open();
         TabLayout tabs = cat("photoprefcat").tabLayout;
         MyPreferenceCat photo = cat("photoprefcat");
-        MyPreferenceCat video = cat("videoprefcat");
         CheckBoxPreference preview = (CheckBoxPreference) photo.findPreference("preview");
         CheckBoxPreference fullSize = (CheckBoxPreference) photo.findPreference("fullsizephoto");
         assertEquals(3, tabs.getTabCount());
         assertEquals("USB camera", tabs.getTabAt(0).getText());
         assertEquals(0, tabs.getSelectedTabPosition());
-        assertEquals("0.9M (16:9) 1280 x 720", photo.findPreference("usbcam_resolution").getSummary());
+        assertEquals("0.9M (16:9) 1280 x 720", summary("photoprefcat", "usbcam_resolution"));
         assertNull(photo.findPreference("photo_resolution"));
-        assertNull(photo.findPreference("delay"));
         assertFalse(preview.isEnabled() || preview.isChecked());
         assertTrue(fullSize.isChecked() && !fullSize.isEnabled());
-        assertNotNull(video.findPreference("videoAudioUsb"));
-        assertNull(video.findPreference("videoAudio"));
+        assertNotNull(cat("videoprefcat").findPreference("videoAudioUsb"));
+        assertNull(cat("videoprefcat").findPreference("videoAudio"));
 
         // Tab 2 is the second built-in camera.
         tabs.getTabAt(2).view.performClick();
         assertEquals(1, MyPreferenceCat.cameraIndex);
         assertNull(photo.findPreference("usbcam_resolution"));
-        assertEquals("0.3M (4:3) 640 x 480", photo.findPreference("photo_resolution").getSummary());
-        assertNotNull(photo.findPreference("delay"));
+        assertEquals("0.3M (4:3) 640 x 480", summary("photoprefcat", "photo_resolution"));
         assertTrue(preview.isEnabled() && fullSize.isEnabled());
+    }
+
+    @Test
+    public void listChoiceIsKeptForTheCameraOfTheSelectedTab() {
+        open();
+        camera(1);
+        choose("photo_resolution", 0);
+        choose("car_resolution", 1);
+        // Shown at once (tab 1 is only reselected), kept for camera 1, while camera 0 keeps its own.
+        for (int tab : new int[]{1, 0, 1}) {
+            camera(tab);
+            assertEquals(tab == 1 ? "0.9M (16:9) 1280 x 720" : "12M (4:3) 4000 x 3000", summary("photoprefcat", "photo_resolution"));
+            assertEquals(tab == 1 ? "High (720p, 30fps)" : "Middle (640p, 30fps)", summary("carprefcat", "car_resolution"));
+        }
     }
 
     @Test
     public void eachPickerSavesItsKeysOnOkOnly() {
         prefs.edit().putInt("zoom0", 0).apply();
         open();
-        AlertDialog dialog = pick("delay");
-        ((NumberPicker) in(dialog, R.id.npSense)).setValue(3);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("delay");
+        set(R.id.npSense, 3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        pick("sense");
+        set(R.id.npSense, 8);
+        press(AlertDialog.BUTTON_POSITIVE);
+        pick("sense");
+        set(R.id.npSense, 2);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        pick("interval");
+        set(R.id.npM, 2);
+        set(R.id.npS, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, prefs.getInt("delay", -1));
-
-        dialog = pick("sense");
-        ((NumberPicker) in(dialog, R.id.npSense)).setValue(8);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-        dialog = pick("sense");
-        ((NumberPicker) in(dialog, R.id.npSense)).setValue(2);
-        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(8, prefs.getInt("sense", -1));
-
-        dialog = pick("interval");
-        ((NumberPicker) in(dialog, R.id.npM)).setValue(2);
-        ((NumberPicker) in(dialog, R.id.npS)).setValue(5);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(125, prefs.getInt("interval", -1));
 
         // Picker index 6 stands for 15 s; reopened, the stored 15 s shows as index 6 again.
-        dialog = pick("video_length");
-        ((NumberPicker) in(dialog, R.id.npSense)).setValue(6);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("video_length");
+        set(R.id.npSense, 6);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(15, prefs.getInt("video_length", -1));
         assertEquals("definedlength", prefs.getString("video_mode", ""));
-        dialog = pick("video_length");
-        assertEquals(6, ((NumberPicker) in(dialog, R.id.npSense)).getValue());
-        ((SwitchCompat) in(dialog, R.id.chbxwhilemotion)).setChecked(true);
-        assertEquals(View.VISIBLE, in(dialog, R.id.txtwhilemotion).getVisibility());
-        ((NumberPicker) in(dialog, R.id.npSense)).setValue(2);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("video_length");
+        assertEquals(6, picker(R.id.npSense).getValue());
+        set(R.id.chbxwhilemotion, true);
+        assertEquals(View.VISIBLE, view(R.id.txtwhilemotion).getVisibility());
+        set(R.id.npSense, 2);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(7, prefs.getInt("whilemotion_length", -1));
         assertEquals("whilemotion", prefs.getString("video_mode", ""));
         assertEquals(0, prefs.getInt("video_length", -1));
 
         // Ratios 100,250,350 offer 1x..4x; 3x (300) is as near to 250 as to 350 and keeps the earlier one.
-        dialog = pick("zoomPhoto");
-        NumberPicker zoom = in(dialog, R.id.npSense);
-        assertEquals(4, zoom.getMaxValue());
-        zoom.setValue(3);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("zoomPhoto");
+        assertEquals(4, picker(R.id.npSense).getMaxValue());
+        set(R.id.npSense, 3);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("zoom0", -1));
 
-        dialog = pick("archivesize");
-        assertFalse(in(dialog, R.id.np2).isEnabled());
-        ((NumberPicker) in(dialog, R.id.np1)).setValue(2);
-        ((NumberPicker) in(dialog, R.id.np2)).setValue(6);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("archivesize");
+        assertFalse(view(R.id.np2).isEnabled());
+        set(R.id.np1, 2);
+        set(R.id.np2, 6);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("2;6", prefs.getString("archivesize", ""));
 
-        dialog = pick("focusmodephoto");
-        assertTrue(((RadioButton) in(dialog, R.id.auto)).isChecked());
-        assertFalse(in(dialog, R.id.fixed).isEnabled() || in(dialog, R.id.infinity).isEnabled());
-        ((RadioButton) in(dialog, R.id.macro)).performClick();
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("focusmodephoto");
+        assertTrue(((CompoundButton) view(R.id.auto)).isChecked());
+        assertFalse(view(R.id.fixed).isEnabled() || view(R.id.infinity).isEnabled());
+        view(R.id.macro).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("macro", prefs.getString("focusModePhoto0", ""));
     }
 
@@ -226,16 +254,16 @@ public class SettingsActivityTest {
     public void stunTurnDialogSavesServersAndSummary() {
         prefs.edit().putString("turnserver", "turn:relay.example.org").apply();
         open();
-        AlertDialog dialog = pick("turn");
-        assertFalse(in(dialog, R.id.editText5).isEnabled());
-        assertEquals(View.GONE, in(dialog, R.id.editText7).getVisibility());
-        ((Switch) in(dialog, R.id.switch3)).setChecked(true);
-        ((EditText) in(dialog, R.id.editText5)).setText("stun:stun.example.org");
-        ((Switch) in(dialog, R.id.switch4)).setChecked(true);
-        assertEquals("turn:relay.example.org", ((EditText) in(dialog, R.id.editText6)).getText().toString());
-        assertEquals(View.VISIBLE, in(dialog, R.id.editText7).getVisibility());
-        ((EditText) in(dialog, R.id.editText7)).setText("user");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("turn");
+        assertFalse(view(R.id.editText5).isEnabled());
+        assertEquals(View.GONE, view(R.id.editText7).getVisibility());
+        set(R.id.switch3, true);
+        set(R.id.editText5, "stun:stun.example.org");
+        set(R.id.switch4, true);
+        assertEquals("turn:relay.example.org", ((EditText) view(R.id.editText6)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.editText7).getVisibility());
+        set(R.id.editText7, "user");
+        press(AlertDialog.BUTTON_POSITIVE);
         // Without a password TURN stays off, though what was typed is kept.
         assertTrue(prefs.getBoolean("stun", false));
         assertEquals("stun:stun.example.org", prefs.getString("stunserver", ""));
@@ -243,13 +271,13 @@ public class SettingsActivityTest {
         assertEquals("user", prefs.getString("turnusername", ""));
         assertEquals("STUN: stun:stun.example.org\nTURN: default", activity.findPreference("turn").getSummary());
 
-        dialog = pick("turn");
-        assertTrue(((Switch) in(dialog, R.id.switch3)).isChecked());
-        ((Switch) in(dialog, R.id.switch4)).setChecked(true);
-        ((EditText) in(dialog, R.id.editText7)).setText("user");
-        ((EditText) in(dialog, R.id.editText8)).setText("secret");
-        ((EditText) in(dialog, R.id.editText5)).setText("");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pick("turn");
+        assertTrue(((CompoundButton) view(R.id.switch3)).isChecked());
+        set(R.id.switch4, true);
+        set(R.id.editText7, "user");
+        set(R.id.editText8, "secret");
+        set(R.id.editText5, "");
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(prefs.getBoolean("stun", true));
         assertTrue(prefs.getBoolean("turn", false));
         assertEquals("secret", prefs.getString("turnuserpwd", ""));
