@@ -22,6 +22,8 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +31,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -148,8 +152,7 @@ public class MainActivityTest {
 
     @Test
     public void carClipsAreRecordedBlinkedAndSentToTheArchive() throws Exception {
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        recordable();
         // a subscription bought, as BillingHelper records it: the full profile allows Drive
         prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU)
                 .putInt("video_length", 3).putBoolean("carsendgdrive", true).commit();
@@ -182,6 +185,96 @@ public class MainActivityTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("videoFinished").putExtra("filePath", "recorderFailed"));
         idle(0);
         assertTrue(ShadowToast.showedToast("Video recording failed"));
+    }
+
+    @Test
+    public void theCamerasFoundAtTheStartMakeTheSettingsTabs() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        for (int id = 0; id < 2; id++) {
+            // the view angle a phone reports; Robolectric's camera has none
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("horizontal-view-angle", String.valueOf(60 + id * 10));
+            camera.setParameters(parameters);
+            camera.release();
+        }
+        start();
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TabLayout tabs = ((MyPreferenceCat) settings.findPreference("photoprefcat")).tabLayout;
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Back camera 60°", tabs.getTabAt(0).getText());
+        assertEquals("Front camera 70°", tabs.getTabAt(1).getText());
+        tabs.getTabAt(1).view.performClick();
+        CharSequence[] sizes = ((ListPreference) settings.findPreference("photo_resolution")).getEntryValues();
+        assertEquals(Arrays.asList("320 x 240", "640 x 480", "800 x 600"), Arrays.asList(sizes));
+    }
+
+    static void recordable() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+    }
+
+    @Test
+    public void videoModeRecordsOneClipOnAChangeAndSendsItToDrive() throws Exception {
+        recordable();
+        prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU)
+                .putInt("video_length", 3).putBoolean("gdrive", true).commit();
+        app.getSharedPreferences("gdrivefolders", Context.MODE_PRIVATE).edit().putString("Phototrap", "trapfolder").commit();
+        MainActivity activity = start();
+        UpdateFlow.driveHelper = new DriveBackupHelper(server.drive(), app);
+        activity.findViewById(R.id.btnVideo).performClick();
+        idle(3500);
+        ShadowCamera camera = shadowOf(activity.camera);
+        byte[] light = new byte[1536];
+        Arrays.fill(light, (byte) 200);
+        camera.invokePreviewCallback(new byte[1536]);
+        camera.invokePreviewCallback(light);
+        idle(0);
+        PhotoRecorder clip = activity.recorder;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(clip.recorder).getState());
+        // a change while the clip records starts no other
+        camera.invokePreviewCallback(new byte[1536]);
+        idle(1000);
+        assertSame(clip, activity.recorder);
+        idle(2000);
+        String upload = driveCall("uploadType=resumable", "\"parents\":[\"trapfolder\"]");
+        assertTrue(upload, upload.matches(".*\"name\":\"Video_[0-9_]*\\.mp4\".*"));
+        assertNull(activity.recorder);
+        // then the next change records again
+        camera.invokePreviewCallback(light);
+        camera.invokePreviewCallback(new byte[1536]);
+        idle(0);
+        assertNotNull(activity.recorder);
+    }
+
+    @Test
+    public void archiveClipsFollowAndOldOnesAreDeleted() throws Exception {
+        recordable();
+        prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU)
+                .putInt("video_length", 2).putBoolean("gdrivearchive", true).putString("archivesize", "2;1").commit();
+        app.getSharedPreferences("gdrivearchivefolders", Context.MODE_PRIVATE).edit().putString("VideoArchive", "arch1").commit();
+        MainActivity activity = start();
+        UpdateFlow.archiveDriveHelper = new DriveBackupHelper(server.drive(), app);
+        long twoHoursAgo = System.currentTimeMillis() - 7200000;
+        File old = file(MainActivity.photoDirectory, "Archive_old.mp4");
+        File hourOld = file(MainActivity.photoDirectory, "Archive_new.mp4");
+        File picture = file(MainActivity.photoDirectory, "Preview_old.jpg");
+        old.setLastModified(twoHoursAgo);
+        picture.setLastModified(twoHoursAgo);
+        hourOld.setLastModified(twoHoursAgo + 4000000);
+        activity.findViewById(R.id.btnArchive).performClick();
+        idle(3500);
+        PhotoRecorder first = activity.recorder;
+        assertNotNull(first);
+        idle(2000);
+        String upload = driveCall("uploadType=resumable", "\"parents\":[\"arch1\"]");
+        assertTrue(upload, upload.matches(".*\"name\":\"Archive_[0-9_]*\\.mp4\".*"));
+        assertNotSame(first, activity.recorder);
+        assertNotNull(activity.recorder);
+        assertFalse(old.exists());
+        assertTrue(hourOld.exists() && picture.exists());
     }
 
     @Test
