@@ -343,33 +343,33 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
     }
 
     /**
-     * Runs each time the menu is shown. The delete and scan listeners are attached only in edit
-     * mode, and delete is hidden in add mode.
+     * Runs each time the menu is shown. The scan listener is attached in both modes; the delete
+     * listener only in edit mode, and delete is hidden in add mode.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem scan = menu.findItem(R.id.scan);
+        scan.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                // Options passed to scanLauncher; the result comes back through onScanResult.
+                ScanOptions options = new ScanOptions();
+                options.setDesiredBarcodeFormats("QR_CODE");
+                options.setPrompt("Scan a barcode");
+                options.setCameraId(0);
+                options.setBeepEnabled(true);
+                options.setBarcodeImageEnabled(true);
+                options.setCaptureActivity(AnyOrientationCaptureActivity.class);
+                scanLauncher.launch(options);
+                return true;
+            }
+        });
         if (getIntent().getStringExtra("action").equals("edit")) {
             MenuItem del = menu.findItem(R.id.del);
             del.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     confirmDeleteCamera();
-                    return true;
-                }
-            });
-            MenuItem scan = menu.findItem(R.id.scan);
-            scan.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    // Options passed to scanLauncher; the result comes back through onScanResult.
-                    ScanOptions options = new ScanOptions();
-                    options.setDesiredBarcodeFormats("QR_CODE");
-                    options.setPrompt("Scan a barcode");
-                    options.setCameraId(0);
-                    options.setBeepEnabled(true);
-                    options.setBarcodeImageEnabled(true);
-                    options.setCaptureActivity(AnyOrientationCaptureActivity.class);
-                    scanLauncher.launch(options);
                     return true;
                 }
             });

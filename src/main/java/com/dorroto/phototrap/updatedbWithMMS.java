@@ -319,9 +319,9 @@ public class updatedbWithMMS extends Activity {
 														BitmapFactory.decodeStream(is);
 
 													// The file name is MMS_<id>_HH-mm_dd-MM-yyyy.jpg,
-													// and the date column is read as milliseconds.
+													// and the date column holds seconds.
 													String nf = "MMS_" + id;
-													long datePdu = Long.valueOf(date).longValue();
+													long datePdu = Long.valueOf(date).longValue() * 1000;
 													type = "*/*";
 
 													Date df = new Date(datePdu);

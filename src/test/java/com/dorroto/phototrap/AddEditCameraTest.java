@@ -195,6 +195,15 @@ public class AddEditCameraTest {
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals("pw1", text(screen, "cloudConsolepwd").getText());
+
+        // adding a camera scans as well, and its name is still open to the code
+        AddEditCamera add = open("add", null);
+        clickMenu(add, R.id.scan);
+        scan = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(add).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "camname=Gate;phone=+300"));
+        assertEquals("Gate", text(add, "camname").getText());
+        assertEquals("+300", text(add, "phone").getText());
     }
 
     @Test

@@ -23,6 +23,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -253,8 +258,12 @@ public class ImapImportTest {
         EmailLogin screen = Robolectric.buildActivity(EmailLogin.class, login).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emailloginmessage).getVisibility());
         assertEquals("traps@localhost", ((TextView) screen.findViewById(R.id.emailaddress)).getText().toString());
+        screen.findViewById(R.id.emailgoogle).performClick();
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         ((EditText) screen.findViewById(R.id.emailpassword)).setText("secret");
+        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.createDefault());
         screen.findViewById(R.id.emailsave).performClick();
+        assertNull(GoogleSignIn.getLastSignedInAccount(app)); // a password signs the Google account out
         assertTrue(screen.isFinishing());
         SharedPreferences saved = app.getSharedPreferences("receivingEmail", 0);
         assertEquals("secret", saved.getString("smtpToPassword", ""));

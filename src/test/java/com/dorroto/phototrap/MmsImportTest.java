@@ -73,7 +73,7 @@ public class MmsImportTest {
     private void inbox() {
         ShadowContentResolver r = shadowOf(app.getContentResolver());
         r.setCursor(Uri.parse("content://mms/"), rows(List.of("_id", "date"),
-                new Object[]{"5", "1700000000000"}, new Object[]{"6", "1700000100000"}));
+                new Object[]{"5", "1700000000"}, new Object[]{"6", "1700000100"}));
         r.setCursor(Uri.parse("content://mms/5/addr"), rows(List.of("address"), new Object[]{"+100"}, new Object[]{"+555"}));
         r.setCursor(Uri.parse("content://mms/6/addr"), rows(List.of("address"), new Object[]{"+999"}));
         parts = rows(List.of("_id", "ct", "_data"), new Object[]{"50", "application/smil", null},
@@ -110,7 +110,7 @@ public class MmsImportTest {
         assertArrayEquals(new String[]{"5"}, parts.selectionArgs);
         assertEquals(List.of("51"), opened); // the first picture part, by its own id
         assertEquals(1, files().length);
-        assertTrue(files()[0].startsWith("MMS_5_"));
+        assertTrue(files()[0].matches("MMS_5_\\d\\d-\\d\\d_1[45]-11-2023\\.jpg")); // the date column holds seconds
         assertEquals(Set.of("5", "6"), app.getSharedPreferences("cam1", 0).getStringSet("mmsid", null));
         // no keepFilesNumber set: no limit, the trim after the import keeps the picture
         c.destroy();
