@@ -1248,9 +1248,9 @@ public class DriveBackupHelper {
     }
 
     /**
-     * With ifUpdate false, downloads every item directly in appDataFolder except the
-     * PhototrapBackupPictures folder into dataDir/Backup/. With ifUpdate true, their ids are saved
-     * under backupfilesids for deleteOldBackupFiles.
+     * With ifUpdate false, downloads every file directly in appDataFolder into dataDir/Backup/; its
+     * folders (PhototrapBackupPictures, Console) hold the other backups. With ifUpdate true, the
+     * files' ids are saved under backupfilesids for deleteOldBackupFiles.
      */
     public Task<String> syncPictureBackupFiles(final boolean ifUpdate) {
         if (executor.isShutdown() || executor.isTerminated()) {
@@ -1264,7 +1264,7 @@ public class DriveBackupHelper {
                 idle = false;
                 FileList searchResult = driveService.files().list()
                         .setSpaces("appDataFolder")
-                        .setQ("not (name = 'PhototrapBackupPictures' and mimeType = 'application/vnd.google-apps.folder') and 'appDataFolder' in parents")
+                        .setQ("mimeType != 'application/vnd.google-apps.folder' and 'appDataFolder' in parents")
                         .setFields("nextPageToken, files(id, name)")
                         .execute();
                 if (!ifUpdate) {

@@ -593,6 +593,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                     for (DocumentFile pic : pics) {
                         if (instance.cancelled) break;
                         if (!pic.isDirectory()) {
+                            transferredCount++;
                             String pictureUri = pic.getUri().toString();
                             driveHelper.uploadPictureFromUri(backupPhotoFolderId, pictureUri);
                         }

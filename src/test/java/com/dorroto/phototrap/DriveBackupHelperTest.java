@@ -42,11 +42,12 @@ public class DriveBackupHelperTest {
 
     /**
      * A Drive server on the http client's mock transport: a list answers from the first key of lists that its query
-     * holds; new folders get ids folder1.., uploads up1..; a download gives "data-" + id. Calls are kept decoded.
+     * holds; new folders get ids folder1.., uploads up1..; a download gives downloads' text for its id, else "data-" + id. Calls are kept decoded.
      */
     static class FakeDrive extends MockHttpTransport {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         final Map<String, String> lists = new HashMap<>();
+        final Map<String, String> downloads = new HashMap<>();
         String uploadError;
         boolean down;
         int folders, uploads;
@@ -75,7 +76,8 @@ public class DriveBackupHelperTest {
                         return response.addHeader("Location", "https://www.googleapis.com/upload/drive/v3/session");
                     }
                     if (call.startsWith("PUT")) return response.setContent("{\"id\":\"up" + ++uploads + "\"}");
-                    if (call.contains("alt=media")) return response.setContentType("text/plain").setContent("data-" + call.replaceAll(".*/files/([^?]*).*", "$1"));
+                    String id = call.replaceAll(".*/files/([^?]*).*", "$1");
+                    if (call.contains("alt=media")) return response.setContentType("text/plain").setContent(downloads.getOrDefault(id, "data-" + id));
                     if (call.startsWith("DELETE")) return response.setStatusCode(204);
                     if (call.startsWith("POST")) return response.setContent("{\"id\":\"folder" + ++folders + "\"}");
                     for (Map.Entry<String, String> list : lists.entrySet()) {

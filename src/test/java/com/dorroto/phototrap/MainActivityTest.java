@@ -30,6 +30,12 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -53,6 +59,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import app.services.AuthManager;
 
@@ -78,6 +86,7 @@ public class MainActivityTest {
     public void tearDown() {
         // a screen left alive would still hear the next test's broadcasts
         controller.destroy();
+        zbn.zbc(app).zbd(); // signed out
     }
 
     MainActivity start() {
@@ -309,6 +318,63 @@ public class MainActivityTest {
         worker.join();
         idle(0);
         assertEquals("Backup or restore failed", title());
+    }
+
+    /** Starts signed in with the app data scope, as the sign-in screen leaves it; UpdateFlow's Drive is the fake. */
+    MainActivity startSignedIn() {
+        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zaa("1", null, "trap@example.com", null, null, null, null, 4102444800L, "1", Set.of(new Scope(DriveScopes.DRIVE_APPDATA))));
+        MainActivity activity = start();
+        UpdateFlow.instance = new UpdateFlow(app) {
+            @Override
+            public Drive createDriveService(Context context, GoogleSignInAccount account, String appName) {
+                return server.drive();
+            }
+        };
+        UpdateFlow.instance.setErrorListener(activity);
+        return activity;
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aSettingsBackupDeletesTheOldOneOnceUpAndAFailedUploadShowsTheFailure() throws Exception {
+        MainActivity activity = startSignedIn();
+        server.lists.put("'appDataFolder' in parents", "[{\"id\":\"old1\",\"name\":\"old.xml\"}]");
+        shadowOf(activity).clickMenuItem(R.id.backup);
+        until(() -> "Backed up to Google Drive".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.calls("DELETE").get(0).contains("/files/old1"));
+        assertTrue(server.calls("PUT").size() > 1); // every preference file went up first
+        assertNull(notice("gdrive", 32));
+
+        server.uploadError = "Forbidden";
+        shadowOf(activity).clickMenuItem(R.id.backup);
+        until(() -> notice("gdrive", 32) != null && title().equals("Backup or restore failed"));
+        assertEquals(1, server.calls("DELETE").size()); // the old backup stays
+    }
+
+    @Test
+    public void aSettingsRestoreReplacesTheSettingsAndItsPicturesReachThePhotoFolder() throws Exception {
+        prefs.edit().putInt("keepfiles", 100).putString("phone", "555").commit();
+        MainActivity activity = startSignedIn();
+        server.lists.put("'appDataFolder' in parents", "[{\"id\":\"p\",\"name\":\"" + app.getPackageName() + "_preferences.xml\"},{\"id\":\"c\",\"name\":\"Cam.xml\"}]");
+        server.downloads.put("p", "<map><int name=\"keepfiles\" value=\"7\" /><boolean name=\"mms\" value=\"true\" /></map>");
+        server.downloads.put("c", "<map><set name=\"mmsid\"><string>5</string><string>6</string></set></map>");
+        server.lists.put("name='PhototrapBackupPictures'", "[{\"id\":\"pb\"}]");
+        server.lists.put("'pb' in parents", "[{\"id\":\"pic\",\"name\":\"Preview_9.jpg\"}]");
+        shadowOf(activity).clickMenuItem(R.id.restore);
+        File picture = new File(app.getExternalFilesDir("Images"), "Preview_9.jpg");
+        until(picture::exists);
+        assertEquals("data-pic", DriveBackupHelperTest.read(picture));
+        assertEquals(7, prefs.getInt("keepfiles", 0));
+        assertTrue(prefs.getBoolean("mms", false));
+        assertFalse(prefs.contains("phone"));
+        assertEquals(Set.of("5", "6"), app.getSharedPreferences("Cam", Context.MODE_PRIVATE).getStringSet("mmsid", null));
     }
 
     Notification notice(String tag, int id) {
