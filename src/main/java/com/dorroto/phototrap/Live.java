@@ -70,7 +70,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class Live extends AppCompatActivity implements EventListener {
-    private boolean leaving, errorShown, interrupted, connected, bridgeReady;
+    private boolean leaving, leavingToRemoteControl, errorShown, interrupted, connected, bridgeReady;
     boolean audioOn, videoOn, calleeHungUp, callerSentOffer, answerReceived, sdpPending, recording, firstBlob, pageLoaded, databaseConnected, authFailed, autoRotate;
     private int screenWidthDp;
     private SharedPreferences prefs;
@@ -102,6 +102,10 @@ public class Live extends AppCompatActivity implements EventListener {
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("photoDirConsole", "").startsWith("content"))
             startActivity(new Intent(this, PhotogalleryView.class).putExtra("camname", camName));
         else startActivity(new Intent(this, PhotogalleryView.class).putExtra("camname", camName).putExtra("path", photoDir + "/" + camName));
+    }
+
+    private void openRemoteControl() {
+        startActivity(new Intent(this, RemoteControl.class).putExtra("camname", camName).putExtra("consoleDir", photoDir));
     }
 
     public void capture(View view) {
@@ -630,7 +634,8 @@ public class Live extends AppCompatActivity implements EventListener {
                         }
                     });
                 } else if (leaving) {
-                    openGallery();
+                    if (leavingToRemoteControl) openRemoteControl();
+                    else openGallery();
                     finish();
                 } else {
                     finish();
@@ -1056,6 +1061,7 @@ public class Live extends AppCompatActivity implements EventListener {
         } else {
             if (webView != null && !interrupted) {
                 leaving = true;
+                leavingToRemoteControl = true;
                 if (bridgeReady) {
                     webView.loadUrl("javascript:hangup()");
                 } else {
@@ -1067,7 +1073,7 @@ public class Live extends AppCompatActivity implements EventListener {
                         AuthManager.usersRef.child(userId).child("messages").setValue("callerhangup");
                     }
 
-                    startActivity(new Intent(this, RemoteControl.class).putExtra("camname", camName).putExtra("consoleDir", photoDir));
+                    openRemoteControl();
                     finish();
                 }
             }

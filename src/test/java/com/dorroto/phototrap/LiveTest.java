@@ -28,6 +28,7 @@ import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -90,7 +91,7 @@ public class LiveTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     Live open() {
@@ -141,6 +142,7 @@ public class LiveTest {
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+        idle();                                                   // a screen made again signs in again
     }
 
     static String status(Live live) {
@@ -168,6 +170,7 @@ public class LiveTest {
         assertEquals(PAGE + "audio=false,video=true,disabled," + AuthManager.remoteConfig.getString("turnusername") + ","
                 + AuthManager.remoteConfig.getString("turncredential"), url(live));
         assertEquals(app.getString(R.string.preparing), status(live));
+        assertNotNull(live.menu.findItem(R.id.signin).getIcon());      // signed in after the menu was made
         assertTrue((live.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         cam().edit().putBoolean("turn", true).putString("turnserver", "turn.example.org:3478")
@@ -437,6 +440,43 @@ public class LiveTest {
         live.findViewById(R.id.gallerybtn).performClick();
         assertEquals("javascript:hangup()", url(live));
         assertFalse(live.isFinishing());
+        live.findViewById(R.id.remotebtn).performClick();
+        bridge(live).closeWindow();
+        next(RemoteControl.class);
+    }
+
+    @Test
+    public void theTrapOnTheSameLoginSaysItIsNotPaidOrAnswersWithItsCamera() {
+        String offer = "v=0\r\no=offer,1";
+        prefs().edit().putString("cloudConsolelogin", cam().getString("cloudConsolelogin", "")).putString("cloudConsolepwd", "secret")
+                .putString("mode", "photo").putBoolean("armedCam", true).apply();
+        MainActivity trap = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Live live = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(trap.cameraOpen);
+        bridge(live).sendSDP(offer);
+        idle();
+        assertEquals(app.getString(R.string.calleenotpaid, "demo"), message(dialog()));
+
+        MainActivity.appConfig.liveVideoAllowed = "true";               // paid, set by the test alone
+        bridge(live).sendSDP(offer);
+        idle();
+        assertFalse(trap.cameraOpen);
+        WebView page = trap.findViewById(R.id.liveView);
+        assertEquals("file:///android_asset/webrtc/callee.html?" + Uri.encode(offer) + ",disabled,,", shadowOf(page).getLastLoadedUrl());
+        ((MainActivity) shadowOf(page).getJavascriptInterface("Android")).sendAnswer("v=0\r\no=answer");
+        idle();
+        assertEquals("javascript:gottenAnswer(\"v=0;o=answer\")", url(live));
+        assertEquals(app.getString(R.string.calleeanswergot), status(live));
+        bridge(live).sendSDP("hangup");
+        idle();
+        assertTrue(trap.cameraOpen);                                     // the photo mode is armed again
+
+        bridge(live).sendSDP(offer);
+        idle();
+        trap.stopButton.performClick();
+        idle();
+        assertEquals("calleehangup", stored(live));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class MainActivityTest {
     public void theCloudConsoleSwitchesModes() {
         prefs.edit().putString("cloudConsolelogin", "trap@example.com").putString("cloudConsolepwd", "secret").commit();
         MainActivity activity = start();
-        idle(0);
+        idle(100);
         assertNotNull(AuthManager.uid);
         DatabaseReference messages = FirebaseDatabase.getInstance().getReference("users").child(AuthManager.uid).child("messages");
         messages.setValue("callermode:video");

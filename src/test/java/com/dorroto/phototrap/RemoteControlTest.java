@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /** The console's remote control: mode commands written where the camera, signed in to the same account, listens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
@@ -40,7 +42,7 @@ public class RemoteControlTest {
         app.getSharedPreferences("Gate", 0).edit().putString("cloudConsolelogin", login).putString("cloudConsolepwd", "secret").apply();
         RemoteControl remote = Robolectric.buildActivity(RemoteControl.class,
                 new Intent(app, RemoteControl.class).putExtra("camname", "Gate").putExtra("consoleDir", "/sdcard/Phototrap")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return remote;
     }
 
