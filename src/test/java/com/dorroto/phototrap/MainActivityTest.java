@@ -285,6 +285,69 @@ public class MainActivityTest {
         assertTrue(hourOld.exists() && picture.exists());
     }
 
+    /** A frame change as the preview shows it: a dark frame, then a light one. */
+    static void change(ShadowCamera camera) {
+        byte[] light = new byte[1536];
+        Arrays.fill(light, (byte) 200);
+        camera.invokePreviewCallback(new byte[1536]);
+        camera.invokePreviewCallback(light);
+        idle(0);
+    }
+
+    @Test
+    public void theChosenSizeZoomAndFocusReachTheCameraAndCarClipsTheirProfile() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_1080P, 2, 2, 12000000, 30, 1920, 1080, 3, 96000, 44100, 1));
+        Camera phone = Camera.open(0);
+        Camera.Parameters parameters = phone.getParameters();
+        parameters.unflatten(parameters.flatten() + ";zoom-supported=true;max-zoom=2;zoom-ratios=100,200,400;focus-mode-values=auto,macro");
+        phone.setParameters(parameters);
+        phone.release();
+        // the keys the settings screen saves the first camera's choices under
+        prefs.edit().putString("photo_res", "800 x 600").putInt("zoom0", 2).putString("focusModePhoto0", "macro").putString("car_res0", "high").commit();
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnPhoto).performClick();
+        idle(3500);
+        Camera.Parameters opened = activity.camera.getParameters();
+        assertEquals(800, opened.getPictureSize().width);
+        assertEquals(2, opened.getZoom());
+        assertEquals("macro", opened.getFocusMode());
+        activity.findViewById(R.id.btnCar).performClick();
+        idle(3500);
+        assertEquals(1080, shadowOf(activity.recorder.recorder).getVideoHeight());
+    }
+
+    @Test
+    public void aWhileMotionClipEndsItsLengthAfterTheLastChange() {
+        recordable();
+        prefs.edit().putString("video_mode", "whilemotion").putInt("whilemotion_length", 5).putInt("video_length", 0).commit();
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnVideo).performClick();
+        idle(3500);
+        change(shadowOf(activity.camera));
+        PhotoRecorder clip = activity.recorder;
+        idle(4000);
+        change(shadowOf(activity.camera));
+        idle(4000);
+        assertSame(clip, activity.recorder);
+        idle(1500);
+        assertNull(activity.recorder);
+    }
+
+    @Test
+    public void aChangeWithinTheIntervalTakesNoPicture() {
+        prefs.edit().putInt("interval", 10).commit();
+        MainActivity activity = start();
+        activity.findViewById(R.id.btnPhoto).performClick();
+        idle(3500);
+        for (int second = 0; second <= 10; second += 5) {
+            change(shadowOf(activity.camera));
+            idle(5000);
+        }
+        // the changes at 0 s and 10 s took one each
+        assertEquals(2, MainActivity.photoDirectory.listFiles().length);
+    }
+
     @Test
     public void aPictureTakenOnAChangeGoesByMmsAndToDrive() throws Exception {
         prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU).putBoolean("mms", true)
