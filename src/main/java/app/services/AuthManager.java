@@ -116,9 +116,10 @@ public class AuthManager {
         messagesListener = connectedListener = null;
     }
 
-    /** Stops listening and forgets the user, so the next screen signs in again. */
+    /** Stops listening, reports nothing more (not even a sign-in still under way) and forgets the user, so the next screen signs in again. */
     public void signOut() {
         stopListening();
+        listener = null;
         usersRef = null;
         uid = null;
     }

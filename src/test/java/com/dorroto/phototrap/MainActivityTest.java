@@ -26,6 +26,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -478,7 +479,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theCloudConsoleSwitchesModes() {
+    public void theCloudConsoleSwitchesModesAndARotatedTrapAnswersACallOnce() {
         prefs.edit().putString("cloudConsolelogin", "trap@example.com").putString("cloudConsolepwd", "secret").commit();
         MainActivity activity = start();
         idle(100);
@@ -496,5 +497,12 @@ public class MainActivityTest {
         idle(100);
         assertEquals("stop", MainActivity.currentMode);
         assertFalse(activity.cameraOpen);
+        controller.recreate(); // rotated: only the screen made again answers a call
+        idle(200);
+        MainActivity.appConfig.liveVideoAllowed = "true";
+        messages.setValue("callerv=0\r\no=offer");
+        idle(100);
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.liveView)).getLastLoadedUrl());
+        assertNotNull(shadowOf((WebView) controller.get().findViewById(R.id.liveView)).getLastLoadedUrl());
     }
 }
