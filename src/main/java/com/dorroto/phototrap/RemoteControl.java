@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.database.DatabaseReference;
+
 import app.services.AuthManager;
 import app.services.EventListener;
 
@@ -20,6 +22,8 @@ public class RemoteControl extends AppCompatActivity implements EventListener {
     AuthManager cloudHelper;
     String camName, userId;
     TextView statusText;
+    // its own sign-in's users node: Live's sign-out clears the shared AuthManager.usersRef
+    DatabaseReference usersRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +49,7 @@ public class RemoteControl extends AppCompatActivity implements EventListener {
                     statusText.setText(R.string.authfailed);
                 } else {
                     userId = (String) value;
-                    AuthManager.usersRef = cloudHelper.listenMessages(userId);
+                    AuthManager.usersRef = usersRef = cloudHelper.listenMessages(userId);
                 }
                 break;
             case "isConnectedToDatabase":
@@ -57,7 +61,7 @@ public class RemoteControl extends AppCompatActivity implements EventListener {
 
     public void sendMode(View view) {
         String mode = (String) view.getTag();
-        AuthManager.usersRef.child(userId).child("messages").setValue("callermode:" + mode);
+        usersRef.child(userId).child("messages").setValue("callermode:" + mode);
         statusText.setText(getString(R.string.rcsent, mode));
     }
 
