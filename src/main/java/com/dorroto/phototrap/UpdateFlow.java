@@ -63,6 +63,11 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
      * reads it in exportConsolePictures.
      */
     static int transferredCount;
+    /**
+     * False while a backup worker hands files on, true once it has handed on its last (see lastHandedOn).
+     * MainActivity's receiver ends the backup when it is true and transferredCount files are up, and sets it back.
+     */
+    static volatile boolean handedOn;
     GoogleSignInClient emailSignInClient;
     GoogleSignInClient driveSignInClient;
     /**
@@ -373,6 +378,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
                 // upload preference files
                 transferredCount = 0;
+                handedOn = false;
                 // SharedPreferences are stored as files in shared_prefs under the app data
                 // directory. Every file there is uploaded.
                 File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
@@ -381,6 +387,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                     driveHelper.uploadBackupFile(f.getAbsolutePath());
                     transferredCount++;
                 }
+                lastHandedOn();
 
             }
         }).start();
@@ -429,12 +436,14 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
                 // upload preference files to the console folder
                 transferredCount = 0;
+                handedOn = false;
                 File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
                 for (File f : fs) {
                     if (instance.cancelled) break;
                     driveHelper.uploadBackupFileToFolder(f.getAbsolutePath(), mainFolderId);
                     transferredCount++;
                 }
+                lastHandedOn();
             }
         }).start();
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
@@ -477,6 +486,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 }
 
                 transferredCount = 0;
+                handedOn = false;
                 String PhotoDirConsole = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDirConsole", "");
                 // Settings starting with "content" are document tree URIs. Anything else is
                 // treated as a filesystem path.
@@ -560,6 +570,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         } else {
                             Toast.makeText(context, context.getString(R.string.exportpictures), Toast.LENGTH_SHORT).show();
                         }
+                        // after its notice, so that the backup's end removes it
+                        lastHandedOn();
                     }
                 });
             }
@@ -572,6 +584,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
             @Override
             public void run() {
                 transferredCount = 0;
+                handedOn = false;
                 // get picture backup folder
                 String backupPhotoFolderId = driveHelper.getOrCreatePictureBackupFolder();
 
@@ -614,6 +627,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                     }
                 }
                 instance.updateProgressNotification("exportpictures", transferredCount);
+                lastHandedOn();
             }
         }).start();
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
@@ -815,6 +829,15 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     @Override
     public void onError(Exception e) {
         errorListener.onError2(e);
+    }
+
+    /**
+     * A backup worker has handed on its last file (a cancelled one has not): it says so with a "backupFileUploaded" marked
+     * handedOn, which counts no upload, so the backup also ends when its last upload came first.
+     */
+    void lastHandedOn() {
+        handedOn = !instance.cancelled;
+        context.sendBroadcast(new Intent("backupFileUploaded").putExtra("handedOn", true));
     }
 
     /**
