@@ -336,7 +336,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aChangeWithinTheIntervalTakesNoPicture() {
+    public void aChangeWithinTheIntervalTakesNoPicture() throws InterruptedException {
         prefs.edit().putInt("interval", 10).commit();
         MainActivity activity = start();
         activity.findViewById(R.id.btnPhoto).performClick();
@@ -344,6 +344,7 @@ public class MainActivityTest {
         for (int second = 0; second <= 10; second += 5) {
             change(shadowOf(activity.camera));
             idle(5000);
+            Thread.sleep(2); // a picture's name is the real time to the millisecond
         }
         // the changes at 0 s and 10 s took one each
         assertEquals(2, MainActivity.photoDirectory.listFiles().length);
