@@ -822,7 +822,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 	 * missing. Returns null when none is available. Unknown labels take the same path as "middle".
 	 * The profiles describe the first back-facing camera, whatever tab is selected.
 	 */
-	CamcorderProfile getCamcorderProfile(String videoRes)
+	static CamcorderProfile getCamcorderProfile(String videoRes)
 	{
 		CamcorderProfile camcorderProfile;
 		int quality;
