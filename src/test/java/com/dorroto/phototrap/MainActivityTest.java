@@ -236,11 +236,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnVideo).performClick();
         idle(3500);
         ShadowCamera camera = shadowOf(activity.camera);
-        byte[] light = new byte[1536];
-        Arrays.fill(light, (byte) 200);
-        camera.invokePreviewCallback(new byte[1536]);
-        camera.invokePreviewCallback(light);
-        idle(0);
+        change(camera);
         PhotoRecorder clip = activity.recorder;
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(clip.recorder).getState());
         // a change while the clip records starts no other
@@ -252,9 +248,7 @@ public class MainActivityTest {
         assertTrue(upload, upload.matches(".*\"name\":\"Video_[0-9_]*\\.mp4\".*"));
         assertNull(activity.recorder);
         // then the next change records again
-        camera.invokePreviewCallback(light);
-        camera.invokePreviewCallback(new byte[1536]);
-        idle(0);
+        change(camera);
         assertNotNull(activity.recorder);
     }
 
