@@ -295,21 +295,22 @@ public class MainActivityTest {
                 30, CamcorderProfile.QUALITY_1080P, 2, 2, 12000000, 30, 1920, 1080, 3, 96000, 44100, 1));
         Camera phone = Camera.open(0);
         Camera.Parameters parameters = phone.getParameters();
-        parameters.unflatten(parameters.flatten() + ";zoom-supported=true;max-zoom=2;zoom-ratios=100,200,400;focus-mode-values=auto,macro");
+        parameters.unflatten(parameters.flatten() + ";zoom-supported=true;max-zoom=2;zoom-ratios=100,200,400;focus-mode-values=continuous-picture,continuous-video");
         phone.setParameters(parameters);
         phone.release();
         // the keys the settings screen saves the first camera's choices under
-        prefs.edit().putString("photo_res", "800 x 600").putInt("zoom0", 2).putString("focusModePhoto0", "macro").putString("car_res0", "high").commit();
+        prefs.edit().putString("photo_res", "800 x 600").putInt("zoom0", 2).putString("focusModePhoto0", "auto").putString("focusModeVideo0", "auto").putString("car_res0", "high").commit();
         MainActivity activity = start();
         activity.findViewById(R.id.btnPhoto).performClick();
         idle(3500);
         Camera.Parameters opened = activity.camera.getParameters();
         assertEquals(800, opened.getPictureSize().width);
         assertEquals(2, opened.getZoom());
-        assertEquals("macro", opened.getFocusMode());
+        assertEquals("continuous-picture", opened.getFocusMode()); // auto, as this camera offers it
         activity.findViewById(R.id.btnCar).performClick();
         idle(3500);
         assertEquals(1080, shadowOf(activity.recorder.recorder).getVideoHeight());
+        assertEquals("continuous-video", activity.camera.getParameters().getFocusMode());
     }
 
     @Test
@@ -347,7 +348,7 @@ public class MainActivityTest {
     @Test
     public void aPictureTakenOnAChangeGoesByMmsAndToDrive() throws Exception {
         prefs.edit().putBoolean("notpaid", false).putString("purchasedProductId", MainActivity.SUBS_SKU).putBoolean("mms", true)
-                .putString("phone", "5550100").putInt("delay", 1).putBoolean("gdrive", true).commit();
+                .putString("phone", "5550100").putInt("delay", 1).putInt("interval", 0).putBoolean("gdrive", true).commit();
         app.getSharedPreferences("gdrivefolders", Context.MODE_PRIVATE).edit().putString("Phototrap", "trapfolder").commit();
         MainActivity activity = start();
         UpdateFlow.driveHelper = new DriveBackupHelper(server.drive(), app);
@@ -379,12 +380,14 @@ public class MainActivityTest {
         driveCall("uploadType=resumable", "\"parents\":[\"trapfolder\"]", pictures[0].getName());
 
         // one MMS at a time: the next picture waits for "mms sent" to go by MMS
+        Thread.sleep(2); // a picture's name is the real time to the millisecond
         camera.invokePreviewCallback(light);
         camera.invokePreviewCallback(dark);
         idle(1100);
         assertEquals(2, folder.listFiles().length);
         assertNull(nextStartedService(MmsSender.class));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mms sent"));
+        Thread.sleep(2);
         camera.invokePreviewCallback(dark);
         camera.invokePreviewCallback(light);
         idle(1100);
@@ -537,7 +540,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theCloudConsoleSwitchesModesAndARotatedTrapAnswersACallOnce() {
+    public void theCloudConsoleSwitchesModesAndARecreatedTrapAnswersACallOnce() {
         prefs.edit().putString("cloudConsolelogin", "trap@example.com").putString("cloudConsolepwd", "secret").commit();
         MainActivity activity = start();
         idle(100);
@@ -555,7 +558,7 @@ public class MainActivityTest {
         idle(100);
         assertEquals("stop", MainActivity.currentMode);
         assertFalse(activity.cameraOpen);
-        controller.recreate(); // rotated: only the screen made again answers a call
+        controller.recreate(); // made again (a turn no longer does it, a new locale does): only the new screen answers a call
         idle(200);
         MainActivity.appConfig.liveVideoAllowed = "true";
         messages.setValue("callerv=0\r\no=offer");
