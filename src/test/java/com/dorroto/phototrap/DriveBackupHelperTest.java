@@ -89,11 +89,19 @@ public class DriveBackupHelperTest {
         }
     }
 
-    /** Waits for a helper task, running its listeners on the main looper, and gives its result. */
+    /** Waits for a helper task and runs its listeners, which the task posts to the main looper once it ends. */
+    static <T> Task<T> settle(Task<T> task) throws InterruptedException {
+        boolean[] heard = new boolean[1];
+        task.addOnCompleteListener(done -> heard[0] = true); // posted after the helper's own listeners
+        for (int i = 0; i < 1000 && !heard[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return task;
+    }
+
     static <T> T await(Task<T> task) throws InterruptedException {
-        for (int i = 0; i < 1000 && !task.isComplete(); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        return task.getResult();
+        return settle(task).getResult();
     }
 
     static File file(File dir, String name) throws IOException {
@@ -236,9 +244,7 @@ public class DriveBackupHelperTest {
 
         // a failed listing fails the sync and reports importFailed
         server.down = true;
-        Task<String> failed = helper.syncConsoleFiles("console", false);
-        for (int i = 0; i < 1000 && !failed.isComplete(); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        Task<String> failed = settle(helper.syncConsoleFiles("console", false));
         assertFalse(failed.isSuccessful());
         assertTrue(broadcasts().contains("importFailed"));
         assertTrue(DriveBackupHelper.idle);
