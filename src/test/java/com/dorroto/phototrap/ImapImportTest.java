@@ -96,7 +96,9 @@ public class ImapImportTest {
     }
 
     @Before public void setUp() throws Exception {
-        greenMail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.IMAPS}));
+        ServerSetup imaps = ServerSetupTest.IMAPS.dynamicPort();
+        imaps.setServerStartupTimeout(20000); // a busy machine starts it slowly
+        greenMail = new GreenMail(imaps);
         greenMail.start();
         user = greenMail.setUser("traps@localhost", "traps@localhost", "secret");
         app = RuntimeEnvironment.getApplication();
