@@ -309,10 +309,10 @@ public class LiveTest {
         bridge(live).saveBlob(Base64.encodeToString(video, Base64.NO_WRAP), true);
     }
 
-    /** The camera folder's files once the video (saved in the background) is there. */
+    /** The camera folder's files once the video (saved in the background, made before it is written) is there. */
     File[] saved() throws InterruptedException {
         File dir = new File(photos, CAM);
-        for (int i = 0; i < 100 && dir.list().length < 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && (dir.list().length < 2 || Arrays.stream(dir.listFiles()).anyMatch(f -> f.length() == 0)); i++) Thread.sleep(50);
         File[] files = dir.listFiles();
         Arrays.sort(files);
         assertEquals(2, files.length);
