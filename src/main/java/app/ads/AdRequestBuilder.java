@@ -136,9 +136,8 @@ public final class AdRequestBuilder {
         this.testDeviceIds.add(testDeviceId);
     }
 
-    // Always removes one fixed test device id; the argument is not used.
     public final void removeTestDeviceId(String testDeviceId) {
-        this.testDeviceIds.remove("B3EEABB8EE11C2BE770B684D95219ECB");
+        this.testDeviceIds.remove(testDeviceId);
     }
 
     @Deprecated

@@ -82,7 +82,7 @@ public class AdRequestTest {
     }
 
     @Test
-    public void removeTestDeviceIdDropsOnlyTheFixedIdAndIsTestDeviceSeesLaterAdds() {
+    public void removeTestDeviceIdDropsTheGivenIdAndIsTestDeviceSeesLaterAdds() {
         Context context = RuntimeEnvironment.getApplication();
         AdRequestBuilder builder = new AdRequestBuilder();
         AdRequestSnapshot snapshot = new AdRequestSnapshot(builder, null);
@@ -95,7 +95,7 @@ public class AdRequestTest {
         other.addTestDeviceId("other");
         other.addTestDeviceId(FIXED_TEST_ID);
         other.removeTestDeviceId("other");
-        assertEquals(Collections.singleton("other"), AdRequestBuilder.getTestDeviceIds(other));
+        assertEquals(Collections.singleton(FIXED_TEST_ID), AdRequestBuilder.getTestDeviceIds(other));
     }
 
     @Test
