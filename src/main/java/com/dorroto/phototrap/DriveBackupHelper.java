@@ -306,14 +306,15 @@ public class DriveBackupHelper {
                         java.io.File targetFile = new java.io.File(targetFolder, file.getName());
                         OutputStream outputStream = new FileOutputStream(targetFile);
 
-                        // A failed download is swallowed and the loop goes on, so the target file
-                        // keeps whatever was written so far. An exception while opening the output
-                        // stream is not caught here and fails the whole task.
+                        // A failed download removes its partial file and fails the whole task, as
+                        // does an exception while opening the output stream.
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
                         } catch (Exception e2) {
-                            // a failed download is skipped
+                            outputStream.close();
+                            targetFile.delete();
+                            throw e2;
                         }
                         outputStream.close();
                     }
@@ -347,16 +348,16 @@ public class DriveBackupHelper {
                 }
 
                 idle = true;
-                if (!ifUpdate) {
+                if (!ifUpdate && task.isSuccessful()) {
                     appContext.sendBroadcast(new Intent("importCompleted"));
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                // onComplete is also called for a failed task. This listener additionally replaces
-                // the executor and reports importFailed.
-                executor = Executors.newSingleThreadExecutor();
+                // onComplete is also called for a failed task, and broadcasts nothing for it. This
+                // listener replaces a shut-down executor and reports importFailed.
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -438,14 +439,14 @@ public class DriveBackupHelper {
                 }
 
                 idle = true;
-                if (!ifUpdate) {
+                if (!ifUpdate && task.isSuccessful()) {
                     appContext.sendBroadcast(new Intent("importPicturesCompleted"));
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -536,14 +537,14 @@ public class DriveBackupHelper {
                 }
 
                 idle = true;
-                if (!ifUpdate) {
+                if (!ifUpdate && task.isSuccessful()) {
                     appContext.sendBroadcast(new Intent("importPicturesCompleted"));
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -644,7 +645,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
@@ -737,7 +738,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
@@ -885,7 +886,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 appContext.sendBroadcast(new Intent("oldFilesDeleted"));
             }
         });
@@ -931,7 +932,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 appContext.sendBroadcast(new Intent("oldPicturesDeleted"));
             }
         });
@@ -975,7 +976,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 appContext.sendBroadcast(new Intent("oldFilesDeleted"));
             }
         });
@@ -1019,9 +1020,9 @@ public class DriveBackupHelper {
                 } catch (Exception e) {
                   // Other errors broadcast the cause and fall through to the null check below,
                   // which fails the task. onFailure then broadcasts backupFileUploadFailed again
-                  // without a cause. The executor replaced here is not the one running this call,
-                  // so this thread still goes on to that check.
-                  executor = Executors.newSingleThreadExecutor();
+                  // without a cause. The executor is replaced here only if it was shut down, so
+                  // uploads queued behind this one still run on its single thread.
+                  if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                   appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1050,7 +1051,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
             }
         });
     }
@@ -1087,7 +1088,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    executor = Executors.newSingleThreadExecutor();
+                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1114,7 +1115,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
             }
         });
     }
@@ -1151,7 +1152,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    executor = Executors.newSingleThreadExecutor();
+                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1178,7 +1179,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
             }
         });
     }
@@ -1215,7 +1216,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    executor = Executors.newSingleThreadExecutor();
+                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1242,7 +1243,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
             }
         });
     }
@@ -1279,7 +1280,9 @@ public class DriveBackupHelper {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
                         } catch (Exception e2) {
-                            // a failed download is skipped
+                            outputStream.close();
+                            targetFile.delete();
+                            throw e2;
                         }
                         outputStream.close();
                     }
@@ -1308,14 +1311,14 @@ public class DriveBackupHelper {
                 }
 
                 idle = true;
-                if (!ifUpdate) {
+                if (!ifUpdate && task.isSuccessful()) {
                     appContext.sendBroadcast(new Intent("importCompleted"));
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                executor = Executors.newSingleThreadExecutor();
+                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }

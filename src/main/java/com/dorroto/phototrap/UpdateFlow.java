@@ -71,7 +71,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     GoogleSignInClient emailSignInClient;
     GoogleSignInClient driveSignInClient;
     /**
-     * Only cancelTransfers sets this to true. setupPhotoTrapFolder, exportData and exportBackup
+     * Only cancelTransfers sets this to true. setupPhotoTrapFolder and every export and import
      * reset it. Worker loops check instance.cancelled, so a cancel reaches them only when instance
      * is this object.
      */
@@ -455,6 +455,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
     // export console pictures
     public void exportConsolePictures() {
+        cancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -580,12 +581,14 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
     // export pictures from the photo folder
     public void exportPictures() {
+        cancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 transferredCount = 0;
                 handedOn = false;
                 // get picture backup folder
+                DriveBackupHelper.idle = false;
                 String backupPhotoFolderId = driveHelper.getOrCreatePictureBackupFolder();
 
                 while (!DriveBackupHelper.idle && !instance.cancelled) {
@@ -661,6 +664,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     // import data from Drive
     public void importData(GoogleSignInAccount account, boolean highPriority) {
         if (!DriveBackupHelper.idle) return;
+        cancelled = false;
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("import", 0);
         } else {
@@ -696,6 +700,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     // import backup from the console folder
     public void importBackup(GoogleSignInAccount account, boolean highPriority) {
         if (!DriveBackupHelper.idle) return;
+        cancelled = false;
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             updateProgressNotification("import", 0);
         } else {
@@ -728,6 +733,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
     // import from the picture backup folder
     public void importSettings() {
+        cancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -749,6 +755,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
     // import backup pictures
     public void importPictures() {
+        cancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -42,7 +42,7 @@ public class DriveBackupHelperTest {
 
     /**
      * A Drive server on the http client's mock transport: a list answers from the first key of lists that its query
-     * holds; new folders get ids folder1.., uploads up1..; a download gives downloads' text for its id, else "data-" + id. Calls are kept decoded.
+     * holds; new folders get ids folder1.., uploads up1..; a download gives downloads' text for its id, else "data-" + id. Calls are kept decoded, each ending in "@" and its thread.
      */
     static class FakeDrive extends MockHttpTransport {
         final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -69,7 +69,7 @@ public class DriveBackupHelperTest {
                 public LowLevelHttpResponse execute() throws IOException {
                     String call = method + " " + URLDecoder.decode(url, "UTF-8");
                     MockLowLevelHttpResponse response = new MockLowLevelHttpResponse().setContentType("application/json");
-                    calls.add(call + " " + (call.startsWith("PUT") ? "" : getContentAsString()));
+                    calls.add(call + " " + (call.startsWith("PUT") ? "" : getContentAsString()) + " @" + Thread.currentThread().getName());
                     if (down) return response.setStatusCode(500).setContent("{\"error\":{\"code\":500,\"message\":\"down\"}}");
                     if (call.contains("uploadType=resumable")) {
                         if (uploadError != null) return response.setStatusCode(403).setContent("{\"error\":{\"code\":403,\"message\":\"" + uploadError + "\"}}");
@@ -202,6 +202,13 @@ public class DriveBackupHelperTest {
         assertEquals("up8", await(helper.uploadBackupFile(file(dir, "settings.xml").getPath())));
         assertTrue(server.calls("uploadType=resumable").get(9).contains("\"parents\":[\"appDataFolder\"]"));
         assertTrue(broadcasts().contains("backupFileUploaded"));
+        // a failed upload keeps the executor: the upload queued behind it and the next one share its single thread
+        Task<String> lost = helper.uploadBackupFile(new File(dir, "missing.xml").getPath());
+        Task<String> queued = helper.uploadBackupFile(file(dir, "cams.xml").getPath());
+        assertFalse(settle(lost).isSuccessful());
+        await(queued);
+        await(helper.uploadBackupFile(file(dir, "more.xml").getPath()));
+        assertEquals(1, server.calls("PUT").stream().map(c -> c.replaceAll(".*@", "")).distinct().count());
     }
 
     @Test
@@ -242,11 +249,14 @@ public class DriveBackupHelperTest {
         assertTrue(new File(backup, "Images/Cam 1/Preview_2.jpg").exists());
         assertFalse(new File(backup, "Images/Preview_1.jpg").exists());
 
-        // a failed listing fails the sync and reports importFailed
+        // a failed listing fails the sync and reports importFailed, not its completion
         server.down = true;
         Task<String> failed = settle(helper.syncConsoleFiles("console", false));
         assertFalse(failed.isSuccessful());
+        assertFalse(settle(helper.syncPictureFiles("pics", false)).isSuccessful());
         assertTrue(broadcasts().contains("importFailed"));
+        assertEquals(1, Collections.frequency(broadcasts(), "importCompleted"));
+        assertEquals(2, Collections.frequency(broadcasts(), "importPicturesCompleted"));
         assertTrue(DriveBackupHelper.idle);
     }
 }

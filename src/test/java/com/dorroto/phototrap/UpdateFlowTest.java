@@ -94,6 +94,7 @@ public class UpdateFlowTest {
         file(photos, "Car_1.mp4");
         new File(photos, "sub").mkdirs();
         MainActivity.photoDirectory = photos;
+        flow.cancelTransfers(); // an earlier cancel does not stop the next export
         flow.exportPictures();
         List<String> uploads = uploads(2);
         Set<String> names = new TreeSet<>();
@@ -117,6 +118,7 @@ public class UpdateFlowTest {
         file(new File(console, "Cam 1"), "Preview_2.jpg");
         file(console, "loose.txt");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoDirConsole", console.getPath()).commit();
+        flow.cancelTransfers();
         flow.exportConsolePictures();
         uploads = uploads(5);
         assertTrue(server.calls("name = 'Cam 1'").get(0).contains("'folder4' in parents"));
