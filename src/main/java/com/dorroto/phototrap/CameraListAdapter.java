@@ -21,6 +21,7 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
@@ -39,7 +40,7 @@ public class CameraListAdapter extends BaseAdapter {
         this.filePaths = filePaths;
     }
 
-    private String createVideoThumbnail(String mediaFile){
+    private String createVideoThumbnail(String mediaFile) throws IOException {
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
@@ -50,14 +51,13 @@ public class CameraListAdapter extends BaseAdapter {
             }
         }catch (Exception e){
             e.printStackTrace();
+            mediaMetadataRetriever.release();
             return "dummy";
         }
         File file = new File(context.getCacheDir() + File.separator , "frame.jpg");
         Bitmap bitmap;
 
-        try {
-            OutputStream outputStream;
-            outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
 
             bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
@@ -68,11 +68,12 @@ public class CameraListAdapter extends BaseAdapter {
 
 
             outputStream.flush();
-            outputStream.close();
 
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            mediaMetadataRetriever.release();
         }
 
         return file.getAbsolutePath();

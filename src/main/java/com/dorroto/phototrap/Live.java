@@ -59,6 +59,8 @@ import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.common.InitializationListener;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -408,7 +410,7 @@ public class Live extends AppCompatActivity implements EventListener {
                             // strip the "callee" prefix and pass the answer SDP on one line
                             str = str.substring(6);
                             str = str.replaceAll("\r\n", ";");
-                            webView.loadUrl("javascript:gottenAnswer(\"" + str + "\")");
+                            webView.loadUrl("javascript:gottenAnswer(" + JSONObject.quote(str) + ")");
                             answerReceived = true;
                             statusText.setText(R.string.calleeanswergot);
                         }
@@ -966,6 +968,7 @@ public class Live extends AppCompatActivity implements EventListener {
     protected void onStop() {
         if (recording) {
             recording = false;
+            recordTimer.cancel();
             webView.loadUrl("javascript:recordVideo(false)");
         }
         super.onStop();

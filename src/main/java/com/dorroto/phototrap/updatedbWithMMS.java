@@ -255,6 +255,8 @@ public class updatedbWithMMS extends Activity {
             mmsIds = getSharedPreferences(args[0], 0).getStringSet("mmsid", null);
             if (mmsIds == null)
             mmsIds = new HashSet<>();
+            // a copy: the stored set must not be modified in place, or the change is not persisted
+            else mmsIds = new HashSet<>(mmsIds);
             List<String> dbAddrList = new ArrayList<>(mmsIds);
             try {
 				Bitmap bitmap;
@@ -317,6 +319,7 @@ public class updatedbWithMMS extends Activity {
 														.openInputStream(uri);
 												bitmap =
 														BitmapFactory.decodeStream(is);
+												is.close();
 
 													// The file name is MMS_<id>_HH-mm_dd-MM-yyyy.jpg,
 													// and the date column holds seconds.
@@ -379,6 +382,10 @@ public class updatedbWithMMS extends Activity {
                 // Any exception is treated as missing read access, and onPostExecute then opens
                 // PermissionDialog.
                 failed = true;
+            } finally {
+                if (MMSCursor != null) MMSCursor.close();
+                if (addrCursor != null) addrCursor.close();
+                if (partCursor != null) partCursor.close();
             }
                 return null;
 

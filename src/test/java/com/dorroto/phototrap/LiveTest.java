@@ -193,6 +193,8 @@ public class LiveTest {
         assertEquals("javascript:gottenAnswer(\"v=0;a=fmtp:111 minptime=10;useinbandfec=1;\")", url(live));
         assertTrue(live.answerReceived);
         assertEquals(app.getString(R.string.calleeanswergot), status(live));
+        camera(live, "calleev=0\r\ns=\"Back yard\"");
+        assertEquals("javascript:gottenAnswer(\"v=0;s=\\\"Back yard\\\"\")", url(live));
     }
 
     @Test
@@ -368,6 +370,17 @@ public class LiveTest {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void stoppingTheScreenWhileRecordingStopsTheRecordTimer() throws Exception {
+        Live live = open();
+        live.record(null);
+        controller.pause().stop();
+        assertEquals("javascript:recordVideo(false)", url(live));
+        Thread.sleep(1500);
+        idle();
+        assertEquals(0, live.recordSeconds);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +129,14 @@ public class MmsImportTest {
         c = run(true);
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals("1 MMS found", ShadowToast.getTextOfLatestToast());
+
+        // a later message's id reaches the file, not only the set in memory
+        ShadowContentResolver r = shadowOf(app.getContentResolver());
+        r.setCursor(Uri.parse("content://mms/"), rows(List.of("_id", "date"), new Object[]{"7", "1700000200"}));
+        r.setCursor(Uri.parse("content://mms/7/addr"), rows(List.of("address")));
+        run(false);
+        QueuedWork.waitToFinish();
+        assertTrue(Files.readString(new File(app.getDataDir(), "shared_prefs/cam1.xml").toPath()).contains(">7<"));
     }
 
     @Test public void unreadableMessagesAskForTheSmsPermission() {
