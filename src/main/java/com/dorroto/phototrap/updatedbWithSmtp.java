@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -94,6 +95,8 @@ public class updatedbWithSmtp extends Activity {
 
     private boolean autoRotate;
     private String savedUri;
+    // True once the attachment at savedUri was copied to its end.
+    private boolean savedWhole;
     private int downloadCount;
     private boolean addCam = false;
     String camName;
@@ -187,7 +190,9 @@ public class updatedbWithSmtp extends Activity {
             try {
                 // Any failure here, such as no attachment saved yet, leaves lessThanHundredMB
                 // false. Then only the keepFilesNumber limit can trigger a cleanup.
-                StructStatVfs stats = Os.fstatvfs(getContentResolver().openFileDescriptor(Uri.parse(savedUri), "r").getFileDescriptor());
+                ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(Uri.parse(savedUri), "r");
+                StructStatVfs stats = Os.fstatvfs(fd.getFileDescriptor());
+                fd.close();
                 if (storage.equals("private") || storage.equals("internal")) {
                     // The fstatvfs call measures the volume holding the last saved attachment
                     // (savedUri). Sizes are in decimal megabytes: 25,000 free blocks of 4096 bytes
@@ -712,7 +717,8 @@ public class updatedbWithSmtp extends Activity {
             // savedUri is set before the copy, so the error path in onCancelled can find and
             // delete a partial file.
             savedUri = mediaFile.getUri().toString();
-            OutputStream outputStream;
+            savedWhole = false;
+            OutputStream outputStream = null;
             try {
                 outputStream = getContentResolver().openOutputStream(mediaFile.getUri());
                 BufferedOutputStream out = new BufferedOutputStream(outputStream);
@@ -730,8 +736,16 @@ public class updatedbWithSmtp extends Activity {
                 out.close();
                 in.close();
                 outputStream.close();
+                savedWhole = !fetchTask.isCancelled();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    input.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 // The Toast is posted to the main looper because this runs on the background
                 // thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -753,15 +767,18 @@ public class updatedbWithSmtp extends Activity {
                 for (int i = 0; i < listOfFiles.length; i++) {
                     if (listOfFiles[i].getName().equals(filename)) {
                         duplicateCounter++;
-                        // Names are checked in a single pass in listing order, and each match adds
-                        // a new prefix. If "IMG.jpg" and then "1IMG.jpg" are listed, the name
-                        // becomes "1IMG.jpg" and then "21IMG.jpg". duplicateCounter is reset only
-                        // at the start of doInBackground.
+                        // Each match adds a new prefix and starts the check again, so the name
+                        // ends up unlike every listed file. If "IMG.jpg" and "1IMG.jpg" are
+                        // listed, the name becomes "1IMG.jpg" and then "21IMG.jpg".
+                        // duplicateCounter is reset only at the start of doInBackground.
                         filename = duplicateCounter + filename;
+                        i = -1;
                     }
                 }
             }
             savedUri = (file + "/" + filename);
+            savedWhole = false;
+            FileOutputStream fos = null;
             try {
                 File dest = new File(file, filename);
                 // Rejects names whose resolved path leaves the camera folder, such as "../x.jpg".
@@ -770,7 +787,7 @@ public class updatedbWithSmtp extends Activity {
                 if (!dest.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + filename);
                 }
-                FileOutputStream fos = new FileOutputStream(dest);
+                fos = new FileOutputStream(dest);
                 BufferedOutputStream out = new BufferedOutputStream(fos);
                 BufferedInputStream in = new BufferedInputStream(input);
                 while (!fetchTask.isCancelled()) {
@@ -783,8 +800,16 @@ public class updatedbWithSmtp extends Activity {
                 out.flush();
                 out.close();
                 in.close();
+                savedWhole = !fetchTask.isCancelled();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    input.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 //show error message saving failed
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -884,16 +909,25 @@ public class updatedbWithSmtp extends Activity {
                 if (!authFailed) {
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            try {
-                                if (IMAPListener.sharedFolder == null) {
-                                    inboxFolder.close(false);
+                            // Closing means network I/O, which Android does not allow on the main
+                            // thread. The failed task's folder and store are kept here, as a retry
+                            // sets new ones.
+                            final IMAPFolder failedFolder = inboxFolder;
+                            final Store failedStore = mailStore;
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        if (IMAPListener.sharedFolder == null) {
+                                            failedFolder.close(false);
+                                        }
+                                        if (IMAPListener.sharedStore == null) {
+                                            failedStore.close();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                                if (IMAPListener.sharedStore == null) {
-                                    mailStore.close();
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            }).start();
                             // The retry runs a new task from the start. doInBackground never reads
                             // its arguments, so the strings passed here have no effect.
                             if (!noConnection & !connectFailed) {
@@ -907,18 +941,24 @@ public class updatedbWithSmtp extends Activity {
                     });
                 }
                 if (!authFailed) {
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        public void onDismiss(DialogInterface dialog) {
-                            try {
-                                if (IMAPListener.sharedFolder == null) {
-                                    inboxFolder.close(false);
+                    // Only backing out of the dialog ends here: Ok dismisses it as well, and may
+                    // have started a retry.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        if (IMAPListener.sharedFolder == null) {
+                                            inboxFolder.close(false);
+                                        }
+                                        if (IMAPListener.sharedStore == null) {
+                                            mailStore.close();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                                if (IMAPListener.sharedStore == null) {
-                                    mailStore.close();
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            }).start();
                             finish();
                         }
                     });
@@ -927,19 +967,22 @@ public class updatedbWithSmtp extends Activity {
                     } else if (connectFailed) {
                         builder.setMessage(R.string.cantconnect);
                     } else {
-                        // A generic failure deletes the last saved attachment. A cancel stops the
-                        // copy loop midway, so that file may be incomplete.
+                        // A generic failure deletes the last saved attachment only if its copy
+                        // stopped midway. A complete one is kept, as its message may already be
+                        // marked seen.
                         builder.setMessage(R.string.emailAgain);
-                        try {
-                            if (prefs.getString("photoDirConsole", "").startsWith("content")) {
-                                DocumentFile.fromSingleUri(updatedbWithSmtp.this, Uri.parse(savedUri)) .delete();
-                            } else {
-                                File tempFile = new File(savedUri.substring(0, savedUri.lastIndexOf("/")) + File.separator,
-                                        savedUri.substring(savedUri.lastIndexOf("/") + 1));
-                                tempFile.delete();
+                        if (!savedWhole) {
+                            try {
+                                if (prefs.getString("photoDirConsole", "").startsWith("content")) {
+                                    DocumentFile.fromSingleUri(updatedbWithSmtp.this, Uri.parse(savedUri)) .delete();
+                                } else {
+                                    File tempFile = new File(savedUri.substring(0, savedUri.lastIndexOf("/")) + File.separator,
+                                            savedUri.substring(savedUri.lastIndexOf("/") + 1));
+                                    tempFile.delete();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
                     try {

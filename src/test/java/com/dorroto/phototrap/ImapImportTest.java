@@ -290,6 +290,39 @@ public class ImapImportTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test public void failedLaterMessageKeepsSavedPictureAndOkRetries() throws Exception {
+        mail("cam1@localhost", "motion", "pic1.jpg");
+        // message 5, left over from an earlier run, is gone from the server: the fetch fails after pic1.jpg
+        app.getSharedPreferences("cam1", 0).edit().putStringSet("messagesSmtp", new java.util.HashSet<>(List.of("5"))).apply();
+        updatedbWithSmtp a = start("cam1", false);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.emailAgain), shadowOf(failed).getMessage().toString());
+        assertEquals(List.of("pic1.jpg"), files());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != failed); // the retry fails the same way
+        assertFalse(a.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // backing out ends the import
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void repeatedFileNameMissesEveryListedName() throws Exception {
+        // pick a name whose earlier copy "1<name>" the file system lists before the name itself
+        camDir.mkdirs();
+        String name = null;
+        for (char c = 'a'; name == null; c++) {
+            new File(camDir, (c % 2 == 0 ? "1" : "") + c + ".jpg").createNewFile();
+            new File(camDir, (c % 2 == 0 ? "" : "1") + c + ".jpg").createNewFile();
+            List<String> listed = Arrays.asList(camDir.list());
+            if (listed.indexOf("1" + c + ".jpg") < listed.indexOf(c + ".jpg")) name = c + ".jpg";
+        }
+        mail("cam1@localhost", "motion", name);
+        runImport("cam1", false);
+        assertEquals(0, new File(camDir, "1" + name).length());
+        assertEquals(("jpeg " + name).length(), new File(camDir, "21" + name).length());
+    }
+
     @Test public void cleanupDropsOldestOverKeepFilesNumberAndOnLowStorage() throws Exception {
         camDir.mkdirs();
         for (int i = 1; i <= 2; i++) {
