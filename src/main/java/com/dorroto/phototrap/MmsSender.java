@@ -34,8 +34,9 @@ import com.google.android.mms.pdu_alt.SendReq;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -53,7 +54,6 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
     private SharedPreferences prefs;
     MMSPart[] parts;
     private BroadcastReceiver sentReceiver;
-    private File tempFile;
     String subject;
 
     /**
@@ -62,29 +62,35 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
     public class SendTask implements Runnable {
         private final String recipient;
         private final MMSPart[] parts;
+        private final int startId;
+        private final String subject = MmsSender.this.subject;
 
-        SendTask(String recipient, MMSPart[] parts) {
+        SendTask(String recipient, MMSPart[] parts, int startId) {
             this.recipient = recipient;
             this.parts = parts;
+            this.startId = startId;
         }
 
         public void run() {
             Uri attachmentUri = null;
             // The random suffix keeps concurrent sends from sharing one cache file name.
             File attachmentFile = new File(getCacheDir(), "send." + String.valueOf(Math.abs(random.nextLong())) + ".dat");
-            tempFile = attachmentFile;
             byte[] pdu = buildPdu(MmsSender.this, recipient, subject + ", Battery: " + getBatteryLevel(getApplicationContext()) + "%", "Phototrap message", parts);
             // The authority must match this app's declared FileProvider, and the provider's paths
             // must cover the cache dir.
-            attachmentUri = FileProvider.getUriForFile(MmsSender.this, "com.dorroto.phototrapsms.fileprovider", tempFile);
-            Intent sentIntent = new Intent("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION");
+            attachmentUri = FileProvider.getUriForFile(MmsSender.this, "com.dorroto.phototrapsms.fileprovider", attachmentFile);
+            // The sent intent names this send's file and start id, so that a result deletes its own
+            // file and stops the service only when no later start is pending.
+            Intent sentIntent = new Intent("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION").putExtra("file", attachmentFile.getPath()).putExtra("startId", startId);
             // An explicit package keeps the sent broadcast to this app's SentReceiver.
             sentIntent.setPackage(getPackageName());
-            // FLAG_IMMUTABLE is required for PendingIntents from API 31 on.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(MmsSender.this, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE);
+            // FLAG_IMMUTABLE is required for PendingIntents from API 31 on. The start id as request
+            // code keeps concurrent sends apart; FLAG_UPDATE_CURRENT replaces the extras of an
+            // earlier PendingIntent with the same id.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(MmsSender.this, startId, sentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             FileOutputStream outputStream = null;
             try {
-                outputStream = new FileOutputStream(tempFile);
+                outputStream = new FileOutputStream(attachmentFile);
                 outputStream.write(pdu);
                 try {
                     outputStream.close();
@@ -92,13 +98,6 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(MmsSender.this, getString(R.string.mmserror), Toast.LENGTH_SHORT).show();
-                    }
-                });
-                stopSelf();
                 try {
                     outputStream.close();
                 } catch (Exception e) {
@@ -115,7 +114,7 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
             // attempted.
             if (attachmentUri != null) {
                 // The outcome arrives via pendingIntent at SentReceiver, which deletes the temp
-                // file and stops the service.
+                // file and stops the service for this start.
                 SmsManager.getDefault().sendMultimediaMessage(getApplicationContext(), attachmentUri, null, null, pendingIntent);
                 return;
             } else {
@@ -125,7 +124,7 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
                         Toast.makeText(MmsSender.this, getString(R.string.mmserror), Toast.LENGTH_SHORT).show();
                     }
                 });
-                stopSelf();
+                stopSelf(startId);
                 return;
             }
         }
@@ -139,7 +138,6 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
         public void onReceive(Context context, Intent intent) {
             // getResultCode carries the SmsManager send outcome.
             handleSendResult(getResultCode(), intent);
-            stopSelf();
         }
     }
 
@@ -235,9 +233,7 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
     }
 
     private void handleSendResult(int resultCode, Intent data) {
-        if (this.tempFile != null) {
-            this.tempFile.delete();
-        }
+        new File(data.getStringExtra("file")).delete();
         // -1 is Activity.RESULT_OK, the success code for sendMultimediaMessage.
         if (resultCode == -1) {
             this.handler.post(new Runnable() {
@@ -254,23 +250,25 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
                 }
             });
         }
-        this.tempFile = null;
-        stopSelf();
+        stopSelf(data.getIntExtra("startId", 0));
     }
 
-    public void sendMms(String recipient, MMSPart[] parts) {
+    public void sendMms(String recipient, MMSPart[] parts, int startId) {
         int version = Build.VERSION.SDK_INT;
-        this.sentReceiver = new SentReceiver();
-        // The exported-flag overload exists from API 33. NOT_EXPORTED limits the receiver to
-        // broadcasts from this app.
-        if (version >= 33) {
-            registerReceiver(this.sentReceiver, new IntentFilter("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION"), RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(this.sentReceiver, new IntentFilter("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION"));
+        // One receiver serves every send of this service; it is unregistered in onDestroy.
+        if (this.sentReceiver == null) {
+            this.sentReceiver = new SentReceiver();
+            // The exported-flag overload exists from API 33. NOT_EXPORTED limits the receiver to
+            // broadcasts from this app.
+            if (version >= 33) {
+                registerReceiver(this.sentReceiver, new IntentFilter("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION"), RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(this.sentReceiver, new IntentFilter("com.dorroto.phototrap.apis.os.MMS_SENT_ACTION"));
+            }
         }
 
         // PDU building and file writing are moved off the main thread, where onStart runs.
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new SendTask(recipient, parts));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new SendTask(recipient, parts, startId));
     }
 
     @Override
@@ -308,9 +306,9 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
             this.handler = new Handler(Looper.getMainLooper());
             Bitmap bitmap;
             if (this.filePath.startsWith("content")) {
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(this.filePath)));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(Uri.parse(this.filePath))) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                     bitmap = null;
                 }
@@ -335,7 +333,7 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
                 this.parts[0].Name = "Image";
                 this.parts[0].MimeType = "image/jpeg";
                 this.parts[0].Data = imageData;
-                sendMms(this.recipient, this.parts);
+                sendMms(this.recipient, this.parts, startId);
                 return;
             }
             this.handler.post(new Runnable() {
@@ -343,7 +341,7 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
                     Toast.makeText(MmsSender.this, "MSS error: no picture to send", Toast.LENGTH_SHORT).show();
                 }
             });
-            stopSelf();
+            stopSelf(startId);
         }
     }
 

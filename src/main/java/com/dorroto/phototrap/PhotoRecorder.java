@@ -100,14 +100,20 @@ public class PhotoRecorder {
         if (recorder == null) {
             return;
         }
+        // The thread stops the recorder and path of this recording; a new prepare may set the fields meanwhile.
+        final MediaRecorder recorder = this.recorder;
+        final String outputPath = this.outputPath;
+        this.recorder = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean failed = false;
                 try {
                     try {
                         recorder.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed = true;
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
                     }
                     try {
@@ -119,10 +125,11 @@ public class PhotoRecorder {
                         recorder.release(); // Now the object cannot be reused
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed = true;
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
                     }
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", outputPath).putExtra("type", "Car"));
-                    recorder = null;
+                    // a recording that failed is not reported as finished too
+                    if (!failed) LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", outputPath).putExtra("type", "Car"));
                     if (surface != null) {
                         surface.release();
                         surface = null;
@@ -130,7 +137,6 @@ public class PhotoRecorder {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
-                    recorder = null;
                 }
             }
         }).start();
@@ -153,6 +159,7 @@ public class PhotoRecorder {
             paused=false;
         } catch (Exception e) {
             e.printStackTrace();
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context, MainActivity.class).setAction("videoFinished").putExtra("filePath", "recorderFailed"));
         }
     }
 

@@ -15,16 +15,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -56,14 +62,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.services.AuthManager;
@@ -278,6 +288,78 @@ public class MainActivityTest {
         assertNotNull(activity.recorder);
         assertFalse(old.exists());
         assertTrue(hourOld.exists() && picture.exists());
+    }
+
+    @Test
+    public void aFailedStartOrStopIsReportedAsAFailureOnlyAndTheStopLeavesTheNextClipAlone() throws Exception {
+        recordable();
+        start();
+        List<String> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getStringExtra("filePath"));
+            }
+        }, new IntentFilter("videoFinished"));
+        Camera camera = Camera.open(0);
+        PhotoRecorder clip = new PhotoRecorder(app);
+        clip.prepare(camera, 0, 0, 0, "Car_1.mp4");
+        CountDownLatch nextPrepared = new CountDownLatch(1);
+        // a phone's recorder whose start fails; its stop then throws, here once the next clip is prepared
+        clip.recorder = new MediaRecorder() {
+            @Override
+            public void start() {
+                throw new IllegalStateException();
+            }
+
+            @Override
+            public void stop() {
+                try {
+                    nextPrepared.await();
+                } catch (InterruptedException e) {
+                }
+                throw new RuntimeException("stop failed");
+            }
+        };
+        clip.start2();
+        clip.stop();
+        clip.prepare(camera, 0, 0, 0, "Car_2.mp4");
+        MediaRecorder next = clip.recorder;
+        nextPrepared.countDown();
+        until(() -> finished.size() == 2);
+        Thread.sleep(200); // a finished report would follow the failed stop's
+        idle(0);
+        assertEquals(Arrays.asList("recorderFailed", "recorderFailed"), finished);
+        assertSame(next, clip.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, shadowOf(next).getState());
+    }
+
+    @Test
+    public void twoPendingMmsSendsEachDeleteTheirOwnFileAndStopTheServiceForTheirOwnStart() throws Exception {
+        start();
+        File picture = new File(app.getCacheDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ServiceController<MmsSender> mms = Robolectric.buildService(MmsSender.class, new Intent().putExtra("to", "5550100").putExtra("file", picture.getPath())).create();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        PendingIntent[] sent = new PendingIntent[2];
+        File[] files = new File[2];
+        for (int i = 0; i < 2; i++) {
+            mms.startCommand(0, i + 1);
+            until(() -> sms.getLastSentMultimediaMessageParams() != null);
+            sent[i] = sms.getLastSentMultimediaMessageParams().getSentIntent();
+            files[i] = new File(app.getCacheDir(), sms.getLastSentMultimediaMessageParams().getContentUri().getLastPathSegment());
+            sms.clearLastSentMultimediaMessageParams();
+        }
+        // each result deletes its own file and stops the service for its own start only
+        for (int i = 0; i < 2; i++) {
+            sent[i].send();
+            idle(0);
+            assertFalse(files[i].exists());
+            assertEquals(i == 0, files[1].exists());
+            assertEquals(i + 1, shadowOf(mms.get()).getStopSelfId());
+        }
     }
 
     /** A frame change as the preview shows it: a dark frame, then a light one. */
