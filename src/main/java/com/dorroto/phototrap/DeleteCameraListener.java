@@ -40,7 +40,7 @@ class DeleteCameraListener implements DialogInterface.OnClickListener {
             // Before API 24, with no deleteSharedPreferences, each file is first emptied with a
             // synchronous commit(), then its XML file is removed.
             camera.getSharedPreferences(camname, Context.MODE_PRIVATE).edit().clear().commit();
-            String shared_pref_directory = camera.getFilesDir().getParent() + "/shared_pref/";
+            String shared_pref_directory = camera.getFilesDir().getParent() + "/shared_prefs/";
             File pref = new File(shared_pref_directory + camname + ".xml");
             pref.delete();
             camera.getSharedPreferences(camname + "_remctrl", Context.MODE_PRIVATE).edit().clear().commit();
@@ -94,12 +94,13 @@ class DeleteCameraListener implements DialogInterface.OnClickListener {
                     DocumentFile.fromTreeUri(camera, Uri.parse(prefs.getString("photoDirConsole", ""))).
                             findFile(camname) : new File(camera_location + "/", camname);
             // mkdirs makes sure the path is a directory, so listFiles below returns an array
-            // rather than null.
+            // rather than null, unless the folder cannot be made (an empty setting names one at the
+            // filesystem root): then there is nothing to list or delete.
             if (!usessaf) ((File)target).mkdirs();
             // An empty photo directory is removed at once. A non-empty one needs confirmation, and
             // the activity closes either way.
             if (usessaf ? ((DocumentFile)target).listFiles().length > 0 :
-                    ((File)target).listFiles().length > 0) {
+                    ((File)target).listFiles() != null && ((File)target).listFiles().length > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(camera, R.style.AlertDialogRoundedCorners);
                 builder.setTitle(R.string.warning);
                 builder.setMessage(R.string.deldir2);

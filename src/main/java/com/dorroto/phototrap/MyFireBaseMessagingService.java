@@ -45,9 +45,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             URL url = new URL(imageUri.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            _imgBitmap = BitmapFactory.decodeStream(input);
+            try {
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    _imgBitmap = BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

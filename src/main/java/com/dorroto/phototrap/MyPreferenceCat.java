@@ -305,27 +305,27 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		String sMax, sHigh, sMiddle;
 		ListPreference carResolution = (ListPreference) findPreference("car_resolution");
 		if (carResolution == null) return;
-		// Each label calls selectPreviewSize and reads previewWidth straight after, because the
+		// Each label calls selectPreviewSize and reads previewHeight straight after, because the
 		// next call overwrites it.
 		CamcorderProfile camcorderProfile = getCamcorderProfile("max");
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sMax = context.getString(R.string.photoresmax) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sMax = context.getString(R.string.photoresmax) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sMax = "Max";
 		camcorderProfile = getCamcorderProfile("high");
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sHigh = context.getString(R.string.high) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sHigh = context.getString(R.string.high) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sHigh = "High";
 		camcorderProfile = getCamcorderProfile("middle");
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sMiddle = context.getString(R.string.photoresmiddle) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sMiddle = context.getString(R.string.photoresmiddle) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sMiddle = "Middle";
 		// The car choice is kept per tab index under "car_res" plus the index, with "middle" as
@@ -350,7 +350,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 					break;
 				case "low":
 					selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-					carResolution.setSummary(context.getString(R.string.photoreslow) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)");
+					carResolution.setSummary(context.getString(R.string.photoreslow) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)");
 					carResolution.setValue("low");
 					break;
 			}
@@ -544,21 +544,21 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sMax = context.getString(R.string.photoresmax) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sMax = context.getString(R.string.photoresmax) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sMax = "Max";
 		camcorderProfile = getCamcorderProfile("high");
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sHigh = context.getString(R.string.high) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sHigh = context.getString(R.string.high) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sHigh = "High";
 		camcorderProfile = getCamcorderProfile("middle");
 		if (camcorderProfile != null)
 		{
 			selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-			sMiddle = context.getString(R.string.photoresmiddle) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)";
+			sMiddle = context.getString(R.string.photoresmiddle) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)";
 		}
 		else sMiddle = "Middle";
 		String videoRes = preferences.getString(index != 0 ? "video_res" + index : "video_res", "middle");
@@ -581,7 +581,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 					break;
 				case "low":
 					selectPreviewSize(camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
-					videoResolution.setSummary(context.getString(R.string.photoreslow) + " (" + previewWidth + "p, " + camcorderProfile.videoFrameRate + "fps)");
+					videoResolution.setSummary(context.getString(R.string.photoreslow) + " (" + previewHeight + "p, " + camcorderProfile.videoFrameRate + "fps)");
 					videoResolution.setValue("low");
 					break;
 			}
@@ -1131,7 +1131,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		if (key.equals("usbCameras") || key.equals("videocodecs"))
 		{
 			refreshCameraTabs(true);
-			tabLayout.getTabAt(cameraIndex).select();
+			tabSelectedListener.onTabSelected(tabLayout.getTabAt(cameraIndex));
 		}
 	}
 }

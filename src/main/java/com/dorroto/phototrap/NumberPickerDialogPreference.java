@@ -135,6 +135,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
                 sensePicker.setValue(initialValue);
             }
             else {
+                whileMotion = false;
                 int initialValue;
                 if(prefs.getInt("video_length", 5)>=5 && prefs.getInt("video_length", 5)<10)
                     initialValue = prefs.getInt("video_length", 5) - 5;

@@ -101,10 +101,17 @@ public class PermissionDialog extends Activity{
                     }
                 });
             }
-        // Cancel only closes the activity, and no permission is requested.
+        // Cancel, the back key or a touch outside only closes the activity, and no permission is
+        // requested.
         alertDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

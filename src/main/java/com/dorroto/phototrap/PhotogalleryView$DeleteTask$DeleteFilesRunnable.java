@@ -65,11 +65,11 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 // Either branch yields a boolean, and only a true result updates the lists and the
                 // counter.
                 if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
-                    // List.remove(Object) matches by value, so with duplicate entries the first
-                    // equal one is dropped, not necessarily the one at index.
-                    nameList.remove(this.task.gallery.fileNames[index]);
-                    displayNameList.remove(this.task.gallery.displayNames[index]);
-                    pathList.remove(this.task.gallery.filePaths[index]);
+                    // Removed by position: the pending items run from the highest position down
+                    // (togglePending keeps them so), so index still names this entry here.
+                    nameList.remove(index);
+                    displayNameList.remove(index);
+                    pathList.remove(index);
                     // Only items whose deletion succeeded leave the pending list. Failed ones stay
                     // pending.
                     iterator.remove();
@@ -115,9 +115,9 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[startIndex]).toString();
                 }
                 if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[startIndex]).delete())) {
-                    nameList.remove(this.task.gallery.fileNames[startIndex]);
-                    displayNameList.remove(this.task.gallery.displayNames[startIndex]);
-                    pathList.remove(this.task.gallery.filePaths[startIndex]);
+                    nameList.remove(startIndex);
+                    displayNameList.remove(startIndex);
+                    pathList.remove(startIndex);
                     // In this single-item case the arrays are written back straight after the one
                     // removal.
                     nameList.trimToSize();
@@ -160,9 +160,9 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
                         if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
-                            nameList.remove(this.task.gallery.fileNames[index]);
-                            displayNameList.remove(this.task.gallery.displayNames[index]);
-                            pathList.remove(this.task.gallery.filePaths[index]);
+                            nameList.remove(index);
+                            displayNameList.remove(index);
+                            pathList.remove(index);
                             for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
                                 if(i != index) {
                                     idList.add(this.task.gallery.fileIds[i]);
@@ -194,9 +194,9 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
                         if((PhotogalleryView.isSafDocument(this.task.gallery) ? DocumentFile.fromSingleUri(this.task.gallery, Uri.parse(documentUri)).delete() : new File(this.task.gallery.filePaths[index]).delete())) {
-                            nameList.remove(this.task.gallery.fileNames[index]);
-                            displayNameList.remove(this.task.gallery.displayNames[index]);
-                            pathList.remove(this.task.gallery.filePaths[index]);
+                            nameList.remove(index);
+                            displayNameList.remove(index);
+                            pathList.remove(index);
                             for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
                                 if(i != index) {
                                     idList.add(this.task.gallery.fileIds[i]);

@@ -133,7 +133,7 @@ public class SettingsActivityTest {
         assertEquals("0.3M (4:3) 640 x 480", summary("photoprefcat", "photo_resolution"));
         assertNull(cat("photoprefcat").findPreference("zoomPhoto"));
         assertNull(cat("photoprefcat").findPreference("usbcam_resolution"));
-        assertEquals("Middle (720p, 30fps)", summary("videoprefcat", "video_resolution"));
+        assertEquals("Middle (480p, 30fps)", summary("videoprefcat", "video_resolution"));
         assertNull(cat("carprefcat").findPreference("usbcar_videoresolution"));
 
         tabs.getTabAt(0).view.performClick();
@@ -187,7 +187,7 @@ public class SettingsActivityTest {
         for (int tab : new int[]{1, 0, 1}) {
             camera(tab);
             assertEquals(tab == 1 ? "0.9M (16:9) 1280 x 720" : "12M (4:3) 4000 x 3000", summary("photoprefcat", "photo_resolution"));
-            assertEquals(tab == 1 ? "High (720p, 30fps)" : "Middle (640p, 30fps)", summary("carprefcat", "car_resolution"));
+            assertEquals(tab == 1 ? "High (480p, 30fps)" : "Middle (480p, 30fps)", summary("carprefcat", "car_resolution"));
         }
     }
 
@@ -212,6 +212,10 @@ public class SettingsActivityTest {
         assertEquals(8, prefs.getInt("sense", -1));
         assertEquals(125, prefs.getInt("interval", -1));
 
+        // A while-motion switch turned on and cancelled is not saved by the next OK.
+        pick("video_length");
+        set(R.id.chbxwhilemotion, true);
+        press(AlertDialog.BUTTON_NEGATIVE);
         // Picker index 6 stands for 15 s; reopened, the stored 15 s shows as index 6 again.
         pick("video_length");
         set(R.id.npSense, 6);
