@@ -1131,7 +1131,9 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		if (key.equals("usbCameras") || key.equals("videocodecs"))
 		{
 			refreshCameraTabs(true);
-			tabSelectedListener.onTabSelected(tabLayout.getTabAt(cameraIndex));
+			// The rebuilt strip may already show this tab, and selecting it again only reselects.
+			TabLayout.Tab current = tabLayout.getTabAt(cameraIndex);
+			if (current.isSelected()) tabSelectedListener.onTabSelected(current); else current.select();
 		}
 	}
 }
