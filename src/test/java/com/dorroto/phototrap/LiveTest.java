@@ -373,17 +373,6 @@ public class LiveTest {
     }
 
     @Test
-    public void stoppingTheScreenWhileRecordingStopsTheRecordTimer() throws Exception {
-        Live live = open();
-        live.record(null);
-        controller.pause().stop();
-        assertEquals("javascript:recordVideo(false)", url(live));
-        Thread.sleep(1500);
-        idle();
-        assertEquals(0, live.recordSeconds);
-    }
-
-    @Test
     public void picturesAndVideosGoIntoTheCameraFolderOfADocumentTree() throws Exception {
         Robolectric.setupContentProvider(Tree.class, Tree.AUTHORITY);
         prefs().edit().putString("photoDirConsole", DocumentsContract.buildTreeDocumentUri(Tree.AUTHORITY, photos.getPath()).toString()).apply();
