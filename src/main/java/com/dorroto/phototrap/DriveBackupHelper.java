@@ -307,14 +307,15 @@ public class DriveBackupHelper {
                         OutputStream outputStream = new FileOutputStream(targetFile);
 
                         // A failed download removes its partial file and fails the whole task, as
-                        // does an exception while opening the output stream.
+                        // does an exception while opening the output stream. One stopped by
+                        // stopBackupExecutor only ends the loop.
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
                         } catch (Exception e2) {
                             outputStream.close();
                             targetFile.delete();
-                            throw e2;
+                            if (!executor.isShutdown()) throw e2;
                         }
                         outputStream.close();
                     }
@@ -1282,7 +1283,7 @@ public class DriveBackupHelper {
                         } catch (Exception e2) {
                             outputStream.close();
                             targetFile.delete();
-                            throw e2;
+                            if (!executor.isShutdown()) throw e2;
                         }
                         outputStream.close();
                     }
