@@ -865,6 +865,25 @@ public class updatedbWithSmtp extends Activity {
         }
 
 
+        // Closes the folder and store unless the IMAP listener shares them. Closing means network
+        // I/O, which Android does not allow on the main thread.
+        private void closeInBackground(final IMAPFolder folder, final Store store) {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        if (IMAPListener.sharedFolder == null) {
+                            folder.close(false);
+                        }
+                        if (IMAPListener.sharedStore == null) {
+                            store.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+
         @Override
         protected void onCancelled(Void result) {
             super.onCancelled();
@@ -909,25 +928,9 @@ public class updatedbWithSmtp extends Activity {
                 if (!authFailed) {
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Closing means network I/O, which Android does not allow on the main
-                            // thread. The failed task's folder and store are kept here, as a retry
-                            // sets new ones.
-                            final IMAPFolder failedFolder = inboxFolder;
-                            final Store failedStore = mailStore;
-                            new Thread(new Runnable() {
-                                public void run() {
-                                    try {
-                                        if (IMAPListener.sharedFolder == null) {
-                                            failedFolder.close(false);
-                                        }
-                                        if (IMAPListener.sharedStore == null) {
-                                            failedStore.close();
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }).start();
+                            // The failed task's folder and store are handed on here, before a
+                            // retry sets new ones.
+                            closeInBackground(inboxFolder, mailStore);
                             // The retry runs a new task from the start. doInBackground never reads
                             // its arguments, so the strings passed here have no effect.
                             if (!noConnection & !connectFailed) {
@@ -945,20 +948,7 @@ public class updatedbWithSmtp extends Activity {
                     // have started a retry.
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
-                            new Thread(new Runnable() {
-                                public void run() {
-                                    try {
-                                        if (IMAPListener.sharedFolder == null) {
-                                            inboxFolder.close(false);
-                                        }
-                                        if (IMAPListener.sharedStore == null) {
-                                            mailStore.close();
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }).start();
+                            closeInBackground(inboxFolder, mailStore);
                             finish();
                         }
                     });
