@@ -358,7 +358,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 // onComplete is also called for a failed task, and broadcasts nothing for it. This
                 // listener replaces a shut-down executor and reports importFailed.
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -447,7 +447,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -545,7 +545,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
@@ -560,6 +560,11 @@ public class DriveBackupHelper {
     public void stopBackupExecutor() {
         executor.shutdownNow();
         Log.d("4444", "backup executor shutdown");
+    }
+
+    // A shut-down executor is replaced; a running one keeps its queue on its single thread.
+    private void renewShutDownExecutor() {
+        if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
     }
 
 
@@ -646,7 +651,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
@@ -739,7 +744,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("cancelNotification"));
             }
         });
@@ -887,7 +892,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 appContext.sendBroadcast(new Intent("oldFilesDeleted"));
             }
         });
@@ -933,7 +938,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 appContext.sendBroadcast(new Intent("oldPicturesDeleted"));
             }
         });
@@ -977,7 +982,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 appContext.sendBroadcast(new Intent("oldFilesDeleted"));
             }
         });
@@ -1023,7 +1028,7 @@ public class DriveBackupHelper {
                   // which fails the task. onFailure then broadcasts backupFileUploadFailed again
                   // without a cause. The executor is replaced here only if it was shut down, so
                   // uploads queued behind this one still run on its single thread.
-                  if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                  renewShutDownExecutor();
                   appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1052,7 +1057,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
             }
         });
     }
@@ -1089,7 +1094,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                    renewShutDownExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1116,7 +1121,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
             }
         });
     }
@@ -1153,7 +1158,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                    renewShutDownExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1180,7 +1185,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
             }
         });
     }
@@ -1217,7 +1222,7 @@ public class DriveBackupHelper {
                     return null;
 
                 } catch (Exception e) {
-                    if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                    renewShutDownExecutor();
                     appContext.sendBroadcast(new Intent("backupFileUploadFailed").putExtra("cause", e.getMessage()));
                 }
 
@@ -1244,7 +1249,7 @@ public class DriveBackupHelper {
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
                 appContext.sendBroadcast(new Intent("backupFileUploadFailed"));
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
             }
         });
     }
@@ -1319,7 +1324,7 @@ public class DriveBackupHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (executor.isShutdown() || executor.isTerminated()) executor = Executors.newSingleThreadExecutor();
+                renewShutDownExecutor();
                 idle = true;
                 appContext.sendBroadcast(new Intent("importFailed"));
             }
