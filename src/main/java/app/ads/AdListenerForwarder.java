@@ -2,7 +2,7 @@ package app.ads;
 
 import com.google.android.gms.ads.internal.client.zze;
 
-import adsdk.AdListener;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Maps binder callbacks onto AdListener. Every forwarding method does nothing when the listener is

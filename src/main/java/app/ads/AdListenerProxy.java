@@ -1,7 +1,7 @@
 package app.ads;
 
-import adsdk.AdListener;
-import adsdk.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Lets the target listener be swapped at any time. Callbacks and setListener hold the same lock,

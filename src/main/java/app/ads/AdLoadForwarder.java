@@ -2,10 +2,10 @@ package app.ads;
 
 import com.google.android.gms.ads.internal.client.zze;
 
-import adsdk.AdLoadedCallback;
+import com.google.android.gms.ads.AdLoadCallback;
 
 public final class AdLoadForwarder extends AdLoadListenerStub {
-    private final AdLoadedCallback callback;
+    private final AdLoadCallback callback;
     private final Object loadedObject;
 
     /**
@@ -13,7 +13,7 @@ public final class AdLoadForwarder extends AdLoadListenerStub {
      */
     @Override
     public final void zzb(zze zze) {
-        AdLoadedCallback callback = this.callback;
+        AdLoadCallback callback = this.callback;
         if(callback != null){
             callback.onAdFailedToLoad(zze.g());
         }
@@ -25,7 +25,7 @@ public final class AdLoadForwarder extends AdLoadListenerStub {
      */
     @Override
     public final void zzc() {
-        AdLoadedCallback callback = this.callback;
+        AdLoadCallback callback = this.callback;
         if(callback != null){
             Object object = this.loadedObject;
             if(object != null){
@@ -34,7 +34,7 @@ public final class AdLoadForwarder extends AdLoadListenerStub {
         }
     }
 
-    public AdLoadForwarder(AdLoadedCallback callback, Object object) {
+    public AdLoadForwarder(AdLoadCallback callback, Object object) {
         this.callback = callback;
         this.loadedObject = object;
     }

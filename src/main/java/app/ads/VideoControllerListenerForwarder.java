@@ -1,6 +1,6 @@
 package app.ads;
 
-import adsdk.VideoController;
+import com.google.android.gms.ads.VideoController;
 
 /**
  * Maps each binder callback onto one lifecycle callback. There is no null check, so the

@@ -2,7 +2,7 @@ package app.ads;
 
 import com.google.android.gms.ads.internal.client.zze;
 
-import adsdk.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Maps binder full-screen events onto FullScreenContentCallback. A null callback turns every

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import adsdk.AdError;
-import adsdk.AdListener;
-import adsdk.AdLoadedCallback;
-import adsdk.FullScreenContentCallback;
-import adsdk.LoadAdError;
-import adsdk.VideoController;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
 
 /** Each forwarder reached as a binder: transact -> its stub's A(...) -> the listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class AdBinderStubsTest {
 
     @Test
     public void adLoadForwarderReportsFailureAlwaysAndSuccessOnlyWithALoadedObject() throws Exception {
-        AdLoadedCallback callback = new AdLoadedCallback() {
+        AdLoadCallback callback = new AdLoadCallback() {
             @Override public void onAdFailedToLoad(LoadAdError e) { log.add("failed " + error(e)); }
             @Override public void onAdLoaded(Object ad) { log.add("loaded " + ad); }
         };

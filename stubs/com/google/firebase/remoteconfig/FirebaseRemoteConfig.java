@@ -27,7 +27,7 @@ public class FirebaseRemoteConfig {
     }
 
     // Settings only pace fetches from a server, and there is none here.
-    public Task<Void> setConfigSettingsAsync(k6.j_2 settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 

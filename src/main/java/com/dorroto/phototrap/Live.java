@@ -47,10 +47,14 @@ import androidx.documentfile.provider.DocumentFile;
 import app.services.AuthManager;
 import app.services.EventListener;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -78,8 +82,8 @@ public class Live extends AppCompatActivity implements EventListener {
     private SharedPreferences prefs;
     String photoDir, camName, pendingSdp, userId;
     WebView webView;
-    private h2.f_2 adMobRequest;
-    private h2.h_2 adMobView;
+    private com.google.android.gms.ads.AdRequest adMobRequest;
+    private AdView adMobView;
     private RelativeLayout adMobContainer;
     Menu menu;
     private BannerAdView yandexBanner;
@@ -120,10 +124,10 @@ public class Live extends AppCompatActivity implements EventListener {
     }
 
     void loadAdMobBanner() {
-        MobileAds.a(this);
-        adMobRequest = new h2.f_2.a_2().c();
+        MobileAds.initialize(this);
+        adMobRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         adMobContainer = findViewById(R.id.adMobView);
-        adMobView = new h2.h_2(Live.this);
+        adMobView = new AdView(Live.this);
 
         final CountDownTimer freezeTimer = new CountDownTimer(prefs.getLong("adsFreezeTime", 3* 60000), 1000) {
             @Override
@@ -132,22 +136,22 @@ public class Live extends AppCompatActivity implements EventListener {
             }
 
             public void onFinish() {
-                adMobView.b(adMobRequest);
+                adMobView.loadAd(adMobRequest);
             }
         };
-        adMobView.setAdSize(h2.g_2.a(this, screenWidthDp));
+        adMobView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, screenWidthDp));
         adMobView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adMobView.b(adMobRequest);
-        adMobView.setAdListener(new h2.c_2() {
+        adMobView.loadAd(adMobRequest);
+        adMobView.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (!isDestroyed() && !isFinishing() && !isChangingConfigurations()) {
                     adMobContainer.removeAllViews();
                     adMobContainer.addView(adMobView);
                     adMobContainer.setVisibility(View.VISIBLE);
                 } else {
-                    adMobView.a();
+                    adMobView.destroy();
                 }
             }
 
@@ -229,7 +233,7 @@ public class Live extends AppCompatActivity implements EventListener {
             webView.loadUrl("file:///android_asset/webrtc/index.html?Caudio=" + audioOn + ",video=" + videoOn + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnserver", "") + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnusername", "") + "," + getSharedPreferences(camName, MODE_PRIVATE).getString("turnuserpwd", ""));
         } else {
             final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-            k6.j_2 remoteConfigSettings = new k6.j_2.b_2().d(60).c();
+            FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(60).build();
             remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
             remoteConfig.setDefaultsAsync(R.xml.remoteconfig);
             remoteConfig.fetch().addOnCompleteListener(Live.this, new OnCompleteListener<Void>() {
@@ -957,7 +961,7 @@ public class Live extends AppCompatActivity implements EventListener {
                     if (yandexBanner != null && yandexRequest != null){
                         yandexBanner.loadAd(yandexRequest);
                     } else if (adMobView != null && adMobRequest != null) {
-                        adMobView.b(adMobRequest);
+                        adMobView.loadAd(adMobRequest);
                     } else loadAds();
                 }
             }

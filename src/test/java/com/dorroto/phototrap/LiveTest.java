@@ -509,7 +509,7 @@ public class LiveTest {
         Live live = open();
         View adMob = live.findViewById(R.id.adMobView);
         assertEquals(View.VISIBLE, adMob.getVisibility());
-        assertTrue(((android.view.ViewGroup) adMob).getChildAt(0) instanceof h2.h_2);
+        assertTrue(((android.view.ViewGroup) adMob).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 
         String[][] noBanner = {{"notpaid", "false"}, {"canAds", "false"}, {"freeapp", "true"}, {"adsClickTime", null}};
         for (String[] pref : noBanner) {

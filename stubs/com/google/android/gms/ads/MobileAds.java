@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads SDK, not served); "a" is initialize(Context).
+// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads SDK, not served).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,6 @@ public final class MobileAds {
     /**
      * Initialize without a listener: no ad service to start here.
      */
-    public static void a(Context context) {
+    public static void initialize(Context context) {
     }
 }

@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import adsdk.AdError;
-import adsdk.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
 
 public final class zze implements Parcelable {
     public static final Parcelable.Creator<zze> CREATOR = new Parcelable.Creator<zze>() {

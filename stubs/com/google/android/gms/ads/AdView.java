@@ -1,23 +1,23 @@
-// Stand-in for the Google Mobile Ads SDK's AdView (obfuscated name h2.h_2; the ads SDK is not served); b(request) is loadAd, a() is destroy.
-// No ad service here: a load answers the listener as loaded (d()) on the main looper, with nothing to show.
-package h2;
+// Stand-in for the Google Mobile Ads SDK's AdView (the ads SDK is not served).
+// No ad service here: a load answers the listener as loaded (onAdLoaded()) on the main looper, with nothing to show.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-public class h_2 extends FrameLayout {
+public class AdView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private c_2 listener;
-    private g_2 adSize;
+    private AdListener listener;
+    private AdSize adSize;
     private String adUnitId;
 
-    public h_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(g_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -25,14 +25,14 @@ public class h_2 extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void b(f_2 request) {
+    public void loadAd(AdRequest request) {
         mainHandler.post(() -> {
             if (listener != null) {
-                listener.d();
+                listener.onAdLoaded();
             }
         });
     }
@@ -40,7 +40,7 @@ public class h_2 extends FrameLayout {
     /**
      * Drops load answers not yet delivered.
      */
-    public void a() {
+    public void destroy() {
         mainHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's FullScreenContentCallback (seen here as adsdk.FullScreenContentCallback; the ads SDK is not served).
-package adsdk;
+// Stand-in for the Google Mobile Ads SDK's FullScreenContentCallback (the ads SDK is not served).
+package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
     public void onAdClicked() {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's AdError (the type zze.f() gives; the ads SDK is not served).
-package adsdk;
+package com.google.android.gms.ads;
 
 public class AdError {
     private final int code;

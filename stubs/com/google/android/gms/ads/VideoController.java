@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's VideoController (seen here as adsdk.VideoController; the ads SDK is not served); only its nested VideoLifecycleCallbacks is used.
-package adsdk;
+// Stand-in for the Google Mobile Ads SDK's VideoController (the ads SDK is not served); only its nested VideoLifecycleCallbacks is used.
+package com.google.android.gms.ads;
 
 public final class VideoController {
     private VideoController() {

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's LoadAdError (seen here as adsdk.LoadAdError; the ads SDK is not served).
-package adsdk;
+// Stand-in for the Google Mobile Ads SDK's LoadAdError (the ads SDK is not served).
+package com.google.android.gms.ads;
 
 public final class LoadAdError extends AdError {
     public LoadAdError(int code, String message, String domain) {

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdListener (seen here as adsdk.AdListener; the ads SDK is not served). Every callback does nothing until overridden.
-package adsdk;
+// Stand-in for the Google Mobile Ads SDK's AdListener (the ads SDK is not served). Every callback does nothing until overridden.
+package com.google.android.gms.ads;
 
 public abstract class AdListener {
     public void onAdClicked() {
