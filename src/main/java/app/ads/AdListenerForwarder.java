@@ -13,7 +13,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzc() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdClicked();
         }
@@ -21,7 +20,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzd() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdClosed();
         }
@@ -36,7 +34,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzf(zze zze) {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdFailedToLoad(zze.g());
         }
@@ -44,7 +41,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzg() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdImpression();
         }
@@ -59,7 +55,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzi() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdLoaded();
         }
@@ -67,7 +62,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzj() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdOpened();
         }
@@ -75,7 +69,6 @@ public final class AdListenerForwarder extends AdListenerStub {
 
     @Override
     public final void zzk() {
-        AdListener listener = this.listener;
         if (listener != null) {
             listener.onAdSwipeGestureClicked();
         }

@@ -74,7 +74,6 @@ public class AdListenerProxy extends AdListener {
     public final void setListener(AdListener listener){
         synchronized(this.lock){
             this.listener = listener;
-            return;
         }
     }
 

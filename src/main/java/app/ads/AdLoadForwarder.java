@@ -13,7 +13,6 @@ public final class AdLoadForwarder extends AdLoadListenerStub {
      */
     @Override
     public final void zzb(zze zze) {
-        AdLoadCallback callback = this.callback;
         if(callback != null){
             callback.onAdFailedToLoad(zze.g());
         }
@@ -25,11 +24,9 @@ public final class AdLoadForwarder extends AdLoadListenerStub {
      */
     @Override
     public final void zzc() {
-        AdLoadCallback callback = this.callback;
         if(callback != null){
-            Object object = this.loadedObject;
-            if(object != null){
-                callback.onAdLoaded(object);
+            if(loadedObject != null){
+                callback.onAdLoaded(loadedObject);
             }
         }
     }

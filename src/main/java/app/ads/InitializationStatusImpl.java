@@ -14,9 +14,8 @@ public final class InitializationStatusImpl implements InitializationStatus {
      */
     @Override
     public final Map getAdapterStatusMap() {
-        com.google.android.gms.ads.internal.client.z0_2 service = this.mobileAdsService;
         Map statusMap = new HashMap();
-        statusMap.put("com.google.android.gms.ads.MobileAds", new MobileAdsAdapterStatus(service));
+        statusMap.put("com.google.android.gms.ads.MobileAds", new MobileAdsAdapterStatus(mobileAdsService));
         return statusMap;
     }
 

@@ -13,7 +13,6 @@ public final class PaidEventForwarder extends com.google.android.gms.ads.interna
      */
     @Override
     public final void zze(zzs zzs) {
-        OnPaidEventListener listener = this.listener;
         if(listener != null){
             listener.onPaidEvent(AdValue.a(zzs.c, zzs.d, zzs.e));
         }

@@ -14,12 +14,9 @@ public final class ProviderHolder {
     private final cp thirdProvider;
 
     protected ProviderHolder() {
-        xo first = new xo();
-        yo second = new yo();
-        cp third = new cp();
-        this.firstProvider = first;
-        this.secondProvider = second;
-        this.thirdProvider = third;
+        this.firstProvider = new xo();
+        this.secondProvider = new yo();
+        this.thirdProvider = new cp();
     }
 
     public static xo getFirstProvider(){

@@ -22,19 +22,14 @@ public final class SdkGlobals {
     private final Random random;
 
     protected SdkGlobals(){
-        v80 util = new v80();
-        com.google.android.gms.ads.internal.client.p_2 clients = new com.google.android.gms.ads.internal.client.p_2(new com.google.android.gms.ads.internal.client.e1_2(), new com.google.android.gms.ads.internal.client.c1_2(), new com.google.android.gms.ads.internal.client.a1_2(), new lt(), new t50(), new p20(), new mt());
-        String versionString =  v80.h();
+        this.utilities = new v80();
+        this.clientServices = new com.google.android.gms.ads.internal.client.p_2(new com.google.android.gms.ads.internal.client.e1_2(), new com.google.android.gms.ads.internal.client.c1_2(), new com.google.android.gms.ads.internal.client.a1_2(), new lt(), new t50(), new p20(), new mt());
+        this.versionString = v80.h();
         // Built from fixed constants, so every caller sees the same settings object.
-        zzcag settings = new zzcag(0, 233012000, true, false, false);
+        this.settings = new zzcag(0, 233012000, true, false, false);
         // java.util.Random is thread-safe, so this one shared instance may be used from several
         // threads.
-        Random rand = new Random();
-        this.utilities = util;
-        this.clientServices = clients;
-        this.versionString = versionString;
-        this.settings = settings;
-        this.random = rand;
+        this.random = new Random();
     }
 
     public static com.google.android.gms.ads.internal.client.p_2 getClientServices() {

@@ -15,7 +15,7 @@ public final class StringIndexComparator implements Comparator {
     @Override
     public final int compare(Object obj1, Object obj2) {
         List order = RequestConfiguration.e;
-        return order.indexOf(((String) obj1)) - order.indexOf(((String) obj2));
+        return order.indexOf(obj1) - order.indexOf(obj2);
     }
 
     private StringIndexComparator() {
