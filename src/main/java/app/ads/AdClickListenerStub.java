@@ -16,8 +16,8 @@ public abstract class AdClickListenerStub extends oh implements zzbe {
      * return false.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        if (i == 1) {
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        if (code == 1) {
             zzb();
             reply.writeNoException();
             return true;

@@ -35,8 +35,8 @@ public abstract class AdListenerStub extends oh {
      * replies with no exception; other codes return false.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        switch (i) {
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        switch (code) {
             case 1:
                 zzc();
                 break;

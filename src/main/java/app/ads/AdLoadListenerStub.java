@@ -20,12 +20,12 @@ public abstract class AdLoadListenerStub extends oh {
      * Code 1 is zzb with an error parcel, code 2 is zzc; other codes return false.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        if (i == 1) {
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        if (code == 1) {
             zze error = (zze) ph.a(parcel, zze.CREATOR);
             ph.c(parcel);
             zzb(error);
-        } else if (i == 2) {
+        } else if (code == 2) {
             zzc();
         } else {
             return false;

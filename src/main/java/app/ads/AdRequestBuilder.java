@@ -103,8 +103,8 @@ public final class AdRequestBuilder {
     }
 
     @Deprecated
-    public final void setGender(int i){
-        this.gender = i;
+    public final void setGender(int gender){
+        this.gender = gender;
     }
 
     @Deprecated

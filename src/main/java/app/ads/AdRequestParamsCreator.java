@@ -159,8 +159,8 @@ public final class AdRequestParamsCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzl[i];
+    public final Object[] newArray(int size) {
+        return new zzl[size];
     }
 
 }

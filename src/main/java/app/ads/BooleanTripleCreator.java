@@ -35,8 +35,8 @@ public final class BooleanTripleCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzfl[i];
+    public final Object[] newArray(int size) {
+        return new zzfl[size];
     }
 
 }

@@ -32,8 +32,8 @@ public final class IntPairCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzff[i];
+    public final Object[] newArray(int size) {
+        return new zzff[size];
     }
 
 }

@@ -17,8 +17,8 @@ public abstract class OutOfContextTesterStub extends oh implements zzdj {
      * the writer's order: a string, then two binders.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        if(i == 1){
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        if(code == 1){
             String value = parcel.readString();
             IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
             IObjectWrapper otherWrapper = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());

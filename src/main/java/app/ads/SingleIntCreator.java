@@ -13,22 +13,22 @@ public final class SingleIntCreator implements Parcelable.Creator {
         // Only field 2 is read, and every other id, including 1, is skipped. When field 2 is
         // absent the value stays 0.
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        int i = 0;
+        int value = 0;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             if (SafeParcelReader.getFieldId(header) != 2) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                i = SafeParcelReader.readInt(parcel, header);
+                value = SafeParcelReader.readInt(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new zzdu(i);
+        return new zzdu(value);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzdu[i];
+    public final Object[] newArray(int size) {
+        return new zzdu[size];
     }
 
 }

@@ -19,8 +19,8 @@ public final class VideoControllerListenerForwarder extends VideoControllerListe
     }
 
     @Override
-    public final void zzf(boolean z) {
-        this.callback.onVideoMute(z);
+    public final void zzf(boolean muted) {
+        this.callback.onVideoMute(muted);
     }
 
     @Override

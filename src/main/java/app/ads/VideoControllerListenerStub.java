@@ -26,8 +26,8 @@ public abstract class VideoControllerListenerStub extends oh {
      * codes return false.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        switch (i) {
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        switch (code) {
             case 1:
                 zze();
                 break;

@@ -27,8 +27,8 @@ public abstract class VideoLifecycleListenerStub extends oh {
      * false.
      */
     @Override
-    protected final boolean A(int i, Parcel parcel, Parcel reply, int flags) {
-        switch (i) {
+    protected final boolean A(int code, Parcel parcel, Parcel reply, int flags) {
+        switch (code) {
             case 1:
                 zzb();
                 break;
