@@ -92,12 +92,12 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
      */
     Set<String> readCameraNames() {
         try {
-            Set<String> cameraS = new LinkedHashSet<>();
+            Set<String> cameraNames = new LinkedHashSet<>();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String camNames = sharedPreferences.getString("camNames",null);
-            String[] camera = camNames.split(";");
-            Collections.addAll(cameraS, camera);
-            return cameraS;
+            String[] names = camNames.split(";");
+            Collections.addAll(cameraNames, names);
+            return cameraNames;
         }
         catch (Exception e) {
             return null;
@@ -114,8 +114,8 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
             Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
         }
         else {
-            CameraSettingsFragment alreadyexists = (CameraSettingsFragment) getFragmentManager().findFragmentByTag("AddEditFragment");
-            alreadyexists.applyScannedCode(result.getContents());
+            CameraSettingsFragment fragment = (CameraSettingsFragment) getFragmentManager().findFragmentByTag("AddEditFragment");
+            fragment.applyScannedCode(result.getContents());
         }
     }
 
@@ -124,15 +124,15 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
      * split(";") drops the trailing empty piece, so reading gives back the two names. A name
      * containing ';' would be split into several names. Passing null removes the list.
      */
-    void writeCameraNames(Set<String> cameraS) {
-        if (cameraS == null) {
+    void writeCameraNames(Set<String> cameraNames) {
+        if (cameraNames == null) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().
                     putString("camNames",null).apply();
             return;
         }
-        String[] camera = cameraS.toArray(new String[0]);
+        String[] names = cameraNames.toArray(new String[0]);
         String camNames = "";
-        for (String s : camera) camNames += s + ";";
+        for (String s : names) camNames += s + ";";
         PreferenceManager.getDefaultSharedPreferences(this).edit().
                 putString("camNames",camNames).apply();
     }
@@ -275,8 +275,8 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
             String userID = (String) object;
             if (!userID.isEmpty()) {
                 MessageToast.success(this, getString(R.string.cloudconnected), Toast.LENGTH_SHORT).show();
-                DatabaseReference regTokenRef = FirebaseDatabase.getInstance().getReference("users");
-                DatabaseReference userRef = regTokenRef.child(userID).child("registrationtoken");
+                DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference("users");
+                DatabaseReference userRef = usersRef.child(userID).child("registrationtoken");
                 // Clears the stored registration token, then writes the current one from
                 // preferences. The token is "" if none has been saved yet.
                 userRef.removeValue();
@@ -430,7 +430,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
      */
     @Override
     public void onBackPressed() {
-        CameraSettingsFragment alreadyexists = (CameraSettingsFragment) getFragmentManager().findFragmentByTag("AddEditFragment");
-        alreadyexists.handleBackPressed();
+        CameraSettingsFragment fragment = (CameraSettingsFragment) getFragmentManager().findFragmentByTag("AddEditFragment");
+        fragment.handleBackPressed();
     }
 }

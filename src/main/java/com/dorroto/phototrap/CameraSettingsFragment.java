@@ -113,10 +113,10 @@ public class CameraSettingsFragment extends PreferenceFragment {
         cam.apply();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("camname", camname).apply();
 
-        Set<String> cameraS = activity.readCameraNames();
-        if (cameraS == null) cameraS = new LinkedHashSet<>();
-        cameraS.add(camname);
-        activity.writeCameraNames(cameraS);
+        Set<String> cameraNames = activity.readCameraNames();
+        if (cameraNames == null) cameraNames = new LinkedHashSet<>();
+        cameraNames.add(camname);
+        activity.writeCameraNames(cameraNames);
 
         String consoleDir = activity.getIntent().getStringExtra("consoleDir");
         if (consoleDir.startsWith("content")) {
