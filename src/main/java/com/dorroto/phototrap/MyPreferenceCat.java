@@ -75,9 +75,9 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 	{
 		try
 		{
-		String[] previewSizesLeast;
-		previewSizesLeast = preferences.getString(cameraIndex != 0 ? "supportedpreviewsizes" + cameraIndex : "supportedpreviewsizes", "").split(";");
-		List<String> list = new ArrayList<>(Arrays.asList(previewSizesLeast));
+		String[] previewSizes;
+		previewSizes = preferences.getString(cameraIndex != 0 ? "supportedpreviewsizes" + cameraIndex : "supportedpreviewsizes", "").split(";");
+		List<String> list = new ArrayList<>(Arrays.asList(previewSizes));
 		if (list.contains(width + " x " + height))
 		{
 			previewWidth = width;
@@ -300,7 +300,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			focusModeCar.setSummary(R.string.fixedSummary);
 		}
 	}
-	private void setupCarResolution(String[] ss, int index)
+	private void setupCarResolution(String[] sizes, int index)
 	{
 		String sMax, sHigh, sMiddle;
 		ListPreference carResolution = (ListPreference) findPreference("car_resolution");
@@ -535,7 +535,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			flashVideo.setSummary(flashVideo.getEntry());
 		}
 	}
-	private void setupVideoResolution(String[] ss, int index)
+	private void setupVideoResolution(String[] sizes, int index)
 	{
 		String sMax, sHigh, sMiddle;
 		ListPreference videoResolution = (ListPreference) findPreference("video_resolution");
@@ -620,20 +620,20 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			}
 			String[] camerasList = preferences.getString("camerasList", "").split(";");
 			int angle;
-			for (String camerasList1 : camerasList)
+			for (String cameraId : camerasList)
 			{
 				// Angles are stored as floats per camera id. A value of -1 means none is stored
 				// and selects the tab text without an angle.
-				angle = (int) preferences.getFloat("angle" + camerasList1, -1);
+				angle = (int) preferences.getFloat("angle" + cameraId, -1);
 				tab = tabLayout.newTab();
 				// back cameras
-				if (preferences.getString("backCamIds", "").contains(camerasList1))
+				if (preferences.getString("backCamIds", "").contains(cameraId))
 				{
 					tab.setText(angle == -1 ? context.getString(R.string.backcamera2)
 					  : context.getString(R.string.backcamera, angle) + "°");
 				}
 				// front cameras
-				else if (preferences.getString("frontCamIds", "").contains(camerasList1))
+				else if (preferences.getString("frontCamIds", "").contains(cameraId))
 				{
 					tab.setText(angle == -1 ? context.getString(R.string.facecamera2)
 					  : context.getString(R.string.facecamera, angle) + "°");
@@ -677,14 +677,14 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			// no USB cameras: select the tab of the current built-in camera
 			if (preferences.getString("usbCameras", "").equals(""))
 			{
-				String[] sCamerasList = (preferences.getString("camerasList", "")).split(";");
-				for (int i = 0; i < sCamerasList.length; i++)
+				String[] cameraIds = (preferences.getString("camerasList", "")).split(";");
+				for (int i = 0; i < cameraIds.length; i++)
 				{
-					if (!sCamerasList[i].equals(""))
+					if (!cameraIds[i].equals(""))
 					{
 						// Without USB tabs, list position equals tab position, so the list index
 						// of CurrentCamId is also the tab to select. Entries must be numeric ids.
-						if (preferences.getInt("CurrentCamId", 0) == Integer.parseInt(sCamerasList[i]))
+						if (preferences.getInt("CurrentCamId", 0) == Integer.parseInt(cameraIds[i]))
 						{
 							cameraIndex = i;
 							tabLayout.getTabAt(cameraIndex).select();
@@ -949,35 +949,35 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 	 * or more is marked 16:9, and anything else 4:3. Entries must read "W x H", since tokens 0 and
 	 * 2 are parsed. An empty or malformed entry throws NumberFormatException.
 	 */
-	void setupPhotoSizes(String[] ss, int index)
+	void setupPhotoSizes(String[] sizes, int index)
 	{
-		String[] mPhotoSizesLowest;
-		List<String> list = new ArrayList<>(Arrays.asList(ss));
-		mPhotoSizesLowest = new String[ss.length];
+		String[] labels;
+		List<String> list = new ArrayList<>(Arrays.asList(sizes));
+		labels = new String[sizes.length];
 		int height = 0, width = 0;
 		String ratio = "";
 		float mp;
 		float oneMP = 1000000;
-		for (int i = 0; i < ss.length; i++)
+		for (int i = 0; i < sizes.length; i++)
 		{
-			width = Integer.valueOf((ss[i].split(" "))[0]);
-			height = Integer.valueOf((ss[i].split(" "))[2]);
+			width = Integer.valueOf((sizes[i].split(" "))[0]);
+			height = Integer.valueOf((sizes[i].split(" "))[2]);
 			float wh = width * height;
 			float k = (float) width / (float) height;
 			ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
 			mp = (float) wh / oneMP;
 			if (mp > 1)
 			{
-				mPhotoSizesLowest[i] = String.valueOf(Math.round(mp)) + "M "
-				  + ratio + " " + ss[i];
+				labels[i] = String.valueOf(Math.round(mp)) + "M "
+				  + ratio + " " + sizes[i];
 			}
 			else
 			{
-				mPhotoSizesLowest[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
-				  + ratio + " " + ss[i];
+				labels[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
+				  + ratio + " " + sizes[i];
 			}
 		}
-		List<String> list2 = new ArrayList<>(Arrays.asList(mPhotoSizesLowest));
+		List<String> list2 = new ArrayList<>(Arrays.asList(labels));
 		photoResolution.setEntries(list2.toArray(new CharSequence[list2.size()]));
 		photoResolution.setEntryValues(list.toArray(new CharSequence[list.size()]));
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1019,36 +1019,36 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 	 * Labels are built as in setupPhotoSizes. A stored value of ";" splits to an empty array and
 	 * returns here. An empty string gives one empty entry and throws.
 	 */
-	void setupPreviewSizes(String[] ss, int index, boolean isUsb)
+	void setupPreviewSizes(String[] sizes, int index, boolean isUsb)
 	{
-		if(ss.length == 0) return;
-		String[] mPreviewSizesLow;
-		List<String> list = new ArrayList<>(Arrays.asList(ss));
-		mPreviewSizesLow = new String[ss.length];
+		if(sizes.length == 0) return;
+		String[] labels;
+		List<String> list = new ArrayList<>(Arrays.asList(sizes));
+		labels = new String[sizes.length];
 		int height = 0, width = 0;
 		String ratio = "";
 		float mp;
 		float oneMP = 1000000;
-		for (int i = 0; i < ss.length; i++)
+		for (int i = 0; i < sizes.length; i++)
 		{
-			width = Integer.valueOf((ss[i].split(" "))[0]);
-			height = Integer.valueOf((ss[i].split(" "))[2]);
+			width = Integer.valueOf((sizes[i].split(" "))[0]);
+			height = Integer.valueOf((sizes[i].split(" "))[2]);
 			float wh = width * height;
 			float k = (float) width / (float) height;
 			ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
 			mp = (float) wh / oneMP;
 			if (mp > 1)
 			{
-				mPreviewSizesLow[i] = String.valueOf(Math.round(mp)) + "M "
-				  + ratio + " " + ss[i];
+				labels[i] = String.valueOf(Math.round(mp)) + "M "
+				  + ratio + " " + sizes[i];
 			}
 			else
 			{
-				mPreviewSizesLow[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
-				  + ratio + " " + ss[i];
+				labels[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
+				  + ratio + " " + sizes[i];
 			}
 		}
-		List<String> list2 = new ArrayList<>(Arrays.asList(mPreviewSizesLow));
+		List<String> list2 = new ArrayList<>(Arrays.asList(labels));
 		ListPreference pref;
 		// USB lists go to the USB preference of this category, and any key other than photo or
 		// video is treated as car.
