@@ -86,8 +86,8 @@ public class HelpDialog extends AppCompatActivity {
                 new AlertDialog.Builder(HelpDialog.this,R.style.Theme_AppCompat_Light_Dialog_Alert).setTitle(R.string.information).setMultiChoiceItems(new CharSequence[]{getString(R.string.checkupdate)},
                         new boolean[]{PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).getBoolean("checkUpdates",true)}, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                                if(b) PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", true).apply();
+                            public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
+                                if(isChecked) PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", true).apply();
                                 else PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", false).apply();
                             }
                         }

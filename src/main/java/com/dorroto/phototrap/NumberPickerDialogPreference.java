@@ -366,11 +366,11 @@ public class NumberPickerDialogPreference extends DialogPreference {
                     // The search starts from the first ratio, and the strict < keeps the earlier
                     // entry on ties. For example, a target of 300 in 100,250,350 keeps 250.
                     String selectedZoomRatio = zoomRatios.get(0);
-                    for(String zz:zoomRatios){
-                        int difference = Math.abs((sensePicker.getValue()*Integer.parseInt(zoomRatios.get(0))-(Integer.parseInt(zz))));
+                    for(String ratio:zoomRatios){
+                        int difference = Math.abs((sensePicker.getValue()*Integer.parseInt(zoomRatios.get(0))-(Integer.parseInt(ratio))));
                         if(difference<min){
                             min = difference;
-                            selectedZoomRatio = zz;
+                            selectedZoomRatio = ratio;
                         }
                     }
 
