@@ -67,7 +67,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
      * Changing them needs a new channel id.
      */
     private void createPushChannel() {
-        String soundFile = "android.resource://" + getPackageName() + "/2131820546";
+        String soundFile = "android.resource://" + getPackageName() + "/" + R.raw.beep;
         Uri soundUri = Uri.parse(soundFile);
         if (Build.VERSION.SDK_INT >= 26) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -54,8 +55,8 @@ public class HelpDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content is set.
-        supportRequestWindowFeature(1);
+        // The no-title feature must be requested before any content is set.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // Remote values replace the built-in group URLs. An empty value, or no remote config,
         // falls back to the defaults below.
         if(AuthManager.remoteConfig!=null) {
