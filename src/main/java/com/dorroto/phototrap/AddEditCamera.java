@@ -105,7 +105,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
     }
 
     /**
-     * A null result.a() means the scan produced no code. A non-null code goes to the fragment,
+     * A null getContents() means the scan produced no code. A non-null code goes to the fragment,
      * found by the tag set in onCreate.
      */
     private void onScanResult(ScanIntentResult result) {
@@ -287,7 +287,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
             else {
                 // Tells a rejected login apart from having no active network, so the right error
                 // is shown.
-                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(AddEditCamera.this.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null &&
                         activeNetwork.isConnected();
