@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 /**
  * Dialog preference for the STUN and TURN server settings. It reads and writes the keys "stun",
@@ -62,13 +61,13 @@ public class CustomDialogPreference extends DialogPreference {
         else {
             stunSwitch.setChecked(false);
             ((EditText) view.findViewById(R.id.editText5)).setText("Default server is used");
-            ((EditText) view.findViewById(R.id.editText5)).setEnabled(false);
+            view.findViewById(R.id.editText5).setEnabled(false);
         }
         // Toggling on reloads the stored server, not what was typed before toggling off.
         stunSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((EditText) view.findViewById(R.id.editText5)).setEnabled(isChecked);
+                view.findViewById(R.id.editText5).setEnabled(isChecked);
                 if(isChecked) ((EditText) view.findViewById(R.id.editText5)).setText(preferences.getString("stunserver",""));
                 else ((EditText) view.findViewById(R.id.editText5)).setText("Default server is used");
             }
@@ -83,30 +82,30 @@ public class CustomDialogPreference extends DialogPreference {
             // With TURN off, the username and password fields and their labels are hidden, not
             // just disabled.
             turnSwitch.setChecked(false);
-            ((EditText) view.findViewById(R.id.editText6)).setEnabled(false);
+            view.findViewById(R.id.editText6).setEnabled(false);
             ((EditText) view.findViewById(R.id.editText6)).setText("Default server is used");
-            ((EditText) view.findViewById(R.id.editText7)).setVisibility(View.GONE);
-            ((EditText) view.findViewById(R.id.editText8)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.textView33)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.textView39)).setVisibility(View.GONE);
+            view.findViewById(R.id.editText7).setVisibility(View.GONE);
+            view.findViewById(R.id.editText8).setVisibility(View.GONE);
+            view.findViewById(R.id.textView33).setVisibility(View.GONE);
+            view.findViewById(R.id.textView39).setVisibility(View.GONE);
         }
         turnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((EditText) view.findViewById(R.id.editText6)).setEnabled(isChecked);
+                view.findViewById(R.id.editText6).setEnabled(isChecked);
                 if(isChecked) {
                     ((EditText) view.findViewById(R.id.editText6)).setText(preferences.getString("turnserver",""));
-                    ((EditText) view.findViewById(R.id.editText7)).setVisibility(View.VISIBLE);
-                    ((EditText) view.findViewById(R.id.editText8)).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.textView33)).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.textView39)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.editText7).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.editText8).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.textView33).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.textView39).setVisibility(View.VISIBLE);
                 }
                 else {
                     ((EditText) view.findViewById(R.id.editText6)).setText("Default server is used");
-                    ((EditText) view.findViewById(R.id.editText7)).setVisibility(View.GONE);
-                    ((EditText) view.findViewById(R.id.editText8)).setVisibility(View.GONE);
-                    ((TextView) view.findViewById(R.id.textView33)).setVisibility(View.GONE);
-                    ((TextView) view.findViewById(R.id.textView39)).setVisibility(View.GONE);
+                    view.findViewById(R.id.editText7).setVisibility(View.GONE);
+                    view.findViewById(R.id.editText8).setVisibility(View.GONE);
+                    view.findViewById(R.id.textView33).setVisibility(View.GONE);
+                    view.findViewById(R.id.textView39).setVisibility(View.GONE);
                 }
             }
         });

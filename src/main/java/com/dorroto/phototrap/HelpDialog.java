@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,7 +78,7 @@ public class HelpDialog extends AppCompatActivity {
         // Set after setContentView so the dialog window wraps the inflated layout.
         aboutDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ((TextView) view.findViewById(R.id.textView89)).setText(getString(R.string.aboutmessage, versionName));
-        ((TextView) view.findViewById(R.id.textView89)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.textView89).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The checkbox starts from "checkUpdates", which defaults to true. Each tap is
@@ -106,9 +105,9 @@ public class HelpDialog extends AppCompatActivity {
         if(Locale.getDefault().getLanguage().equals("ru")||(Locale.getDefault().getLanguage().equals("be"))) {
             if(!vkUrl.equals("")) {
                 if(isHandledBySocialApp(vkUrl)) {
-                    ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewBK)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewBK)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.imageViewBK).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.imageViewBK).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl));
@@ -119,9 +118,9 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else if(!facebookUrl.equals("")) {
                     if(isHandledBySocialApp(facebookUrl)) {
-                        ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                        ((ImageView) view.findViewById(R.id.imageViewFacebook)).setVisibility(View.VISIBLE);
-                        ((ImageView) view.findViewById(R.id.imageViewFacebook)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.imageViewFacebook).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.imageViewFacebook).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
@@ -132,7 +131,7 @@ public class HelpDialog extends AppCompatActivity {
                     }
                     else {
                         ((Button) view.findViewById(R.id.button115)).setText("\u0413\u0440\u0443\u043f\u043f\u0430 B\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u0435");
-                        ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl)));
@@ -142,7 +141,7 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else {
                     ((Button) view.findViewById(R.id.button115)).setText("\u0413\u0440\u0443\u043f\u043f\u0430 B\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u0435");
-                    ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl)));
@@ -155,9 +154,9 @@ public class HelpDialog extends AppCompatActivity {
             // Other locales use only facebookUrl. With it empty, the whole link frame is hidden.
             if(!facebookUrl.equals("")) {
                 if(isHandledBySocialApp(facebookUrl)) {
-                    ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewFacebook)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewFacebook)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.imageViewFacebook).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.imageViewFacebook).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
@@ -168,7 +167,7 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else {
                     ((Button) view.findViewById(R.id.button115)).setText("Facebook group");
-                    ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)));
@@ -214,7 +213,7 @@ public class HelpDialog extends AppCompatActivity {
                 checkUsbDialog.show();
             }
         });
-        ((Button) view.findViewById(R.id.button14)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button14).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ACTION_SENDTO with a bare "mailto:" limits the chooser to email apps. The catch
@@ -229,13 +228,13 @@ public class HelpDialog extends AppCompatActivity {
                 }
             }
         });
-        ((Button) view.findViewById(R.id.button13)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button13).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HelpDialog.this, PrivacyPolicy.class));
             }
         });
-        ((Button) aboutDialog.findViewById(R.id.btnSendMode)).setOnClickListener(new View.OnClickListener() {
+        aboutDialog.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
