@@ -965,7 +965,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			float wh = width * height;
 			float k = (float) width / (float) height;
 			ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
-			mp = (float) wh / oneMP;
+			mp = wh / oneMP;
 			if (mp > 1)
 			{
 				labels[i] = String.valueOf(Math.round(mp)) + "M "
@@ -973,7 +973,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			}
 			else
 			{
-				labels[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
+				labels[i] = String.valueOf((float) Math.round(wh * 10 / 1024 / 1000) / 10) + "M "
 				  + ratio + " " + sizes[i];
 			}
 		}
@@ -996,7 +996,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		float wh = width * height;
 		float k = (float) width / (float) height;
 		ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
-		mp = (float) wh / oneMP;
+		mp = wh / oneMP;
 		if (mp > 1)
 		{
 			if (index == 0)
@@ -1008,7 +1008,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		}
 		else
 		{
-			float mb = (float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10;
+			float mb = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
 			if (index == 0)
 				photoResolution.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString("photo_res", "640 x 480"));
 			else
@@ -1036,7 +1036,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			float wh = width * height;
 			float k = (float) width / (float) height;
 			ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
-			mp = (float) wh / oneMP;
+			mp = wh / oneMP;
 			if (mp > 1)
 			{
 				labels[i] = String.valueOf(Math.round(mp)) + "M "
@@ -1044,7 +1044,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			}
 			else
 			{
-				labels[i] = String.valueOf((float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10) + "M "
+				labels[i] = String.valueOf((float) Math.round(wh * 10 / 1024 / 1000) / 10) + "M "
 				  + ratio + " " + sizes[i];
 			}
 		}
@@ -1087,7 +1087,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			float wh = width * height;
 			float k = (float) width / (float) height;
 			ratio = k >= 1.7 ? "(16:9)" : "(4:3)";
-			mp = (float) wh / oneMP;
+			mp = wh / oneMP;
 			if (mp > 1)
 			{
 				if (index == 0 || isUsb)
@@ -1099,7 +1099,7 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			}
 			else
 			{
-				float mb = (float) Math.round(((float) wh * 10 / 1024 / 1000)) / 10;
+				float mb = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
 				if (index == 0 || isUsb)
 					pref.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString(isUsb ? "usbcam_res" + index : "preview_res", "640 x 480"));
 				else
