@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,8 +54,8 @@ public class HelpDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content is set.
-        supportRequestWindowFeature(1);
+        // The no-title feature must be requested before any content is set.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // Remote values replace the built-in group URLs. An empty value, or no remote config,
         // falls back to the defaults below.
         if(AuthManager.remoteConfig!=null) {
@@ -78,7 +78,7 @@ public class HelpDialog extends AppCompatActivity {
         // Set after setContentView so the dialog window wraps the inflated layout.
         aboutDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ((TextView) view.findViewById(R.id.textView89)).setText(getString(R.string.aboutmessage, versionName));
-        ((TextView) view.findViewById(R.id.textView89)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.textView89).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The checkbox starts from "checkUpdates", which defaults to true. Each tap is
@@ -86,8 +86,8 @@ public class HelpDialog extends AppCompatActivity {
                 new AlertDialog.Builder(HelpDialog.this,R.style.Theme_AppCompat_Light_Dialog_Alert).setTitle(R.string.information).setMultiChoiceItems(new CharSequence[]{getString(R.string.checkupdate)},
                         new boolean[]{PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).getBoolean("checkUpdates",true)}, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                                if(b) PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", true).apply();
+                            public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
+                                if(isChecked) PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", true).apply();
                                 else PreferenceManager.getDefaultSharedPreferences(HelpDialog.this).edit().putBoolean("checkUpdates", false).apply();
                             }
                         }
@@ -105,9 +105,9 @@ public class HelpDialog extends AppCompatActivity {
         if(Locale.getDefault().getLanguage().equals("ru")||(Locale.getDefault().getLanguage().equals("be"))) {
             if(!vkUrl.equals("")) {
                 if(isHandledBySocialApp(vkUrl)) {
-                    ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewBK)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewBK)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.imageViewBK).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.imageViewBK).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl));
@@ -118,9 +118,9 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else if(!facebookUrl.equals("")) {
                     if(isHandledBySocialApp(facebookUrl)) {
-                        ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                        ((ImageView) view.findViewById(R.id.imageViewFacebook)).setVisibility(View.VISIBLE);
-                        ((ImageView) view.findViewById(R.id.imageViewFacebook)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.imageViewFacebook).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.imageViewFacebook).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
@@ -131,7 +131,7 @@ public class HelpDialog extends AppCompatActivity {
                     }
                     else {
                         ((Button) view.findViewById(R.id.button115)).setText("\u0413\u0440\u0443\u043f\u043f\u0430 B\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u0435");
-                        ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl)));
@@ -141,7 +141,7 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else {
                     ((Button) view.findViewById(R.id.button115)).setText("\u0413\u0440\u0443\u043f\u043f\u0430 B\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u0435");
-                    ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkUrl)));
@@ -154,9 +154,9 @@ public class HelpDialog extends AppCompatActivity {
             // Other locales use only facebookUrl. With it empty, the whole link frame is hidden.
             if(!facebookUrl.equals("")) {
                 if(isHandledBySocialApp(facebookUrl)) {
-                    ((Button) view.findViewById(R.id.button115)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewFacebook)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(R.id.imageViewFacebook)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.imageViewFacebook).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.imageViewFacebook).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
@@ -167,7 +167,7 @@ public class HelpDialog extends AppCompatActivity {
                 }
                 else {
                     ((Button) view.findViewById(R.id.button115)).setText("Facebook group");
-                    ((Button) view.findViewById(R.id.button115)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.button115).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl)));
@@ -213,7 +213,7 @@ public class HelpDialog extends AppCompatActivity {
                 checkUsbDialog.show();
             }
         });
-        ((Button) view.findViewById(R.id.button14)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button14).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ACTION_SENDTO with a bare "mailto:" limits the chooser to email apps. The catch
@@ -228,13 +228,13 @@ public class HelpDialog extends AppCompatActivity {
                 }
             }
         });
-        ((Button) view.findViewById(R.id.button13)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button13).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HelpDialog.this, PrivacyPolicy.class));
             }
         });
-        ((Button) aboutDialog.findViewById(R.id.btnSendMode)).setOnClickListener(new View.OnClickListener() {
+        aboutDialog.findViewById(R.id.btnSendMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
