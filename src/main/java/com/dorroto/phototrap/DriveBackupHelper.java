@@ -246,21 +246,19 @@ public class DriveBackupHelper {
                     // failed delete jumps to the catch below: the remaining items stay on Drive
                     // and the method returns an empty string.
                     for (final File camFolder : searchResult2.getFiles()) {
-                        final File f2 = camFolder;
-                        Log.d("4444", "backup cleaning camFolder " + f2.getName());
+                        Log.d("4444", "backup cleaning camFolder " + camFolder.getName());
 
                         FileList searchResult3 = driveService.files().list()
                                 .setSpaces("appDataFolder")
-                                .setQ("'" + f2.getId() + "' in parents")
+                                .setQ("'" + camFolder.getId() + "' in parents")
                                 .setFields("files(id)")
                                 .execute();
                         for (final File pictureFile : searchResult3.getFiles()) {
-                            final File f3 = pictureFile;
-                            Log.d("4444", "backup cleaning camFolder deleting file " + f3.getName());
-                            driveService.files().delete(f3.getId()).execute();
+                            Log.d("4444", "backup cleaning camFolder deleting file " + pictureFile.getName());
+                            driveService.files().delete(pictureFile.getId()).execute();
                         }
 
-                        driveService.files().delete(f2.getId()).execute();
+                        driveService.files().delete(camFolder.getId()).execute();
                     }
                 }
                 idle = true;
