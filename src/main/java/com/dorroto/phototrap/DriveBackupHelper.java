@@ -330,7 +330,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             // Listeners added without an executor run on the main thread. These listeners
@@ -426,7 +426,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -524,7 +524,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -872,7 +872,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -919,7 +919,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -965,7 +965,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -1037,7 +1037,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupFileUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1103,7 +1103,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupFileUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1167,7 +1167,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupPictureUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1231,7 +1231,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupPictureUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1303,7 +1303,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
