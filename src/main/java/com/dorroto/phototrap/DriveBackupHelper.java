@@ -236,7 +236,7 @@ public class DriveBackupHelper {
 
                 if (erase) {
                     // delete all the files in all subfolders
-                    FileList searchResult2 = driveService.files().list()
+                    FileList camFolders = driveService.files().list()
                             .setSpaces("appDataFolder")
                             .setQ("'" + searchResult.getFiles().get(0).getId() + "' in parents")
                             .setFields("files(id, name)")
@@ -245,15 +245,15 @@ public class DriveBackupHelper {
                     // Each camera subfolder's files are deleted before the subfolder itself. A
                     // failed delete jumps to the catch below: the remaining items stay on Drive
                     // and the method returns an empty string.
-                    for (final File camFolder : searchResult2.getFiles()) {
+                    for (final File camFolder : camFolders.getFiles()) {
                         Log.d("4444", "backup cleaning camFolder " + camFolder.getName());
 
-                        FileList searchResult3 = driveService.files().list()
+                        FileList pictureFiles = driveService.files().list()
                                 .setSpaces("appDataFolder")
                                 .setQ("'" + camFolder.getId() + "' in parents")
                                 .setFields("files(id)")
                                 .execute();
-                        for (final File pictureFile : searchResult3.getFiles()) {
+                        for (final File pictureFile : pictureFiles.getFiles()) {
                             Log.d("4444", "backup cleaning camFolder deleting file " + pictureFile.getName());
                             driveService.files().delete(pictureFile.getId()).execute();
                         }
@@ -479,15 +479,15 @@ public class DriveBackupHelper {
                     // when it is deleted.
                     for (java.io.File child : targetFolder.listFiles()) {
                         if (child.isDirectory()) {
-                            for (java.io.File child2 : child.listFiles())
-                            child2.delete();
+                            for (java.io.File grandchild : child.listFiles())
+                            grandchild.delete();
                            }
                         child.delete();
                     }
 
                     for (final File folder : folderSearchResult.getFiles()) {
-                        java.io.File targetFolder2 = new java.io.File(appContext.getApplicationInfo().dataDir + "/Backup/Images/" + folder.getName());
-                        targetFolder2.mkdirs();
+                        java.io.File subfolderTarget = new java.io.File(appContext.getApplicationInfo().dataDir + "/Backup/Images/" + folder.getName());
+                        subfolderTarget.mkdirs();
                         FileList fileSearchResult = driveService.files().list()
                                 .setSpaces("appDataFolder")
                                 .setQ("'" + folder.getId() + "' in parents")
@@ -500,7 +500,7 @@ public class DriveBackupHelper {
                             // of their loops stops at once.
                             if (executor.isShutdown() || executor.isTerminated()) break;
 
-                            java.io.File targetFile = new java.io.File(targetFolder2, file.getName());
+                            java.io.File targetFile = new java.io.File(subfolderTarget, file.getName());
                             OutputStream outputStream = new FileOutputStream(targetFile);
 
                             try {
@@ -815,7 +815,7 @@ public class DriveBackupHelper {
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", searchResult.getFiles().get(0).getId()).apply();
 
                 // get the old file ids
-                FileList searchResult2 =  driveService.files().list()
+                FileList oldFiles =  driveService.files().list()
                         .setSpaces("appDataFolder")
                         .setQ("'" + searchResult.getFiles().get(0).getId() + "' in parents")
                         .setFields("files(id)")
@@ -824,7 +824,7 @@ public class DriveBackupHelper {
                 // oldBackupPicturesIds list. Pictures uploaded after this call are not in it, so
                 // deleteOldBackupPictures leaves them in place.
                 String backupPictureIds = "";
-                for (File file : searchResult2.getFiles())
+                for (File file : oldFiles.getFiles())
                     backupPictureIds += file.getId() + ";";
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("oldBackupPicturesIds", backupPictureIds).apply();
                 Log.d("4444", "backup oldBackupPictureIds " + backupPictureIds);
