@@ -67,24 +67,24 @@ public class DriveBackupHelper {
      * cursor is closed even if reading the column throws.
      */
     private String getDisplayName(Uri uri){
-        String ret = null;
+        String displayName = null;
         if(DocumentsContract.isDocumentUri(appContext, uri)) {
-            Cursor c = appContext.getContentResolver().query(uri, null, null, null, null);
-            if (c != null) {
+            Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
                 try{
-                    if(c.moveToFirst()) {
-                        ret = c.getString(c.getColumnIndex("_display_name"));
+                    if(cursor.moveToFirst()) {
+                        displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     }
                 }
                 finally {
-                    c.close();
+                    cursor.close();
                 }
             }
         }
         else
-            ret = uri.getLastPathSegment();
+            displayName = uri.getLastPathSegment();
 
-        return ret;
+        return displayName;
     }
     
     public DriveBackupHelper(Drive driveService, Context appContext) {
