@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
@@ -660,7 +661,7 @@ public class DriveBackupHelper {
      * the document behind the URI. Returns "upload failed" early if the document or its name
      * cannot be resolved.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public Task<String> uploadFileFromUri(final java.util.List<String> parentFolders, final String uriString) {
 
         if (executor.isShutdown() || executor.isTerminated())
