@@ -85,7 +85,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
         this.context = context;
         if (notificationManager == null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                notificationManager = context.getSystemService(NotificationManager.class);
                 // The channel must exist on API 26 and above before anything is posted with id
                 // "sendingMessages". Creating it again with the same id does not change its
                 // importance, so repeating this in every constructor has no further effect.
