@@ -488,11 +488,11 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
                 transferredCount = 0;
                 handedOn = false;
-                String PhotoDirConsole = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDirConsole", "");
+                String photoDirConsole = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDirConsole", "");
                 // Settings starting with "content" are document tree URIs. Anything else is
                 // treated as a filesystem path.
-                if (PhotoDirConsole.startsWith("content")) {
-                    DocumentFile[] camDirs = DocumentFile.fromTreeUri(context, Uri.parse(PhotoDirConsole)).listFiles();
+                if (photoDirConsole.startsWith("content")) {
+                    DocumentFile[] camDirs = DocumentFile.fromTreeUri(context, Uri.parse(photoDirConsole)).listFiles();
                     // An early return here skips the final notice below, so no "exportpictures"
                     // notification is posted for an unreadable folder.
                     if (camDirs == null) {
@@ -525,9 +525,9 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         }
                     }
                 } else {
-                    Log.d("4444", "backup console PhotoDir path " + PhotoDirConsole);
+                    Log.d("4444", "backup console PhotoDir path " + photoDirConsole);
 
-                    File[] camDirs = new File(PhotoDirConsole).listFiles();
+                    File[] camDirs = new File(photoDirConsole).listFiles();
                     if (camDirs == null) {
                         return;
                     }
@@ -599,8 +599,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                     }
                 }
 
-                String PhotoDir = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDir", "");
-                if (PhotoDir.startsWith("content")) {
+                String photoDir = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDir", "");
+                if (photoDir.startsWith("content")) {
                     DocumentFile[] pics = MainActivity.photoDocumentFolder.listFiles();
                     if (pics == null) {
                         return;
