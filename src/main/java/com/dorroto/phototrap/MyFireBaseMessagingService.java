@@ -36,7 +36,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        Bitmap _imgBitmap = null;
+        Bitmap imageBitmap = null;
 
         // download the notification image, if any
         try {
@@ -48,7 +48,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             try {
                 connection.connect();
                 try (InputStream input = connection.getInputStream()) {
-                    _imgBitmap = BitmapFactory.decodeStream(input);
+                    imageBitmap = BitmapFactory.decodeStream(input);
                 }
             } finally {
                 connection.disconnect();
@@ -67,11 +67,11 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
         // The picture style replaces the big-text style set above, so with an image the long body
         // is no longer shown expanded.
-        if(_imgBitmap!= null) {
-            notificationBuilder.setLargeIcon(_imgBitmap);
+        if(imageBitmap!= null) {
+            notificationBuilder.setLargeIcon(imageBitmap);
             notificationBuilder.setStyle(
                     new NotificationCompat.BigPictureStyle()
-                    .bigPicture(_imgBitmap));
+                    .bigPicture(imageBitmap));
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
