@@ -381,10 +381,10 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 handedOn = false;
                 // SharedPreferences are stored as files in shared_prefs under the app data
                 // directory. Every file there is uploaded.
-                File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
-                for (File f : fs) {
+                File[] prefFiles = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
+                for (File prefFile : prefFiles) {
                     if (instance.cancelled) break;
-                    driveHelper.uploadBackupFile(f.getAbsolutePath());
+                    driveHelper.uploadBackupFile(prefFile.getAbsolutePath());
                     transferredCount++;
                 }
                 lastHandedOn();
@@ -437,10 +437,10 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 // upload preference files to the console folder
                 transferredCount = 0;
                 handedOn = false;
-                File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
-                for (File f : fs) {
+                File[] prefFiles = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
+                for (File prefFile : prefFiles) {
                     if (instance.cancelled) break;
-                    driveHelper.uploadBackupFileToFolder(f.getAbsolutePath(), mainFolderId);
+                    driveHelper.uploadBackupFileToFolder(prefFile.getAbsolutePath(), mainFolderId);
                     transferredCount++;
                 }
                 lastHandedOn();
