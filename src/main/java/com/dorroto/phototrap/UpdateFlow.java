@@ -519,8 +519,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                             // iterate through pictures
                             for (DocumentFile pic : camDir.listFiles()) {
                                 transferredCount++;
-                                String pictureUri = pic.getUri().toString();
-                                driveHelper.uploadPictureFromUri(camFolderId, pictureUri);
+                                driveHelper.uploadPictureFromUri(camFolderId, pic.getUri().toString());
                             }
                         }
                     }
@@ -554,16 +553,14 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                             // iterate through pictures
                             for (File pic : camDir.listFiles()) {
                                 transferredCount++;
-                                String picPath = pic.getAbsolutePath();
-                                driveHelper.uploadBackupPicture(camFolderId, picPath);
+                                driveHelper.uploadBackupPicture(camFolderId, pic.getAbsolutePath());
                             }
                         }
                     }
                 }
                 // A Toast needs a thread with a Looper, so the final notice is posted to the main
                 // looper instead of being shown from this worker thread.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
@@ -610,8 +607,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         if (instance.cancelled) break;
                         if (!pic.isDirectory()) {
                             transferredCount++;
-                            String pictureUri = pic.getUri().toString();
-                            driveHelper.uploadPictureFromUri(backupPhotoFolderId, pictureUri);
+                            driveHelper.uploadPictureFromUri(backupPhotoFolderId, pic.getUri().toString());
                         }
                     }
                 } else {
@@ -624,8 +620,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         if (instance.cancelled) break;
                         if (!pic.isDirectory()) {
                             transferredCount++;
-                            String picPath = pic.getAbsolutePath();
-                            driveHelper.uploadBackupPicture(backupPhotoFolderId, picPath);
+                            driveHelper.uploadBackupPicture(backupPhotoFolderId, pic.getAbsolutePath());
                         }
                     }
                 }
