@@ -130,19 +130,19 @@ public class DriveBackupHelper {
                 metadata.setName(folderNameSub);
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList(parentFolder));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup consoleCameraFolderId: " + f.getId());
+                Log.d("4444", "backup consoleCameraFolderId: " + newFolder.getId());
                 String folders = appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).getString("consoleCameraFolderIds", "");
                 // Ids are stored each followed by a semicolon, for example a1; and then a1;b2;
                 // after a second folder. A freshly created id cannot already be in the list, so no
                 // check is made.
-                folders += f.getId() + ";";
+                folders += newFolder.getId() + ";";
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleCameraFolderIds", folders).apply();
 
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 // If several folders match, the first result is used.
                 Log.d("4444", "backup ConsoleCameraFolder already exists " + searchResult.getFiles().get(0).getId());
@@ -183,13 +183,13 @@ public class DriveBackupHelper {
                 metadata.setName("Console");
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList("appDataFolder"));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup console mainFolder created folderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", f.getId()).apply();
+                Log.d("4444", "backup console mainFolder created folderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup console mainFolder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", searchResult.getFiles().get(0).getId()).apply();
@@ -224,13 +224,13 @@ public class DriveBackupHelper {
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList(parentFolder));
 
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "console backup created pictureFolderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", f.getId()).apply();
+                Log.d("4444", "console backup created pictureFolderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup ConsoleBackupPictures folder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", searchResult.getFiles().get(0).getId()).apply();
@@ -804,13 +804,13 @@ public class DriveBackupHelper {
                 metadata.setName("PhototrapBackupPictures");
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList("appDataFolder"));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup picture folderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", f.getId()).apply();
+                Log.d("4444", "backup picture folderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup PhototrapBackupPictures folder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", searchResult.getFiles().get(0).getId()).apply();
