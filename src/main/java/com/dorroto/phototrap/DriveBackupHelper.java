@@ -311,10 +311,10 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             outputStream.close();
                             targetFile.delete();
-                            if (!executor.isShutdown()) throw e2;
+                            if (!executor.isShutdown()) throw e;
                         }
                         outputStream.close();
                     }
@@ -404,7 +404,7 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // a failed download is skipped
                         }
                         outputStream.close();
@@ -507,7 +507,7 @@ public class DriveBackupHelper {
                             try {
                                 driveService.files().get(file.getId())
                                         .executeMediaAndDownloadTo(outputStream);
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 // a failed download is skipped
                             }
                             outputStream.close();
@@ -1284,10 +1284,10 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             outputStream.close();
                             targetFile.delete();
-                            if (!executor.isShutdown()) throw e2;
+                            if (!executor.isShutdown()) throw e;
                         }
                         outputStream.close();
                     }
