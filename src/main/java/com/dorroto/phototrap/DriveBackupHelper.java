@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
@@ -67,24 +68,24 @@ public class DriveBackupHelper {
      * cursor is closed even if reading the column throws.
      */
     private String getDisplayName(Uri uri){
-        String ret = null;
+        String displayName = null;
         if(DocumentsContract.isDocumentUri(appContext, uri)) {
-            Cursor c = appContext.getContentResolver().query(uri, null, null, null, null);
-            if (c != null) {
+            Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
                 try{
-                    if(c.moveToFirst()) {
-                        ret = c.getString(c.getColumnIndex("_display_name"));
+                    if(cursor.moveToFirst()) {
+                        displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     }
                 }
                 finally {
-                    c.close();
+                    cursor.close();
                 }
             }
         }
         else
-            ret = uri.getLastPathSegment();
+            displayName = uri.getLastPathSegment();
 
-        return ret;
+        return displayName;
     }
     
     public DriveBackupHelper(Drive driveService, Context appContext) {
@@ -129,19 +130,19 @@ public class DriveBackupHelper {
                 metadata.setName(folderNameSub);
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList(parentFolder));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup consoleCameraFolderId: " + f.getId());
+                Log.d("4444", "backup consoleCameraFolderId: " + newFolder.getId());
                 String folders = appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).getString("consoleCameraFolderIds", "");
                 // Ids are stored each followed by a semicolon, for example a1; and then a1;b2;
                 // after a second folder. A freshly created id cannot already be in the list, so no
                 // check is made.
-                folders += f.getId() + ";";
+                folders += newFolder.getId() + ";";
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleCameraFolderIds", folders).apply();
 
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 // If several folders match, the first result is used.
                 Log.d("4444", "backup ConsoleCameraFolder already exists " + searchResult.getFiles().get(0).getId());
@@ -182,13 +183,13 @@ public class DriveBackupHelper {
                 metadata.setName("Console");
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList("appDataFolder"));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup console mainFolder created folderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", f.getId()).apply();
+                Log.d("4444", "backup console mainFolder created folderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup console mainFolder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleMainFolderId", searchResult.getFiles().get(0).getId()).apply();
@@ -223,20 +224,20 @@ public class DriveBackupHelper {
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList(parentFolder));
 
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "console backup created pictureFolderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", f.getId()).apply();
+                Log.d("4444", "console backup created pictureFolderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup ConsoleBackupPictures folder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("consoleBackupPictureFolderId", searchResult.getFiles().get(0).getId()).apply();
 
                 if (erase) {
                     // delete all the files in all subfolders
-                    FileList searchResult2 = driveService.files().list()
+                    FileList camFolders = driveService.files().list()
                             .setSpaces("appDataFolder")
                             .setQ("'" + searchResult.getFiles().get(0).getId() + "' in parents")
                             .setFields("files(id, name)")
@@ -245,22 +246,20 @@ public class DriveBackupHelper {
                     // Each camera subfolder's files are deleted before the subfolder itself. A
                     // failed delete jumps to the catch below: the remaining items stay on Drive
                     // and the method returns an empty string.
-                    for (final File camFolder : searchResult2.getFiles()) {
-                        final File f2 = camFolder;
-                        Log.d("4444", "backup cleaning camFolder " + f2.getName());
+                    for (final File camFolder : camFolders.getFiles()) {
+                        Log.d("4444", "backup cleaning camFolder " + camFolder.getName());
 
-                        FileList searchResult3 = driveService.files().list()
+                        FileList pictureFiles = driveService.files().list()
                                 .setSpaces("appDataFolder")
-                                .setQ("'" + f2.getId() + "' in parents")
+                                .setQ("'" + camFolder.getId() + "' in parents")
                                 .setFields("files(id)")
                                 .execute();
-                        for (final File pictureFile : searchResult3.getFiles()) {
-                            final File f3 = pictureFile;
-                            Log.d("4444", "backup cleaning camFolder deleting file " + f3.getName());
-                            driveService.files().delete(f3.getId()).execute();
+                        for (final File pictureFile : pictureFiles.getFiles()) {
+                            Log.d("4444", "backup cleaning camFolder deleting file " + pictureFile.getName());
+                            driveService.files().delete(pictureFile.getId()).execute();
                         }
 
-                        driveService.files().delete(f2.getId()).execute();
+                        driveService.files().delete(camFolder.getId()).execute();
                     }
                 }
                 idle = true;
@@ -312,10 +311,10 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             outputStream.close();
                             targetFile.delete();
-                            if (!executor.isShutdown()) throw e2;
+                            if (!executor.isShutdown()) throw e;
                         }
                         outputStream.close();
                     }
@@ -332,7 +331,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             // Listeners added without an executor run on the main thread. These listeners
@@ -405,7 +404,7 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // a failed download is skipped
                         }
                         outputStream.close();
@@ -428,7 +427,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -481,15 +480,15 @@ public class DriveBackupHelper {
                     // when it is deleted.
                     for (java.io.File child : targetFolder.listFiles()) {
                         if (child.isDirectory()) {
-                            for (java.io.File child2 : child.listFiles())
-                            child2.delete();
+                            for (java.io.File grandchild : child.listFiles())
+                            grandchild.delete();
                            }
                         child.delete();
                     }
 
                     for (final File folder : folderSearchResult.getFiles()) {
-                        java.io.File targetFolder2 = new java.io.File(appContext.getApplicationInfo().dataDir + "/Backup/Images/" + folder.getName());
-                        targetFolder2.mkdirs();
+                        java.io.File subfolderTarget = new java.io.File(appContext.getApplicationInfo().dataDir + "/Backup/Images/" + folder.getName());
+                        subfolderTarget.mkdirs();
                         FileList fileSearchResult = driveService.files().list()
                                 .setSpaces("appDataFolder")
                                 .setQ("'" + folder.getId() + "' in parents")
@@ -502,13 +501,13 @@ public class DriveBackupHelper {
                             // of their loops stops at once.
                             if (executor.isShutdown() || executor.isTerminated()) break;
 
-                            java.io.File targetFile = new java.io.File(targetFolder2, file.getName());
+                            java.io.File targetFile = new java.io.File(subfolderTarget, file.getName());
                             OutputStream outputStream = new FileOutputStream(targetFile);
 
                             try {
                                 driveService.files().get(file.getId())
                                         .executeMediaAndDownloadTo(outputStream);
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 // a failed download is skipped
                             }
                             outputStream.close();
@@ -526,7 +525,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -662,7 +661,7 @@ public class DriveBackupHelper {
      * the document behind the URI. Returns "upload failed" early if the document or its name
      * cannot be resolved.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public Task<String> uploadFileFromUri(final java.util.List<String> parentFolders, final String uriString) {
 
         if (executor.isShutdown() || executor.isTerminated())
@@ -805,19 +804,19 @@ public class DriveBackupHelper {
                 metadata.setName("PhototrapBackupPictures");
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 metadata.setParents(Collections.singletonList("appDataFolder"));
-                final File f = driveService.files().create(metadata)
+                final File newFolder = driveService.files().create(metadata)
                         .setFields("id")
                         .execute();
-                Log.d("4444", "backup picture folderId: " + f.getId());
-                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", f.getId()).apply();
+                Log.d("4444", "backup picture folderId: " + newFolder.getId());
+                appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", newFolder.getId()).apply();
                 idle = true;
-                return f.getId();
+                return newFolder.getId();
             } else {
                 Log.d("4444", "backup PhototrapBackupPictures folder already exists " + searchResult.getFiles().get(0).getId());
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("backupPictureFolderId", searchResult.getFiles().get(0).getId()).apply();
 
                 // get the old file ids
-                FileList searchResult2 =  driveService.files().list()
+                FileList oldFiles =  driveService.files().list()
                         .setSpaces("appDataFolder")
                         .setQ("'" + searchResult.getFiles().get(0).getId() + "' in parents")
                         .setFields("files(id)")
@@ -826,7 +825,7 @@ public class DriveBackupHelper {
                 // oldBackupPicturesIds list. Pictures uploaded after this call are not in it, so
                 // deleteOldBackupPictures leaves them in place.
                 String backupPictureIds = "";
-                for (File file : searchResult2.getFiles())
+                for (File file : oldFiles.getFiles())
                     backupPictureIds += file.getId() + ";";
                 appContext.getSharedPreferences("gdrivefolders", MODE_PRIVATE).edit().putString("oldBackupPicturesIds", backupPictureIds).apply();
                 Log.d("4444", "backup oldBackupPictureIds " + backupPictureIds);
@@ -874,7 +873,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -921,7 +920,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -967,7 +966,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
@@ -1039,7 +1038,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupFileUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1105,7 +1104,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupFileUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1169,7 +1168,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupPictureUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1233,7 +1232,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String param2) {
+            public void onSuccess(String fileId) {
                 appContext.sendBroadcast(new Intent("backupPictureUploaded"));
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
@@ -1285,10 +1284,10 @@ public class DriveBackupHelper {
                         try {
                             driveService.files().get(file.getId())
                                     .executeMediaAndDownloadTo(outputStream);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             outputStream.close();
                             targetFile.delete();
-                            if (!executor.isShutdown()) throw e2;
+                            if (!executor.isShutdown()) throw e;
                         }
                         outputStream.close();
                     }
@@ -1305,7 +1304,7 @@ public class DriveBackupHelper {
             }
         }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String fileIds) {
+            public void onSuccess(String result) {
             }
         }).addOnCompleteListener(new OnCompleteListener<String>() {
             @Override

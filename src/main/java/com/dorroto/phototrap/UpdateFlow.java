@@ -85,7 +85,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
         this.context = context;
         if (notificationManager == null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                notificationManager = context.getSystemService(NotificationManager.class);
                 // The channel must exist on API 26 and above before anything is posted with id
                 // "sendingMessages". Creating it again with the same id does not change its
                 // importance, so repeating this in every constructor has no further effect.
@@ -381,10 +381,10 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 handedOn = false;
                 // SharedPreferences are stored as files in shared_prefs under the app data
                 // directory. Every file there is uploaded.
-                File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
-                for (File f : fs) {
+                File[] prefFiles = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
+                for (File prefFile : prefFiles) {
                     if (instance.cancelled) break;
-                    driveHelper.uploadBackupFile(f.getAbsolutePath());
+                    driveHelper.uploadBackupFile(prefFile.getAbsolutePath());
                     transferredCount++;
                 }
                 lastHandedOn();
@@ -437,10 +437,10 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                 // upload preference files to the console folder
                 transferredCount = 0;
                 handedOn = false;
-                File[] fs = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
-                for (File f : fs) {
+                File[] prefFiles = new File(context.getApplicationInfo().dataDir + "/shared_prefs").listFiles();
+                for (File prefFile : prefFiles) {
                     if (instance.cancelled) break;
-                    driveHelper.uploadBackupFileToFolder(f.getAbsolutePath(), mainFolderId);
+                    driveHelper.uploadBackupFileToFolder(prefFile.getAbsolutePath(), mainFolderId);
                     transferredCount++;
                 }
                 lastHandedOn();
@@ -488,11 +488,11 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
 
                 transferredCount = 0;
                 handedOn = false;
-                String PhotoDirConsole = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDirConsole", "");
+                String photoDirConsole = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDirConsole", "");
                 // Settings starting with "content" are document tree URIs. Anything else is
                 // treated as a filesystem path.
-                if (PhotoDirConsole.startsWith("content")) {
-                    DocumentFile[] camDirs = DocumentFile.fromTreeUri(context, Uri.parse(PhotoDirConsole)).listFiles();
+                if (photoDirConsole.startsWith("content")) {
+                    DocumentFile[] camDirs = DocumentFile.fromTreeUri(context, Uri.parse(photoDirConsole)).listFiles();
                     // An early return here skips the final notice below, so no "exportpictures"
                     // notification is posted for an unreadable folder.
                     if (camDirs == null) {
@@ -519,15 +519,14 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                             // iterate through pictures
                             for (DocumentFile pic : camDir.listFiles()) {
                                 transferredCount++;
-                                String pictureUri = pic.getUri().toString();
-                                driveHelper.uploadPictureFromUri(camFolderId, pictureUri);
+                                driveHelper.uploadPictureFromUri(camFolderId, pic.getUri().toString());
                             }
                         }
                     }
                 } else {
-                    Log.d("4444", "backup console PhotoDir path " + PhotoDirConsole);
+                    Log.d("4444", "backup console PhotoDir path " + photoDirConsole);
 
-                    File[] camDirs = new File(PhotoDirConsole).listFiles();
+                    File[] camDirs = new File(photoDirConsole).listFiles();
                     if (camDirs == null) {
                         return;
                     }
@@ -554,16 +553,14 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                             // iterate through pictures
                             for (File pic : camDir.listFiles()) {
                                 transferredCount++;
-                                String picPath = pic.getAbsolutePath();
-                                driveHelper.uploadBackupPicture(camFolderId, picPath);
+                                driveHelper.uploadBackupPicture(camFolderId, pic.getAbsolutePath());
                             }
                         }
                     }
                 }
                 // A Toast needs a thread with a Looper, so the final notice is posted to the main
                 // looper instead of being shown from this worker thread.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
@@ -599,8 +596,8 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                     }
                 }
 
-                String PhotoDir = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDir", "");
-                if (PhotoDir.startsWith("content")) {
+                String photoDir = PreferenceManager.getDefaultSharedPreferences(context).getString("photoDir", "");
+                if (photoDir.startsWith("content")) {
                     DocumentFile[] pics = MainActivity.photoDocumentFolder.listFiles();
                     if (pics == null) {
                         return;
@@ -610,8 +607,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         if (instance.cancelled) break;
                         if (!pic.isDirectory()) {
                             transferredCount++;
-                            String pictureUri = pic.getUri().toString();
-                            driveHelper.uploadPictureFromUri(backupPhotoFolderId, pictureUri);
+                            driveHelper.uploadPictureFromUri(backupPhotoFolderId, pic.getUri().toString());
                         }
                     }
                 } else {
@@ -624,8 +620,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
                         if (instance.cancelled) break;
                         if (!pic.isDirectory()) {
                             transferredCount++;
-                            String picPath = pic.getAbsolutePath();
-                            driveHelper.uploadBackupPicture(backupPhotoFolderId, picPath);
+                            driveHelper.uploadBackupPicture(backupPhotoFolderId, pic.getAbsolutePath());
                         }
                     }
                 }
