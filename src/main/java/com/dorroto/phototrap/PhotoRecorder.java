@@ -153,7 +153,7 @@ public class PhotoRecorder {
         paused=false;
     }
 
-    void start2() {
+    void start() {
         try {
             recorder.start();
             paused=false;

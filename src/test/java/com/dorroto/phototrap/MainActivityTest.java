@@ -321,7 +321,7 @@ public class MainActivityTest {
                 throw new RuntimeException("stop failed");
             }
         };
-        clip.start2();
+        clip.start();
         clip.stop();
         clip.prepare(camera, 0, 0, 0, "Car_2.mp4");
         MediaRecorder next = clip.recorder;
