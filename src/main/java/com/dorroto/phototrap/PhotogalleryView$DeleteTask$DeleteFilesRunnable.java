@@ -223,10 +223,10 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // In these modes the pending list is emptied whether or not each deletion succeeded.
             PhotogalleryView.getPendingItems(this.task.gallery).clear();
         }
-        // An empty gallery shows a placeholder unless noThumbMode is set. Selected index 1 picks
+        // An empty gallery shows a placeholder unless noThumbMode is set. Orientation 1 (portrait) picks
         // nofotoport, and anything else picks nofotoland.
         if((this.task.gallery.displayNames == null || this.task.gallery.displayNames.length == 0) && !this.task.gallery.noThumbMode) {
-            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getSelectedIndex(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
+            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getOrientation(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
         }
         this.task.gallery.pagerAdapter.notifyDataSetChanged();
         // The list view is rebuilt from the new fileNames array, so it reflects only the surviving

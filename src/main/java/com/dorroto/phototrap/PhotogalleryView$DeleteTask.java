@@ -73,8 +73,8 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
             this.gallery.thumbButton.setImageResource(R.drawable.thumb4white);
         }
         this.gallery.thumbButton.setOnTouchListener(this.gallery.touchListener);
-        // 8 is View.GONE, applied only when selected index is 2.
-        if(PhotogalleryView.getSelectedIndex(this.gallery) == 2) {
+        // 8 is View.GONE, applied only when the orientation is 2 (landscape).
+        if(PhotogalleryView.getOrientation(this.gallery) == 2) {
             this.gallery.findViewById(R.id.rl101).setVisibility(8);
         }
         // The loading flag stays true until onPostExecute clears it.

@@ -41,7 +41,7 @@ class PhotogalleryView$GalleryPagerAdapter$VideoClickListener implements View.On
             this.adapter.gallery.findViewById(R.id.rl102).setVisibility(8);
             if(this.adapter.gallery.fourColumnMode || !this.adapter.gallery.hasRightPage.booleanValue()) {
             }
-            if(PhotogalleryView.getSelectedIndex(this.adapter.gallery) == 2) {
+            if(PhotogalleryView.getOrientation(this.adapter.gallery) == 2) {
                 this.adapter.gallery.findViewById(R.id.rl101).setVisibility(4);
             }
             // The icon is chosen with noThumbMode first, then fourColumnMode, then hasRightPage.

@@ -326,7 +326,7 @@ public class PhotogalleryView extends AppCompatActivity {
     }
 
     // The screen orientation: 1 portrait, 2 landscape.
-    static int getSelectedIndex(PhotogalleryView gallery) {
+    static int getOrientation(PhotogalleryView gallery) {
         return gallery.orientation;
     }
 
