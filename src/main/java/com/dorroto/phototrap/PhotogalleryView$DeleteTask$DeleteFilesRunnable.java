@@ -58,7 +58,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // When getRootDocument is null, this fills it from consoleDir. It must come
                     // first because the next line dereferences getRootDocument.
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                 }
@@ -110,7 +110,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 String documentUri = defaultUri;
                 if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[startIndex]).toString();
                 }
@@ -155,7 +155,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
@@ -189,7 +189,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }

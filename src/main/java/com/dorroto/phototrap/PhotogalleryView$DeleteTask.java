@@ -56,10 +56,10 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
         PhotogalleryView.getConstraintLayout(this.gallery).setVisibility(0);
         PhotogalleryView.getPageTitleView(this.gallery).setText(R.string.deleting);
         new Handler().post(new PhotogalleryView$DeleteTask$NoOpRunnable(this));
-        PhotogalleryView.MediaHelper.addItem(PhotogalleryView.getArchiveAdapter(this.gallery), null);
-        if(PhotogalleryView.hasPendingPaths(this.gallery)) {
-            PhotogalleryView.setPendingFlag(this.gallery, false);
-            PhotogalleryView.MediaHelper.release(PhotogalleryView.getArchiveAdapter(this.gallery));
+        PhotogalleryView.MediaHelper.setSurface(PhotogalleryView.getMedia(this.gallery), null);
+        if(PhotogalleryView.isVideoPrepared(this.gallery)) {
+            PhotogalleryView.setVideoPrepared(this.gallery, false);
+            PhotogalleryView.MediaHelper.release(PhotogalleryView.getMedia(this.gallery));
         }
         // The thumbnail icon follows the layout mode: fourColumnMode first, then hasRightPage,
         // then the default.

@@ -295,7 +295,7 @@ public class PhotogalleryView extends AppCompatActivity {
     }
 
     private void stopVideo() {
-        MediaHelper.addItem(media, null);
+        MediaHelper.setSurface(media, null);
         if (videoPrepared) {
             videoPrepared = false;
             MediaHelper.release(media);
@@ -342,7 +342,7 @@ public class PhotogalleryView extends AppCompatActivity {
         return gallery.rootDocument;
     }
 
-    static void setSecondaryDocument(PhotogalleryView gallery, DocumentFile document) {
+    static void setRootDocument(PhotogalleryView gallery, DocumentFile document) {
         gallery.rootDocument = document;
     }
 
@@ -354,16 +354,16 @@ public class PhotogalleryView extends AppCompatActivity {
         gallery.playerView = view;
     }
 
-    static MediaHelper getArchiveAdapter(PhotogalleryView gallery) {
+    static MediaHelper getMedia(PhotogalleryView gallery) {
         return gallery.media;
     }
 
     // True while a player is made for the video shown.
-    static boolean hasPendingPaths(PhotogalleryView gallery) {
+    static boolean isVideoPrepared(PhotogalleryView gallery) {
         return gallery.videoPrepared;
     }
 
-    static void setPendingFlag(PhotogalleryView gallery, boolean prepared) {
+    static void setVideoPrepared(PhotogalleryView gallery, boolean prepared) {
         gallery.videoPrepared = prepared;
     }
 
@@ -385,7 +385,7 @@ public class PhotogalleryView extends AppCompatActivity {
 
     // Plays uri on texture; a null surfaceTexture means the texture's own, now or once it is there.
     static void setupTexture(PhotogalleryView gallery, TextureView texture, SurfaceTexture surfaceTexture, Uri uri) {
-        if (surfaceTexture != null) MediaHelper.addItem(gallery.media, new Surface(surfaceTexture));
+        if (surfaceTexture != null) MediaHelper.setSurface(gallery.media, new Surface(surfaceTexture));
         else gallery.media.player.setVideoTextureView(texture);
         gallery.media.player.setMediaItem(MediaItem.fromUri(uri));
         gallery.media.player.prepare();
@@ -400,7 +400,7 @@ public class PhotogalleryView extends AppCompatActivity {
         private Surface surface;
 
         // Puts the player's picture on surface; null takes it off.
-        static void addItem(MediaHelper helper, Surface surface) {
+        static void setSurface(MediaHelper helper, Surface surface) {
             if (helper.player != null) helper.player.setVideoSurface(surface);
             if (helper.surface != null) helper.surface.release();
             helper.surface = surface;

@@ -262,12 +262,12 @@ public class PhotogalleryViewTest {
         View clip = thumb(g, 0, 0);
         clip.performClick();
         idle();
-        ExoPlayer player = PhotogalleryView.getArchiveAdapter(g).player;
+        ExoPlayer player = PhotogalleryView.getMedia(g).player;
         StyledPlayerView view = (StyledPlayerView) g.viewPager.findViewWithTag("video0");
         assertSame(player, view.getPlayer());
         assertEquals(Uri.fromFile(new File(dir, "cam1/clip.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(player.getPlayWhenReady());
-        assertTrue(PhotogalleryView.hasPendingPaths(g));
+        assertTrue(PhotogalleryView.isVideoPrepared(g));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.INVISIBLE, clip.getVisibility());
         assertEquals(View.GONE, g.findViewById(R.id.rl100).getVisibility());
@@ -282,8 +282,8 @@ public class PhotogalleryViewTest {
         g.findViewById(R.id.galleryDelete).performClick();
         idle();
         assertTrue(released[0]);
-        assertFalse(PhotogalleryView.hasPendingPaths(g));
-        assertNull(PhotogalleryView.getArchiveAdapter(g).player);
+        assertFalse(PhotogalleryView.isVideoPrepared(g));
+        assertNull(PhotogalleryView.getMedia(g).player);
         assertInStep(g, "a.jpg");
         assertEquals(View.GONE, g.viewPager.findViewWithTag("video0").getVisibility());
     }
