@@ -17,6 +17,6 @@ class PhotogalleryView$DeleteAfterClickListener$DeleteAfterConfirmListener imple
     public void onClick(DialogInterface dialog, int which) {
         // This closes the gallery's separate dialogB. The confirm dialog closes on its own.
         PhotogalleryView.getDialogB(this.clickListener.gallery).dismiss();
-        PhotogalleryView.applyImage(this.clickListener.gallery, this.clickListener.index, this.clickListener.columns, this.clickListener.enabled, "after");
+        PhotogalleryView.deleteRange(this.clickListener.gallery, this.clickListener.offset, this.clickListener.mode, this.clickListener.deleteAll, "after");
     }
 }

@@ -4,20 +4,20 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * index, columns and enabled are fixed at construction, so confirming uses the values from when
+ * offset, mode and deleteAll are fixed at construction, so confirming uses the values from when
  * the listener was created.
  */
 class PhotogalleryView$DeleteAfterClickListener implements View.OnClickListener {
-    final int index;
-    final boolean enabled;
+    final int offset;
+    final boolean deleteAll;
     final PhotogalleryView gallery;
-    final int columns;
+    final int mode;
 
-    PhotogalleryView$DeleteAfterClickListener(PhotogalleryView gallery, int index, int columns, boolean enabled) {
+    PhotogalleryView$DeleteAfterClickListener(PhotogalleryView gallery, int offset, int mode, boolean deleteAll) {
         this.gallery = gallery;
-        this.index = index;
-        this.columns = columns;
-        this.enabled = enabled;
+        this.offset = offset;
+        this.mode = mode;
+        this.deleteAll = deleteAll;
     }
 
     @Override  // android.view.View$OnClickListener

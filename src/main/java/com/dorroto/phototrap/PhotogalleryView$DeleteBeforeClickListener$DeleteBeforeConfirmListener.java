@@ -17,6 +17,6 @@ class PhotogalleryView$DeleteBeforeClickListener$DeleteBeforeConfirmListener imp
     public void onClick(DialogInterface dialog, int which) {
         // This closes the gallery's separate dialogB. The confirm dialog closes on its own.
         PhotogalleryView.getDialogB(this.clickListener.gallery).dismiss();
-        PhotogalleryView.applyImage(this.clickListener.gallery, this.clickListener.index, this.clickListener.columns, this.clickListener.enabled, "before");
+        PhotogalleryView.deleteRange(this.clickListener.gallery, this.clickListener.offset, this.clickListener.mode, this.clickListener.deleteAll, "before");
     }
 }

@@ -170,7 +170,7 @@ public class PhotogalleryView extends AppCompatActivity {
                 dialogB.dismiss();
                 // Everything from the newest file on.
                 viewPager.setCurrentItem(0, false);
-                applyImage(this, 0, 0, true, "before");
+                deleteRange(this, 0, 0, true, "before");
             }).setNegativeButton(R.string.cancel, null).show());
             dialogB = new AlertDialog.Builder(this, R.style.AlertDialogRoundedCorners).setView(menu).show();
         });
@@ -305,7 +305,7 @@ public class PhotogalleryView extends AppCompatActivity {
 
     // Deletes from the file at offset on the current page (mode 0) or from the first pending item
     // (mode 1), towards older files ("before") or newer ones ("after").
-    static void applyImage(PhotogalleryView gallery, int offset, int mode, boolean deleteAll, String direction) {
+    static void deleteRange(PhotogalleryView gallery, int offset, int mode, boolean deleteAll, String direction) {
         new PhotogalleryView$DeleteTask(gallery, deleteAll, mode, offset, direction).execute();
     }
 
