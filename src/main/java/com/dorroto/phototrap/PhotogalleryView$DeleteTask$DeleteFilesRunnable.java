@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 /**
  * Posted to the main looper by DeleteTask, so it deletes files and updates views on the UI thread.
- * It keeps fileNames, displayNames, filePaths, fileIds and bookmarkTimes in step by dropping the
+ * It keeps fileNames, displayNames, filePaths, fileSizes and bookmarkTimes in step by dropping the
  * same position from each.
  */
 class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
@@ -31,7 +31,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
         ArrayList nameList = new ArrayList(Arrays.asList(this.task.gallery.fileNames));
         ArrayList displayNameList = new ArrayList(Arrays.asList(this.task.gallery.displayNames));
         ArrayList pathList = new ArrayList(Arrays.asList(this.task.gallery.filePaths));
-        ArrayList idList = new ArrayList();
+        ArrayList sizeList = new ArrayList();
         ArrayList timeList = new ArrayList();
         String defaultUri = "";
         // Plain-file mode only: mkdirs returns false when consoleDir already exists, and that
@@ -45,10 +45,10 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // Delete every pending item; each item holds the index parts at [1] and [2]
             Iterator iterator = PhotogalleryView.getPendingItems(this.task.gallery).iterator();
             while(iterator.hasNext()) {
-                // Cleared per item because fileIds and bookmarkTimes are rebuilt from their
+                // Cleared per item because fileSizes and bookmarkTimes are rebuilt from their
                 // current contents after every successful deletion.
                 timeList.clear();
-                idList.clear();
+                sizeList.clear();
                 String[] item = (String[])iterator.next();
                 // The two fields are added to form the position, e.g. "8" and "2" give index 10.
                 // Non-numeric text throws NumberFormatException.
@@ -73,14 +73,14 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Only items whose deletion succeeded leave the pending list. Failed ones stay
                     // pending.
                     iterator.remove();
-                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                         if(i != index) {
-                            idList.add(this.task.gallery.fileIds[i]);
+                            sizeList.add(this.task.gallery.fileSizes[i]);
                         }
                     }
                     // Longs.toArray unboxes the list into a fresh long[] that is one shorter than
                     // before.
-                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    this.task.gallery.fileSizes = Longs.toArray(sizeList);
                     for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                         if(i != index) {
                             timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -126,12 +126,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     this.task.gallery.fileNames = (String[])nameList.toArray(new String[0]);
                     this.task.gallery.displayNames = (String[])displayNameList.toArray(new String[0]);
                     this.task.gallery.filePaths = (String[])pathList.toArray(new String[0]);
-                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                         if(i != startIndex) {
-                            idList.add(this.task.gallery.fileIds[i]);
+                            sizeList.add(this.task.gallery.fileSizes[i]);
                         }
                     }
-                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    this.task.gallery.fileSizes = Longs.toArray(sizeList);
                     for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                         if(i != startIndex) {
                             timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -148,9 +148,9 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Delete from the selected index down to the first item
                     for(int index = startIndex; index >= 0; --index) {
                         // Walking downward means removing a position from the per-step rebuilt
-                        // fileIds and bookmarkTimes never shifts the lower positions still to be
+                        // fileSizes and bookmarkTimes never shifts the lower positions still to be
                         // visited.
-                        idList.clear();
+                        sizeList.clear();
                         timeList.clear();
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
@@ -163,12 +163,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             nameList.remove(index);
                             displayNameList.remove(index);
                             pathList.remove(index);
-                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                                 if(i != index) {
-                                    idList.add(this.task.gallery.fileIds[i]);
+                                    sizeList.add(this.task.gallery.fileSizes[i]);
                                 }
                             }
-                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            this.task.gallery.fileSizes = Longs.toArray(sizeList);
                             for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                                 if(i != index) {
                                     timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -182,9 +182,9 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 else {
                     // Delete from the last item down to the selected index
                     for(int index = this.task.gallery.displayNames.length - 1; index >= startIndex; --index) {
-                        // Same descending order as above, so lower positions in fileIds and
+                        // Same descending order as above, so lower positions in fileSizes and
                         // bookmarkTimes stay aligned with the unchanged filePaths.
-                        idList.clear();
+                        sizeList.clear();
                         timeList.clear();
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
@@ -197,12 +197,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             nameList.remove(index);
                             displayNameList.remove(index);
                             pathList.remove(index);
-                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                                 if(i != index) {
-                                    idList.add(this.task.gallery.fileIds[i]);
+                                    sizeList.add(this.task.gallery.fileSizes[i]);
                                 }
                             }
-                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            this.task.gallery.fileSizes = Longs.toArray(sizeList);
                             for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                                 if(i != index) {
                                     timeList.add(this.task.gallery.bookmarkTimes[i]);
