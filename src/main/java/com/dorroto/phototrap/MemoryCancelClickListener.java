@@ -11,7 +11,7 @@ class MemoryCancelClickListener implements View.OnClickListener {
      * unchecked, limit text hidden.
      */
     public void onClick(View view) {
-        MainActivity.getLoginDialog(this.control.activity).dismiss();
+        MainActivity.getMemoryDialog(this.control.activity).dismiss();
         ((CheckBox) MainActivity.getRootView(this.control.activity).findViewById(R.id.cbxmemcontrol)).setChecked(false);
         MainActivity.getRootView(this.control.activity).findViewById(R.id.txtmemcontrol).setVisibility(View.GONE);
     }

@@ -16,7 +16,7 @@ class MemoryCancelListener implements DialogInterface.OnClickListener {
      * The keepfiles value is left unchanged.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity.getLoginDialog(okListener.control.activity).dismiss();
+        MainActivity.getMemoryDialog(okListener.control.activity).dismiss();
         ((CheckBox) MainActivity.getRootView(okListener.control.activity).findViewById(R.id.cbxmemcontrol)).setChecked(false);
         MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol).setVisibility(View.GONE);
     }

@@ -29,6 +29,6 @@ class MemoryConfirmListener implements DialogInterface.OnClickListener {
         MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol).setVisibility(0);
         TextView textView = (TextView) MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol);
         textView.setText(new StringBuilder(String.valueOf(okListener.control.activity.getString(R.string.maximum))).append(" ").append(okListener.values[okListener.picker.getValue()]).append(" ").append(okListener.control.activity.getString(R.string.images)).toString());
-        MainActivity.getLoginDialog(okListener.control.activity).dismiss();
+        MainActivity.getMemoryDialog(okListener.control.activity).dismiss();
     }
 }

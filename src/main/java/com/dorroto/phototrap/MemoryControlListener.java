@@ -19,10 +19,10 @@ class MemoryControlListener implements CompoundButton.OnCheckedChangeListener {
      */
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            MainActivity.setLoginDialog(this.activity, new Dialog(this.activity, R.style.DialogWithTitle));
-            MainActivity.getLoginDialog(this.activity).setContentView(R.layout.memorycontrol);
-            MainActivity.getLoginDialog(this.activity).setTitle(R.string.memorycontrol);
-            NumberPicker numberPicker = (NumberPicker) MainActivity.getLoginDialog(this.activity).findViewById(R.id.npMemory);
+            MainActivity.setMemoryDialog(this.activity, new Dialog(this.activity, R.style.DialogWithTitle));
+            MainActivity.getMemoryDialog(this.activity).setContentView(R.layout.memorycontrol);
+            MainActivity.getMemoryDialog(this.activity).setTitle(R.string.memorycontrol);
+            NumberPicker numberPicker = (NumberPicker) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.npMemory);
             // Picker indices 0..3 map to these counts. setMaxValue(3) must stay equal to
             // values.length - 1.
             String[] values = new String[]{"12", "24", "48", "100"};
@@ -38,16 +38,16 @@ class MemoryControlListener implements CompoundButton.OnCheckedChangeListener {
                     break;
                 }
             }
-            Button button = (Button) MainActivity.getLoginDialog(this.activity).findViewById(R.id.btn_OK);
-            Button cancelButton = (Button) MainActivity.getLoginDialog(this.activity).findViewById(R.id.btn_cancel);
+            Button button = (Button) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_OK);
+            Button cancelButton = (Button) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_cancel);
             MemoryOkClickListener memoryOkClickListener = new MemoryOkClickListener(this, values, numberPicker);
             MemoryCancelClickListener memoryCancelClickListener = new MemoryCancelClickListener(this);
             button.setOnClickListener(memoryOkClickListener);
             cancelButton.setOnClickListener(memoryCancelClickListener);
             // Cancelling the dialog rolls the checkbox back, so the box is never left checked
             // without a confirmed limit.
-            MainActivity.getLoginDialog(this.activity).setOnCancelListener(new MemoryDismissListener(this));
-            MainActivity.getLoginDialog(this.activity).show();
+            MainActivity.getMemoryDialog(this.activity).setOnCancelListener(new MemoryDismissListener(this));
+            MainActivity.getMemoryDialog(this.activity).show();
             return;
         }
         this.activity.prefs.edit().putBoolean("memoryControl", false).apply();

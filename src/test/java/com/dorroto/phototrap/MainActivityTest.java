@@ -486,7 +486,7 @@ public class MainActivityTest {
         TextView limit = activity.findViewById(R.id.txtmemcontrol);
 
         box.performClick();
-        Dialog picker = MainActivity.getLoginDialog(activity);
+        Dialog picker = MainActivity.getMemoryDialog(activity);
         assertTrue(picker.isShowing());
         ((NumberPicker) picker.findViewById(R.id.npMemory)).setValue(0);
         picker.findViewById(R.id.btn_OK).performClick();
@@ -506,15 +506,15 @@ public class MainActivityTest {
         assertEquals(View.GONE, limit.getVisibility());
         // declining the warning, the picker's cancel and cancelling the dialog each leave it off
         box.performClick();
-        MainActivity.getLoginDialog(activity).findViewById(R.id.btn_OK).performClick();
+        MainActivity.getMemoryDialog(activity).findViewById(R.id.btn_OK).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertFalse(box.isChecked());
         box.performClick();
-        MainActivity.getLoginDialog(activity).findViewById(R.id.btn_cancel).performClick();
+        MainActivity.getMemoryDialog(activity).findViewById(R.id.btn_cancel).performClick();
         assertFalse(box.isChecked());
         box.performClick();
-        MainActivity.getLoginDialog(activity).cancel();
+        MainActivity.getMemoryDialog(activity).cancel();
         idle(0);
         assertFalse(box.isChecked());
         assertEquals(View.GONE, limit.getVisibility());
