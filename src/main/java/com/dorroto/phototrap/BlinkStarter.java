@@ -8,10 +8,10 @@ class BlinkStarter implements Runnable {
 
     @Override
     public void run() {
-        TextView left = (TextView) activity.findViewById(usb ? R.id.txtModeUsb : R.id.txtMode);
+        TextView left = activity.findViewById(usb ? R.id.txtModeUsb : R.id.txtMode);
         // videoLength is in seconds and 0 means one minute, so 30 blinks for 30000 ms.
         int i = activity.videoLength == 0 ? 60000 : activity.videoLength * 1000;
-        BlinkTimer timer = new BlinkTimer(this, (long) i, 1000, left);
+        BlinkTimer timer = new BlinkTimer(this, i, 1000, left);
         timer.start();
     }
 

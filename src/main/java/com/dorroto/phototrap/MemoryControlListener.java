@@ -22,7 +22,7 @@ class MemoryControlListener implements CompoundButton.OnCheckedChangeListener {
             MainActivity.setMemoryDialog(this.activity, new Dialog(this.activity, R.style.DialogWithTitle));
             MainActivity.getMemoryDialog(this.activity).setContentView(R.layout.memorycontrol);
             MainActivity.getMemoryDialog(this.activity).setTitle(R.string.memorycontrol);
-            NumberPicker numberPicker = (NumberPicker) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.npMemory);
+            NumberPicker numberPicker = MainActivity.getMemoryDialog(this.activity).findViewById(R.id.npMemory);
             // Picker indices 0..3 map to these counts. setMaxValue(3) must stay equal to
             // values.length - 1.
             String[] values = new String[]{"12", "24", "48", "100"};
@@ -38,8 +38,8 @@ class MemoryControlListener implements CompoundButton.OnCheckedChangeListener {
                     break;
                 }
             }
-            Button button = (Button) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_OK);
-            Button cancelButton = (Button) MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_cancel);
+            Button button = MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_OK);
+            Button cancelButton = MainActivity.getMemoryDialog(this.activity).findViewById(R.id.btn_cancel);
             MemoryOkClickListener memoryOkClickListener = new MemoryOkClickListener(this, values, numberPicker);
             MemoryCancelClickListener memoryCancelClickListener = new MemoryCancelClickListener(this);
             button.setOnClickListener(memoryOkClickListener);

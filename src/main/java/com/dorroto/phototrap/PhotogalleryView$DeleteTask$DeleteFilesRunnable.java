@@ -104,7 +104,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // 3*4+1 = 13. With hasRightPage, page 2 and offset 5 give 2*6+5 = 17. Otherwise the
             // page number itself is used. Any other mode takes fields [1]+[2] of the first pending
             // item, and an empty pending list throws.
-            int startIndex = this.task.mode == 0 ? (this.task.gallery.fourColumnMode ? this.task.gallery.viewPager.getCurrentItem() * 4 + this.task.offset : (this.task.gallery.hasRightPage ? this.task.gallery.viewPager.getCurrentItem() * 6 + this.task.offset : this.task.gallery.viewPager.getCurrentItem())) : ((int)(((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[1]).intValue())) + ((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[2])))));
+            int startIndex = this.task.mode == 0 ? (this.task.gallery.fourColumnMode ? this.task.gallery.viewPager.getCurrentItem() * 4 + this.task.offset : (this.task.gallery.hasRightPage ? this.task.gallery.viewPager.getCurrentItem() * 6 + this.task.offset : this.task.gallery.viewPager.getCurrentItem())) : Integer.valueOf(PhotogalleryView.getPendingItems(this.task.gallery).get(0)[1]).intValue() + Integer.valueOf(PhotogalleryView.getPendingItems(this.task.gallery).get(0)[2]);
             // A null direction deletes only the item at startIndex.
             if(this.task.direction == null) {
                 String documentUri = defaultUri;
