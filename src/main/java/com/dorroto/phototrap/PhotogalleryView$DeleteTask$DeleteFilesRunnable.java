@@ -1,7 +1,9 @@
 package com.dorroto.phototrap;
 
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -223,16 +225,16 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // In these modes the pending list is emptied whether or not each deletion succeeded.
             PhotogalleryView.getPendingItems(this.task.gallery).clear();
         }
-        // An empty gallery shows a placeholder unless noThumbMode is set. Orientation 1 (portrait) picks
+        // An empty gallery shows a placeholder unless noThumbMode is set. Portrait picks
         // nofotoport, and anything else picks nofotoland.
         if((this.task.gallery.displayNames == null || this.task.gallery.displayNames.length == 0) && !this.task.gallery.noThumbMode) {
-            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getOrientation(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
+            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getOrientation(this.task.gallery) == Configuration.ORIENTATION_PORTRAIT ? R.drawable.nofotoport : R.drawable.nofotoland));
         }
         this.task.gallery.pagerAdapter.notifyDataSetChanged();
         // The list view is rebuilt from the new fileNames array, so it reflects only the surviving
         // entries.
         this.task.gallery.listView.setAdapter(new ArrayAdapter(this.task.gallery, R.layout.listview_item, this.task.gallery.fileNames));
-        // 4 is View.INVISIBLE, which hides the progress overlay shown in onPreExecute.
-        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(4);
+        // Hides the progress overlay shown in onPreExecute.
+        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(View.INVISIBLE);
     }
 }

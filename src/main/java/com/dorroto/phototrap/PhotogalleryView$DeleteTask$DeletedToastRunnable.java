@@ -1,9 +1,10 @@
 package com.dorroto.phototrap;
 
+import android.view.View;
 import android.widget.Toast;
 
 /**
- * Hides the overlay again and reports deletedCount. Duration 0 is Toast.LENGTH_SHORT.
+ * Hides the overlay again and reports deletedCount.
  */
 class PhotogalleryView$DeleteTask$DeletedToastRunnable implements Runnable {
     final PhotogalleryView$DeleteTask task;
@@ -14,7 +15,7 @@ class PhotogalleryView$DeleteTask$DeletedToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(4);
-        Toast.makeText(this.task.gallery, this.task.gallery.getString(R.string.deleted, new Object[]{this.task.deletedCount}), 0).show();
+        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(View.INVISIBLE);
+        Toast.makeText(this.task.gallery, this.task.gallery.getString(R.string.deleted, this.task.deletedCount), Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,8 +1,10 @@
 package com.dorroto.phototrap;
 
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 /**
  * The deletion itself runs on the main thread. doInBackground only posts DeleteFilesRunnable to
@@ -52,8 +54,8 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // 0 is View.VISIBLE, which shows the progress overlay while deleting.
-        PhotogalleryView.getConstraintLayout(this.gallery).setVisibility(0);
+        // Shows the progress overlay while deleting.
+        PhotogalleryView.getConstraintLayout(this.gallery).setVisibility(View.VISIBLE);
         PhotogalleryView.getPageTitleView(this.gallery).setText(R.string.deleting);
         new Handler().post(new PhotogalleryView$DeleteTask$NoOpRunnable(this));
         PhotogalleryView.MediaHelper.setSurface(PhotogalleryView.getMedia(this.gallery), null);
@@ -73,9 +75,8 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
             this.gallery.thumbButton.setImageResource(R.drawable.thumb4white);
         }
         this.gallery.thumbButton.setOnTouchListener(this.gallery.touchListener);
-        // 8 is View.GONE, applied only when the orientation is 2 (landscape).
-        if(PhotogalleryView.getOrientation(this.gallery) == 2) {
-            this.gallery.findViewById(R.id.rl101).setVisibility(8);
+        if(PhotogalleryView.getOrientation(this.gallery) == Configuration.ORIENTATION_LANDSCAPE) {
+            this.gallery.findViewById(R.id.rl101).setVisibility(View.GONE);
         }
         // The loading flag stays true until onPostExecute clears it.
         PhotogalleryView.setLoading(this.gallery, true);

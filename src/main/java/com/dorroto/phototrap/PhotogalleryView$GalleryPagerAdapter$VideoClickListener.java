@@ -1,5 +1,6 @@
 package com.dorroto.phototrap;
 
+import android.content.res.Configuration;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ class PhotogalleryView$GalleryPagerAdapter$VideoClickListener implements View.On
             this.adapter.gallery.findViewById(R.id.rl102).setVisibility(8);
             if(this.adapter.gallery.fourColumnMode || !this.adapter.gallery.hasRightPage.booleanValue()) {
             }
-            if(PhotogalleryView.getOrientation(this.adapter.gallery) == 2) {
+            if(PhotogalleryView.getOrientation(this.adapter.gallery) == Configuration.ORIENTATION_LANDSCAPE) {
                 this.adapter.gallery.findViewById(R.id.rl101).setVisibility(4);
             }
             // The icon is chosen with noThumbMode first, then fourColumnMode, then hasRightPage.

@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,7 +111,7 @@ public class PhotogalleryView extends AppCompatActivity {
             applyLayout(position);
         });
         if (fileNames.length == 0) {
-            viewPager.setBackgroundResource(orientation == 1 ? R.drawable.nofotoport : R.drawable.nofotoland);
+            viewPager.setBackgroundResource(orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.nofotoport : R.drawable.nofotoland);
         }
         pagerAdapter = new GalleryPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
