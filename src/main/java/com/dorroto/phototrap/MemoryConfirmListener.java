@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -26,7 +27,7 @@ class MemoryConfirmListener implements DialogInterface.OnClickListener {
         }
         MainActivity.setWorkerThread(okListener.control.activity, new Thread(new StopRunnable(this)));
         MainActivity.getWorkerThread(okListener.control.activity).start();
-        MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol).setVisibility(0);
+        MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol).setVisibility(View.VISIBLE);
         TextView textView = MainActivity.getRootView(okListener.control.activity).findViewById(R.id.txtmemcontrol);
         textView.setText(new StringBuilder(String.valueOf(okListener.control.activity.getString(R.string.maximum))).append(" ").append(okListener.values[okListener.picker.getValue()]).append(" ").append(okListener.control.activity.getString(R.string.images)).toString());
         MainActivity.getMemoryDialog(okListener.control.activity).dismiss();

@@ -1,5 +1,6 @@
 package com.dorroto.phototrap;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -234,8 +235,8 @@ public class MmsSender extends Service implements Thread.UncaughtExceptionHandle
 
     private void handleSendResult(int resultCode, Intent data) {
         new File(data.getStringExtra("file")).delete();
-        // -1 is Activity.RESULT_OK, the success code for sendMultimediaMessage.
-        if (resultCode == -1) {
+        // RESULT_OK is the success code for sendMultimediaMessage.
+        if (resultCode == Activity.RESULT_OK) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
