@@ -1,7 +1,9 @@
 package com.dorroto.phototrap;
 
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -14,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Posted to the main looper by DeleteTask, so it deletes files and updates views on the UI thread.
- * It keeps fileNames, displayNames, filePaths, fileIds and bookmarkTimes in step by dropping the
+ * It keeps fileNames, displayNames, filePaths, fileSizes and bookmarkTimes in step by dropping the
  * same position from each.
  */
 class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
@@ -31,7 +33,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
         ArrayList nameList = new ArrayList(Arrays.asList(this.task.gallery.fileNames));
         ArrayList displayNameList = new ArrayList(Arrays.asList(this.task.gallery.displayNames));
         ArrayList pathList = new ArrayList(Arrays.asList(this.task.gallery.filePaths));
-        ArrayList idList = new ArrayList();
+        ArrayList sizeList = new ArrayList();
         ArrayList timeList = new ArrayList();
         String defaultUri = "";
         // Plain-file mode only: mkdirs returns false when consoleDir already exists, and that
@@ -45,10 +47,10 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // Delete every pending item; each item holds the index parts at [1] and [2]
             Iterator iterator = PhotogalleryView.getPendingItems(this.task.gallery).iterator();
             while(iterator.hasNext()) {
-                // Cleared per item because fileIds and bookmarkTimes are rebuilt from their
+                // Cleared per item because fileSizes and bookmarkTimes are rebuilt from their
                 // current contents after every successful deletion.
                 timeList.clear();
-                idList.clear();
+                sizeList.clear();
                 String[] item = (String[])iterator.next();
                 // The two fields are added to form the position, e.g. "8" and "2" give index 10.
                 // Non-numeric text throws NumberFormatException.
@@ -58,7 +60,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // When getRootDocument is null, this fills it from consoleDir. It must come
                     // first because the next line dereferences getRootDocument.
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                 }
@@ -73,14 +75,14 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Only items whose deletion succeeded leave the pending list. Failed ones stay
                     // pending.
                     iterator.remove();
-                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                         if(i != index) {
-                            idList.add(this.task.gallery.fileIds[i]);
+                            sizeList.add(this.task.gallery.fileSizes[i]);
                         }
                     }
                     // Longs.toArray unboxes the list into a fresh long[] that is one shorter than
                     // before.
-                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    this.task.gallery.fileSizes = Longs.toArray(sizeList);
                     for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                         if(i != index) {
                             timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -104,13 +106,13 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // 3*4+1 = 13. With hasRightPage, page 2 and offset 5 give 2*6+5 = 17. Otherwise the
             // page number itself is used. Any other mode takes fields [1]+[2] of the first pending
             // item, and an empty pending list throws.
-            int startIndex = this.task.mode == 0 ? (this.task.gallery.fourColumnMode ? this.task.gallery.viewPager.getCurrentItem() * 4 + this.task.offset : (this.task.gallery.hasRightPage ? this.task.gallery.viewPager.getCurrentItem() * 6 + this.task.offset : this.task.gallery.viewPager.getCurrentItem())) : ((int)(((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[1]).intValue())) + ((int)(Integer.valueOf(((String[])PhotogalleryView.getPendingItems(this.task.gallery).get(0))[2])))));
+            int startIndex = this.task.mode == 0 ? (this.task.gallery.fourColumnMode ? this.task.gallery.viewPager.getCurrentItem() * 4 + this.task.offset : (this.task.gallery.hasRightPage ? this.task.gallery.viewPager.getCurrentItem() * 6 + this.task.offset : this.task.gallery.viewPager.getCurrentItem())) : Integer.valueOf(PhotogalleryView.getPendingItems(this.task.gallery).get(0)[1]).intValue() + Integer.valueOf(PhotogalleryView.getPendingItems(this.task.gallery).get(0)[2]);
             // A null direction deletes only the item at startIndex.
             if(this.task.direction == null) {
                 String documentUri = defaultUri;
                 if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                     if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                        PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                        PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                     }
                     documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[startIndex]).toString();
                 }
@@ -126,12 +128,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     this.task.gallery.fileNames = (String[])nameList.toArray(new String[0]);
                     this.task.gallery.displayNames = (String[])displayNameList.toArray(new String[0]);
                     this.task.gallery.filePaths = (String[])pathList.toArray(new String[0]);
-                    for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                         if(i != startIndex) {
-                            idList.add(this.task.gallery.fileIds[i]);
+                            sizeList.add(this.task.gallery.fileSizes[i]);
                         }
                     }
-                    this.task.gallery.fileIds = Longs.toArray(idList);
+                    this.task.gallery.fileSizes = Longs.toArray(sizeList);
                     for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                         if(i != startIndex) {
                             timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -148,14 +150,14 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Delete from the selected index down to the first item
                     for(int index = startIndex; index >= 0; --index) {
                         // Walking downward means removing a position from the per-step rebuilt
-                        // fileIds and bookmarkTimes never shifts the lower positions still to be
+                        // fileSizes and bookmarkTimes never shifts the lower positions still to be
                         // visited.
-                        idList.clear();
+                        sizeList.clear();
                         timeList.clear();
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
@@ -163,12 +165,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             nameList.remove(index);
                             displayNameList.remove(index);
                             pathList.remove(index);
-                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                                 if(i != index) {
-                                    idList.add(this.task.gallery.fileIds[i]);
+                                    sizeList.add(this.task.gallery.fileSizes[i]);
                                 }
                             }
-                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            this.task.gallery.fileSizes = Longs.toArray(sizeList);
                             for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                                 if(i != index) {
                                     timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -182,14 +184,14 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                 else {
                     // Delete from the last item down to the selected index
                     for(int index = this.task.gallery.displayNames.length - 1; index >= startIndex; --index) {
-                        // Same descending order as above, so lower positions in fileIds and
+                        // Same descending order as above, so lower positions in fileSizes and
                         // bookmarkTimes stay aligned with the unchanged filePaths.
-                        idList.clear();
+                        sizeList.clear();
                         timeList.clear();
                         String documentUri = defaultUri;
                         if(PhotogalleryView.isSafDocument(this.task.gallery)) {
                             if(PhotogalleryView.getRootDocument(this.task.gallery) == null) {
-                                PhotogalleryView.setSecondaryDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
+                                PhotogalleryView.setRootDocument(this.task.gallery, DocumentFile.fromTreeUri(this.task.gallery, Uri.parse(this.task.gallery.consoleDir)));
                             }
                             documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(PhotogalleryView.getRootDocument(this.task.gallery).getUri(), this.task.gallery.filePaths[index]).toString();
                         }
@@ -197,12 +199,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                             nameList.remove(index);
                             displayNameList.remove(index);
                             pathList.remove(index);
-                            for(int i = 0; i < this.task.gallery.fileIds.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.fileSizes.length; ++i) {
                                 if(i != index) {
-                                    idList.add(this.task.gallery.fileIds[i]);
+                                    sizeList.add(this.task.gallery.fileSizes[i]);
                                 }
                             }
-                            this.task.gallery.fileIds = Longs.toArray(idList);
+                            this.task.gallery.fileSizes = Longs.toArray(sizeList);
                             for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
                                 if(i != index) {
                                     timeList.add(this.task.gallery.bookmarkTimes[i]);
@@ -223,16 +225,16 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // In these modes the pending list is emptied whether or not each deletion succeeded.
             PhotogalleryView.getPendingItems(this.task.gallery).clear();
         }
-        // An empty gallery shows a placeholder unless noThumbMode is set. Selected index 1 picks
+        // An empty gallery shows a placeholder unless noThumbMode is set. Portrait picks
         // nofotoport, and anything else picks nofotoland.
         if((this.task.gallery.displayNames == null || this.task.gallery.displayNames.length == 0) && !this.task.gallery.noThumbMode) {
-            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getSelectedIndex(this.task.gallery) == 1 ? R.drawable.nofotoport : R.drawable.nofotoland));
+            this.task.gallery.viewPager.setBackgroundResource((PhotogalleryView.getOrientation(this.task.gallery) == Configuration.ORIENTATION_PORTRAIT ? R.drawable.nofotoport : R.drawable.nofotoland));
         }
         this.task.gallery.pagerAdapter.notifyDataSetChanged();
         // The list view is rebuilt from the new fileNames array, so it reflects only the surviving
         // entries.
         this.task.gallery.listView.setAdapter(new ArrayAdapter(this.task.gallery, R.layout.listview_item, this.task.gallery.fileNames));
-        // 4 is View.INVISIBLE, which hides the progress overlay shown in onPreExecute.
-        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(4);
+        // Hides the progress overlay shown in onPreExecute.
+        PhotogalleryView.getConstraintLayout(this.task.gallery).setVisibility(View.INVISIBLE);
     }
 }

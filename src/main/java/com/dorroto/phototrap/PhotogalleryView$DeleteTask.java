@@ -1,8 +1,10 @@
 package com.dorroto.phototrap;
 
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 /**
  * The deletion itself runs on the main thread. doInBackground only posts DeleteFilesRunnable to
@@ -52,14 +54,14 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // 0 is View.VISIBLE, which shows the progress overlay while deleting.
-        PhotogalleryView.getConstraintLayout(this.gallery).setVisibility(0);
+        // Shows the progress overlay while deleting.
+        PhotogalleryView.getConstraintLayout(this.gallery).setVisibility(View.VISIBLE);
         PhotogalleryView.getPageTitleView(this.gallery).setText(R.string.deleting);
         new Handler().post(new PhotogalleryView$DeleteTask$NoOpRunnable(this));
-        PhotogalleryView.MediaHelper.addItem(PhotogalleryView.getArchiveAdapter(this.gallery), null);
-        if(PhotogalleryView.hasPendingPaths(this.gallery)) {
-            PhotogalleryView.setPendingFlag(this.gallery, false);
-            PhotogalleryView.MediaHelper.release(PhotogalleryView.getArchiveAdapter(this.gallery));
+        PhotogalleryView.MediaHelper.setSurface(PhotogalleryView.getMedia(this.gallery), null);
+        if(PhotogalleryView.isVideoPrepared(this.gallery)) {
+            PhotogalleryView.setVideoPrepared(this.gallery, false);
+            PhotogalleryView.MediaHelper.release(PhotogalleryView.getMedia(this.gallery));
         }
         // The thumbnail icon follows the layout mode: fourColumnMode first, then hasRightPage,
         // then the default.
@@ -73,9 +75,8 @@ class PhotogalleryView$DeleteTask extends AsyncTask {
             this.gallery.thumbButton.setImageResource(R.drawable.thumb4white);
         }
         this.gallery.thumbButton.setOnTouchListener(this.gallery.touchListener);
-        // 8 is View.GONE, applied only when selected index is 2.
-        if(PhotogalleryView.getSelectedIndex(this.gallery) == 2) {
-            this.gallery.findViewById(R.id.rl101).setVisibility(8);
+        if(PhotogalleryView.getOrientation(this.gallery) == Configuration.ORIENTATION_LANDSCAPE) {
+            this.gallery.findViewById(R.id.rl101).setVisibility(View.GONE);
         }
         // The loading flag stays true until onPostExecute clears it.
         PhotogalleryView.setLoading(this.gallery, true);

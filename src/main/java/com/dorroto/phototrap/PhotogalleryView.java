@@ -1,6 +1,7 @@
 package com.dorroto.phototrap;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,7 +55,7 @@ public class PhotogalleryView extends AppCompatActivity {
     // Kept in step, one entry a file: name, name shown, path (document id in a document tree),
     // size in bytes, last modified time.
     String[] fileNames, displayNames, filePaths;
-    long[] fileIds, bookmarkTimes;
+    long[] fileSizes, bookmarkTimes;
     // The camera's folder, or the document tree holding the camera folders.
     String consoleDir;
     private String camName;
@@ -110,7 +111,7 @@ public class PhotogalleryView extends AppCompatActivity {
             applyLayout(position);
         });
         if (fileNames.length == 0) {
-            viewPager.setBackgroundResource(orientation == 1 ? R.drawable.nofotoport : R.drawable.nofotoland);
+            viewPager.setBackgroundResource(orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.nofotoport : R.drawable.nofotoland);
         }
         pagerAdapter = new GalleryPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
@@ -170,7 +171,7 @@ public class PhotogalleryView extends AppCompatActivity {
                 dialogB.dismiss();
                 // Everything from the newest file on.
                 viewPager.setCurrentItem(0, false);
-                applyImage(this, 0, 0, true, "before");
+                deleteRange(this, 0, 0, true, "before");
             }).setNegativeButton(R.string.cancel, null).show());
             dialogB = new AlertDialog.Builder(this, R.style.AlertDialogRoundedCorners).setView(menu).show();
         });
@@ -201,14 +202,14 @@ public class PhotogalleryView extends AppCompatActivity {
         fileNames = new String[rows.size()];
         displayNames = new String[rows.size()];
         filePaths = new String[rows.size()];
-        fileIds = new long[rows.size()];
+        fileSizes = new long[rows.size()];
         bookmarkTimes = new long[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             fileNames[i] = (String) rows.get(i)[0];
             int dot = fileNames[i].lastIndexOf('.');
             displayNames[i] = dot > 0 ? fileNames[i].substring(0, dot) : fileNames[i];
             filePaths[i] = (String) rows.get(i)[1];
-            fileIds[i] = (Long) rows.get(i)[2];
+            fileSizes[i] = (Long) rows.get(i)[2];
             bookmarkTimes[i] = (Long) rows.get(i)[3];
         }
     }
@@ -258,7 +259,7 @@ public class PhotogalleryView extends AppCompatActivity {
     private void refreshBars() {
         int index = Math.min(viewPager.getCurrentItem() * columns() + selectedOffset, fileNames.length - 1);
         infoView.setText(index < 0 ? "" : (index + 1) + "/" + fileNames.length + "  " + displayNames[index] + "  "
-                + DateFormat.getDateTimeInstance().format(new Date(bookmarkTimes[index])) + "  " + Formatter.formatShortFileSize(this, fileIds[index]));
+                + DateFormat.getDateTimeInstance().format(new Date(bookmarkTimes[index])) + "  " + Formatter.formatShortFileSize(this, fileSizes[index]));
         selectedView.setText(getString(R.string.galleryselected, pendingItems.size()));
         findViewById(R.id.rl101).setVisibility(pendingItems.isEmpty() ? View.GONE : View.VISIBLE);
         playButton.setVisibility(columns() == 1 && !noThumbMode && index >= 0 && isVideo(index) && !videoPrepared ? View.VISIBLE : View.GONE);
@@ -295,7 +296,7 @@ public class PhotogalleryView extends AppCompatActivity {
     }
 
     private void stopVideo() {
-        MediaHelper.addItem(media, null);
+        MediaHelper.setSurface(media, null);
         if (videoPrepared) {
             videoPrepared = false;
             MediaHelper.release(media);
@@ -305,7 +306,7 @@ public class PhotogalleryView extends AppCompatActivity {
 
     // Deletes from the file at offset on the current page (mode 0) or from the first pending item
     // (mode 1), towards older files ("before") or newer ones ("after").
-    static void applyImage(PhotogalleryView gallery, int offset, int mode, boolean deleteAll, String direction) {
+    static void deleteRange(PhotogalleryView gallery, int offset, int mode, boolean deleteAll, String direction) {
         new PhotogalleryView$DeleteTask(gallery, deleteAll, mode, offset, direction).execute();
     }
 
@@ -326,7 +327,7 @@ public class PhotogalleryView extends AppCompatActivity {
     }
 
     // The screen orientation: 1 portrait, 2 landscape.
-    static int getSelectedIndex(PhotogalleryView gallery) {
+    static int getOrientation(PhotogalleryView gallery) {
         return gallery.orientation;
     }
 
@@ -342,7 +343,7 @@ public class PhotogalleryView extends AppCompatActivity {
         return gallery.rootDocument;
     }
 
-    static void setSecondaryDocument(PhotogalleryView gallery, DocumentFile document) {
+    static void setRootDocument(PhotogalleryView gallery, DocumentFile document) {
         gallery.rootDocument = document;
     }
 
@@ -354,16 +355,16 @@ public class PhotogalleryView extends AppCompatActivity {
         gallery.playerView = view;
     }
 
-    static MediaHelper getArchiveAdapter(PhotogalleryView gallery) {
+    static MediaHelper getMedia(PhotogalleryView gallery) {
         return gallery.media;
     }
 
     // True while a player is made for the video shown.
-    static boolean hasPendingPaths(PhotogalleryView gallery) {
+    static boolean isVideoPrepared(PhotogalleryView gallery) {
         return gallery.videoPrepared;
     }
 
-    static void setPendingFlag(PhotogalleryView gallery, boolean prepared) {
+    static void setVideoPrepared(PhotogalleryView gallery, boolean prepared) {
         gallery.videoPrepared = prepared;
     }
 
@@ -385,7 +386,7 @@ public class PhotogalleryView extends AppCompatActivity {
 
     // Plays uri on texture; a null surfaceTexture means the texture's own, now or once it is there.
     static void setupTexture(PhotogalleryView gallery, TextureView texture, SurfaceTexture surfaceTexture, Uri uri) {
-        if (surfaceTexture != null) MediaHelper.addItem(gallery.media, new Surface(surfaceTexture));
+        if (surfaceTexture != null) MediaHelper.setSurface(gallery.media, new Surface(surfaceTexture));
         else gallery.media.player.setVideoTextureView(texture);
         gallery.media.player.setMediaItem(MediaItem.fromUri(uri));
         gallery.media.player.prepare();
@@ -400,7 +401,7 @@ public class PhotogalleryView extends AppCompatActivity {
         private Surface surface;
 
         // Puts the player's picture on surface; null takes it off.
-        static void addItem(MediaHelper helper, Surface surface) {
+        static void setSurface(MediaHelper helper, Surface surface) {
             if (helper.player != null) helper.player.setVideoSurface(surface);
             if (helper.surface != null) helper.surface.release();
             helper.surface = surface;

@@ -101,12 +101,12 @@ public class PhotogalleryViewTest {
         assertArrayEquals(names, g.fileNames);
         assertEquals(names.length, g.displayNames.length);
         assertEquals(names.length, g.filePaths.length);
-        assertEquals(names.length, g.fileIds.length);
+        assertEquals(names.length, g.fileSizes.length);
         assertEquals(names.length, g.bookmarkTimes.length);
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i].substring(0, names[i].indexOf('.')), g.displayNames[i]);
             assertTrue(g.filePaths[i].endsWith(names[i]));
-            assertEquals(written.get(names[i])[0], g.fileIds[i]);
+            assertEquals(written.get(names[i])[0], g.fileSizes[i]);
             assertEquals(written.get(names[i])[1], g.bookmarkTimes[i]);
         }
         assertEquals(names.length, g.listView.getAdapter().getCount());
@@ -262,12 +262,12 @@ public class PhotogalleryViewTest {
         View clip = thumb(g, 0, 0);
         clip.performClick();
         idle();
-        ExoPlayer player = PhotogalleryView.getArchiveAdapter(g).player;
+        ExoPlayer player = PhotogalleryView.getMedia(g).player;
         StyledPlayerView view = (StyledPlayerView) g.viewPager.findViewWithTag("video0");
         assertSame(player, view.getPlayer());
         assertEquals(Uri.fromFile(new File(dir, "cam1/clip.mp4")), player.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(player.getPlayWhenReady());
-        assertTrue(PhotogalleryView.hasPendingPaths(g));
+        assertTrue(PhotogalleryView.isVideoPrepared(g));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.INVISIBLE, clip.getVisibility());
         assertEquals(View.GONE, g.findViewById(R.id.rl100).getVisibility());
@@ -282,8 +282,8 @@ public class PhotogalleryViewTest {
         g.findViewById(R.id.galleryDelete).performClick();
         idle();
         assertTrue(released[0]);
-        assertFalse(PhotogalleryView.hasPendingPaths(g));
-        assertNull(PhotogalleryView.getArchiveAdapter(g).player);
+        assertFalse(PhotogalleryView.isVideoPrepared(g));
+        assertNull(PhotogalleryView.getMedia(g).player);
         assertInStep(g, "a.jpg");
         assertEquals(View.GONE, g.viewPager.findViewWithTag("video0").getVisibility());
     }
