@@ -69,7 +69,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
     private void createPushChannel() {
         String soundFile = "android.resource://" + getPackageName() + "/" + R.raw.beep;
         Uri soundUri = Uri.parse(soundFile);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -302,7 +302,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
     public void notifsettingsinfo(View view) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this,R.style.AlertDialogRoundedCorners);
         builder.setTitle(R.string.hint);
-        if (Build.VERSION.SDK_INT >= 26) builder.setMessage(R.string.notifsettingshelp26);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setMessage(R.string.notifsettingshelp26);
         else builder.setMessage(R.string.notifsettingshelp);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class AddEditCamera extends AppCompatActivity implements EventListener{
 
     public void opennotifsettings(View view) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).
                     putExtra(Settings.EXTRA_CHANNEL_ID, "Messages");

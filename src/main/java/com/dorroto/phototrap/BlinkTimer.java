@@ -1,5 +1,6 @@
 package com.dorroto.phototrap;
 
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.widget.TextView;
 
@@ -20,11 +21,10 @@ class BlinkTimer extends CountDownTimer {
         // Blinks only while the screen is on and the watched flag is false: cameraOpen for USB,
         // activityResumed otherwise.
         if (MainActivity.getPowerManager(starter.activity).isScreenOn() && !(starter.usb ? starter.activity.cameraOpen : starter.activity.activityResumed)) {
-            // -65536 is opaque red (0xFFFF0000) and -1 is opaque white.
-            if (textView.getCurrentTextColor() != -65536) {
-                textView.setTextColor(-65536);
+            if (textView.getCurrentTextColor() != Color.RED) {
+                textView.setTextColor(Color.RED);
             } else {
-                textView.setTextColor(-1);
+                textView.setTextColor(Color.WHITE);
             }
         }
     }

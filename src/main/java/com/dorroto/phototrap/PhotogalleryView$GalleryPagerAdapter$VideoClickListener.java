@@ -24,26 +24,26 @@ class PhotogalleryView$GalleryPagerAdapter$VideoClickListener implements View.On
     public void onClick(View view) {
         // 4 is View.INVISIBLE: the thumbnail, full image and play button keep their space but are
         // hidden.
-        this.thumb.setVisibility(4);
-        this.adapter.gallery.fullImage.setVisibility(4);
-        this.adapter.gallery.playButton.setVisibility(4);
+        this.thumb.setVisibility(View.INVISIBLE);
+        this.adapter.gallery.fullImage.setVisibility(View.INVISIBLE);
+        this.adapter.gallery.playButton.setVisibility(View.INVISIBLE);
         // Looks up the player by tag "video" plus page, e.g. page 3 gives "video3". Such a view
         // must exist, because the next line dereferences it.
         PhotogalleryView.setPlayerView(this.adapter.gallery, ((StyledPlayerView)this.adapter.gallery.viewPager.findViewWithTag("video" + this.adapter.gallery.viewPager.getCurrentItem())));
-        PhotogalleryView.getPlayerView(this.adapter.gallery).setVisibility(0);
+        PhotogalleryView.getPlayerView(this.adapter.gallery).setVisibility(View.VISIBLE);
         PhotogalleryView.prepareVideo(this.adapter.gallery);
         // The cast requires the player surface to be a TextureView.
         TextureView textureView = (TextureView)PhotogalleryView.getPlayerView(this.adapter.gallery).getVideoSurfaceView();
         textureView.post(new PhotogalleryView$GalleryPagerAdapter$VideoClickListener$PlayVideoRunnable(this, textureView));
         // Only when controlsLayout2 is visible: rl100 and rl102 become GONE, and rl101 only
         // INVISIBLE.
-        if(this.adapter.gallery.controlsLayout2.getVisibility() == 0) {
-            this.adapter.gallery.findViewById(R.id.rl100).setVisibility(8);
-            this.adapter.gallery.findViewById(R.id.rl102).setVisibility(8);
+        if(this.adapter.gallery.controlsLayout2.getVisibility() == View.VISIBLE) {
+            this.adapter.gallery.findViewById(R.id.rl100).setVisibility(View.GONE);
+            this.adapter.gallery.findViewById(R.id.rl102).setVisibility(View.GONE);
             if(this.adapter.gallery.fourColumnMode || !this.adapter.gallery.hasRightPage.booleanValue()) {
             }
             if(PhotogalleryView.getOrientation(this.adapter.gallery) == Configuration.ORIENTATION_LANDSCAPE) {
-                this.adapter.gallery.findViewById(R.id.rl101).setVisibility(4);
+                this.adapter.gallery.findViewById(R.id.rl101).setVisibility(View.INVISIBLE);
             }
             // The icon is chosen with noThumbMode first, then fourColumnMode, then hasRightPage.
             // hasRightPage is unboxed, so a null value throws.

@@ -830,7 +830,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
      */
     @Override
     public void onError(Exception e) {
-        errorListener.onError2(e);
+        errorListener.onError(e);
     }
 
     /**
@@ -843,23 +843,23 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     }
 
     /**
-     * Calls deleteOldBackupFiles on the current helper. Nothing is resumed here.
+     * Calls deleteOldBackupFiles on the current helper.
      */
-    void resumeTransfers() {
+    void deleteOldBackupFiles() {
         driveHelper.deleteOldBackupFiles();
     }
 
     /**
      * Calls deleteOldConsoleFiles on the current helper.
      */
-    void pauseTransfers() {
+    void deleteOldConsoleFiles() {
         driveHelper.deleteOldConsoleFiles();
     }
 
     /**
      * Calls deleteOldBackupPictures on the current helper.
      */
-    void stopTransfers() {
+    void deleteOldBackupPictures() {
         driveHelper.deleteOldBackupPictures();
     }
 
@@ -882,7 +882,7 @@ public class UpdateFlow implements DriveBackupHelper.ErrorListener {
     }
 
     public interface ErrorListener {
-        void onError2(Exception e);
+        void onError(Exception e);
     }
 
 }

@@ -549,7 +549,7 @@ public class MainActivityTest {
         idle(0);
         assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
         // a backup upload that fails on a worker thread shows the failure notice
-        Thread worker = new Thread(() -> activity.onError2(new IOException("refused")));
+        Thread worker = new Thread(() -> activity.onError(new IOException("refused")));
         worker.start();
         worker.join();
         idle(0);
