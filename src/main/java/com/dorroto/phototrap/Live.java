@@ -34,7 +34,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
@@ -673,13 +672,13 @@ public class Live extends AppCompatActivity implements EventListener {
                 }
             });
 
-            ((ImageButton)findViewById(R.id.capturebtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.capturebtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     capture(view);
                 }
             });
 
-            ((ImageButton)findViewById(R.id.recordbtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.recordbtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     record(view);
                 }
@@ -855,12 +854,12 @@ public class Live extends AppCompatActivity implements EventListener {
                 } else {
                     sw3.setChecked(false);
                     ((EditText) layout.findViewById(R.id.editText5)).setText("Default server is used");
-                    ((EditText) layout.findViewById(R.id.editText5)).setEnabled(false);
+                    layout.findViewById(R.id.editText5).setEnabled(false);
                 }
                 sw3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText) layout.findViewById(R.id.editText5)).setEnabled(isChecked);
+                        layout.findViewById(R.id.editText5).setEnabled(isChecked);
                         if (isChecked) {
                             ((EditText) layout.findViewById(R.id.editText5)).setText(prefs.getString("stunserver", ""));
                         } else {
@@ -877,29 +876,29 @@ public class Live extends AppCompatActivity implements EventListener {
                     ((EditText)layout.findViewById(R.id.editText8)).setText(prefs.getString("turnuserpwd", ""));
                 } else {
                     sw4.setChecked(false);
-                    ((EditText) layout.findViewById(R.id.editText6)).setEnabled(false);
+                    layout.findViewById(R.id.editText6).setEnabled(false);
                     ((EditText) layout.findViewById(R.id.editText6)).setText("Default server is used");
-                    ((EditText) layout.findViewById(R.id.editText7)).setVisibility(View.GONE);
-                    ((EditText) layout.findViewById(R.id.editText8)).setVisibility(View.GONE);
-                    ((TextView) layout.findViewById(R.id.textView33)).setVisibility(View.GONE);
-                    ((TextView) layout.findViewById(R.id.textView39)).setVisibility(View.GONE);
+                    layout.findViewById(R.id.editText7).setVisibility(View.GONE);
+                    layout.findViewById(R.id.editText8).setVisibility(View.GONE);
+                    layout.findViewById(R.id.textView33).setVisibility(View.GONE);
+                    layout.findViewById(R.id.textView39).setVisibility(View.GONE);
                 }
                 sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText)layout.findViewById(R.id.editText6)).setEnabled(isChecked);
+                        layout.findViewById(R.id.editText6).setEnabled(isChecked);
                         if (isChecked) {
                             ((EditText)layout.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
-                            ((EditText)layout.findViewById(R.id.editText7)).setVisibility(View.VISIBLE);
-                            ((EditText)layout.findViewById(R.id.editText8)).setVisibility(View.VISIBLE);
-                            ((TextView)layout.findViewById(R.id.textView33)).setVisibility(View.VISIBLE);
-                            ((TextView)layout.findViewById(R.id.textView39)).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.editText7).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.editText8).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.textView33).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.textView39).setVisibility(View.VISIBLE);
                         } else {
                             ((EditText)layout.findViewById(R.id.editText6)).setText("Default server is used");
-                            ((EditText)layout.findViewById(R.id.editText7)).setVisibility(View.GONE);
-                            ((EditText)layout.findViewById(R.id.editText8)).setVisibility(View.GONE);
-                            ((TextView)layout.findViewById(R.id.textView33)).setVisibility(View.GONE);
-                            ((TextView)layout.findViewById(R.id.textView39)).setVisibility(View.GONE);
+                            layout.findViewById(R.id.editText7).setVisibility(View.GONE);
+                            layout.findViewById(R.id.editText8).setVisibility(View.GONE);
+                            layout.findViewById(R.id.textView33).setVisibility(View.GONE);
+                            layout.findViewById(R.id.textView39).setVisibility(View.GONE);
                         }
                     }
                 });
