@@ -846,17 +846,17 @@ public class Live extends AppCompatActivity implements EventListener {
                 alert.setTitle(R.string.turntitle);
                 final View layout = getLayoutInflater().inflate(R.layout.turnsettings, null);
                 alert.setView(layout);
-                Switch sw3 = layout.findViewById(R.id.switch3);
+                Switch stunSwitch = layout.findViewById(R.id.switch3);
                 SharedPreferences prefs = getSharedPreferences(camName, MODE_PRIVATE);
                 if (prefs.getBoolean("stun", false)) {
-                    sw3.setChecked(true);
+                    stunSwitch.setChecked(true);
                     ((EditText) layout.findViewById(R.id.editText5)).setText(prefs.getString("stunserver", ""));
                 } else {
-                    sw3.setChecked(false);
+                    stunSwitch.setChecked(false);
                     ((EditText) layout.findViewById(R.id.editText5)).setText("Default server is used");
                     layout.findViewById(R.id.editText5).setEnabled(false);
                 }
-                sw3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                stunSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         layout.findViewById(R.id.editText5).setEnabled(isChecked);
@@ -868,14 +868,14 @@ public class Live extends AppCompatActivity implements EventListener {
                     }
                 });
 
-                final Switch sw4 = layout.findViewById(R.id.switch4);
+                final Switch turnSwitch = layout.findViewById(R.id.switch4);
                 if (prefs.getBoolean("turn", false)) {
-                    sw4.setChecked(true);
+                    turnSwitch.setChecked(true);
                     ((EditText)layout.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
                     ((EditText)layout.findViewById(R.id.editText7)).setText(prefs.getString("turnusername", ""));
                     ((EditText)layout.findViewById(R.id.editText8)).setText(prefs.getString("turnuserpwd", ""));
                 } else {
-                    sw4.setChecked(false);
+                    turnSwitch.setChecked(false);
                     layout.findViewById(R.id.editText6).setEnabled(false);
                     ((EditText) layout.findViewById(R.id.editText6)).setText("Default server is used");
                     layout.findViewById(R.id.editText7).setVisibility(View.GONE);
@@ -883,7 +883,7 @@ public class Live extends AppCompatActivity implements EventListener {
                     layout.findViewById(R.id.textView33).setVisibility(View.GONE);
                     layout.findViewById(R.id.textView39).setVisibility(View.GONE);
                 }
-                sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                turnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         layout.findViewById(R.id.editText6).setEnabled(isChecked);
@@ -905,13 +905,13 @@ public class Live extends AppCompatActivity implements EventListener {
 
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if(sw3.isChecked() & ((EditText) layout.findViewById(R.id.editText5)).getText().toString().length() > 0) {
+                        if(stunSwitch.isChecked() & ((EditText) layout.findViewById(R.id.editText5)).getText().toString().length() > 0) {
                             prefs.edit().putBoolean("stun", true).apply();
                             prefs.edit().putString("stunserver", ((EditText)layout.findViewById(R.id.editText5)).getText().toString().replace(" ", "")).apply();
                         } else {
                             prefs.edit().putBoolean("stun", false).apply();
                         }
-                        if (sw4.isChecked()) {
+                        if (turnSwitch.isChecked()) {
                             prefs.edit().putString("turnserver", ((EditText)layout.findViewById(R.id.editText6)).getText().toString().replace(" ", "")).apply();
                             prefs.edit().putString("turnusername", ((EditText)layout.findViewById(R.id.editText7)).getText().toString().replace(" ", "")).apply();
                             prefs.edit().putString("turnuserpwd", ((EditText)layout.findViewById(R.id.editText8)).getText().toString().replace(" ", "")).apply();
