@@ -83,7 +83,7 @@ public class Live extends AppCompatActivity implements EventListener {
     Menu menu;
     private BannerAdView yandexBanner;
     private AdRequest yandexRequest;
-    AlertDialog ad;
+    AlertDialog alertDialog;
     AuthManager cloudHelper;
     TextView statusText, recordTimeView1, recordTimeView2, recordTimeView3, recordTimeView4;
     Timer recordTimer;
@@ -345,9 +345,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                     webView.loadUrl("javascript:hangup()");
                                 }
                             });
-                            ad = alert.create();
+                            alertDialog = alert.create();
                             try {
-                                ad.show();
+                                alertDialog.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -359,9 +359,9 @@ public class Live extends AppCompatActivity implements EventListener {
                             webView.loadUrl("javascript:hangup()");
                         }
                     });
-                    ad = alert.create();
+                    alertDialog = alert.create();
                     try {
-                        ad.show();
+                        alertDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -579,7 +579,7 @@ public class Live extends AppCompatActivity implements EventListener {
                 if (Live.this.interrupted || (Live.this.calleeHungUp && Live.this.answerReceived)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (Live.this.ad == null || !Live.this.ad.isShowing()) {
+                            if (Live.this.alertDialog == null || !Live.this.alertDialog.isShowing()) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warning);
                                 if (interrupted) {
@@ -603,9 +603,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                         finish();
                                     }
                                 });
-                                Live.this.ad = alert.create();
+                                Live.this.alertDialog = alert.create();
                                 try {
-                                    Live.this.ad.show();
+                                    Live.this.alertDialog.show();
                                 } catch (Exception e) {
                                 }
                             }
@@ -627,9 +627,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                     finish();
                                 }
                             });
-                            Live.this.ad = alert.create();
+                            Live.this.alertDialog = alert.create();
                             try {
-                                Live.this.ad.show();
+                                Live.this.alertDialog.show();
                             } catch (Exception e) {
                             }
                         }
@@ -789,9 +789,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                             webView.loadUrl("javascript:hangup()");
                                         }
                                     });
-                                    ad = alert.create();
+                                    alertDialog = alert.create();
                                     try {
-                                        ad.show();
+                                        alertDialog.show();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -823,7 +823,7 @@ public class Live extends AppCompatActivity implements EventListener {
         if (autoRotate) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
-        if (ad != null) ad.dismiss();
+        if (alertDialog != null) alertDialog.dismiss();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
