@@ -369,20 +369,20 @@ public class Live extends AppCompatActivity implements EventListener {
                 break;
 
             case "dataChanged":
-                String str = (String) value;
-                if (str.startsWith("callee")) {
-                    if (str.equals("calleehangup")) {
+                String message = (String) value;
+                if (message.startsWith("callee")) {
+                    if (message.equals("calleehangup")) {
                         if (answerReceived) {
                             webView.loadUrl("javascript:hangup()");
                             calleeHungUp = true;
                         }
                     } else {
-                        if (str.startsWith("calleenotpaid")) {
+                        if (message.startsWith("calleenotpaid")) {
                             if (!errorShown) {
                                 errorShown = true;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warningtitle);
-                                alert.setMessage(getString(R.string.calleenotpaid, str.substring(str.indexOf(":") + 1)));
+                                alert.setMessage(getString(R.string.calleenotpaid, message.substring(message.indexOf(":") + 1)));
                                 alert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         webView.loadUrl("javascript:hangup()");
@@ -391,12 +391,12 @@ public class Live extends AppCompatActivity implements EventListener {
                                 });
                                 alert.show();
                             }
-                        } else if (str.startsWith("calleenotsupported")) {
+                        } else if (message.startsWith("calleenotsupported")) {
                             if (!errorShown) {
                                 errorShown = true;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warningtitle);
-                                alert.setMessage(getString(R.string.calleenotsupported, str.substring(str.indexOf(":") + 1)));
+                                alert.setMessage(getString(R.string.calleenotsupported, message.substring(message.indexOf(":") + 1)));
                                 alert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         webView.loadUrl("javascript:hangup()");
@@ -407,15 +407,15 @@ public class Live extends AppCompatActivity implements EventListener {
                             }
                         } else if (callerSentOffer) {
                             // strip the "callee" prefix and pass the answer SDP on one line
-                            str = str.substring(6);
-                            str = str.replaceAll("\r\n", ";");
-                            webView.loadUrl("javascript:gottenAnswer(" + JSONObject.quote(str) + ")");
+                            message = message.substring(6);
+                            message = message.replaceAll("\r\n", ";");
+                            webView.loadUrl("javascript:gottenAnswer(" + JSONObject.quote(message) + ")");
                             answerReceived = true;
                             statusText.setText(R.string.calleeanswergot);
                         }
                     }
-                } else if (str.startsWith("caller")) {
-                    if (!str.contains("hangup")) {
+                } else if (message.startsWith("caller")) {
+                    if (!message.contains("hangup")) {
                         callerSentOffer = true;
                         statusText.setText(R.string.waitingcalleeresponse);
                     }
