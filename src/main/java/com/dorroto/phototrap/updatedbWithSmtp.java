@@ -182,10 +182,10 @@ public class updatedbWithSmtp extends Activity {
 
     void cleanOldPhotos(String deviceName) {
         boolean lessThanHundredMB = false;
-        SharedPreferences sw = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // This local copy of the setting hides the photoDirPath field for the rest of the method.
-        String photoDirPath = sw.getString("photoDirConsole", "");
-        String storage = sw.getString("storageConsole", "internal");
+        String photoDirPath = prefs.getString("photoDirConsole", "");
+        String storage = prefs.getString("storageConsole", "internal");
         if (photoDirPath.startsWith("content")) {
             try {
                 // Any failure here, such as no attachment saved yet, leaves lessThanHundredMB
@@ -237,7 +237,7 @@ public class updatedbWithSmtp extends Activity {
         if (maxFiles > 0 || lessThanHundredMB) {
             if (photoDirPath.startsWith("content")) {
                 DocumentFile[] dFiles = DocumentFile.fromTreeUri(this,
-                        Uri.parse(sw.getString("photoDirConsole", ""))).findFile(deviceName).listFiles();
+                        Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(deviceName).listFiles();
 
                 if (dFiles != null) {
                     ArrayList<DocumentFile> videoFiles = new ArrayList<>(Arrays.asList(dFiles));
@@ -258,7 +258,7 @@ public class updatedbWithSmtp extends Activity {
                 }
 
             } else {
-                File dFiles = new File(sw.getString("photoDirConsole", "") + "/" + deviceName);
+                File dFiles = new File(prefs.getString("photoDirConsole", "") + "/" + deviceName);
                 dFiles.mkdirs();
                 File[] files = dFiles.listFiles();
                 if (files != null) {
@@ -446,7 +446,7 @@ public class updatedbWithSmtp extends Activity {
         }
 
         @Override
-        protected Void doInBackground(String... uri) {
+        protected Void doInBackground(String... args) {
             System.out.println("7777 SMTP doInBackground");
             if (!fetchTask.isCancelled()) {
                 duplicateCounter = 0;
@@ -547,9 +547,9 @@ public class updatedbWithSmtp extends Activity {
                             if (set != null) {
                                 if (set.toArray().length > 0) {
                                     for (int i = 0; i < set.toArray().length; i++) {
-                                        Integer tmpInt = Integer.valueOf((set.toArray()[i].toString()));
-                                        if (!messageIds.contains(tmpInt)) {
-                                            messageIds.add(tmpInt);
+                                        Integer storedId = Integer.valueOf((set.toArray()[i].toString()));
+                                        if (!messageIds.contains(storedId)) {
+                                            messageIds.add(storedId);
                                         }
 
                                     }
@@ -573,9 +573,9 @@ public class updatedbWithSmtp extends Activity {
                             }
                             // True means a sender filter is set and this sender differs from it,
                             // so the message is skipped. An empty filter accepts every sender.
-                            boolean senderOk = !senderFilter.equals("") && !senderFilter.equals(sender);
+                            boolean otherSender = !senderFilter.equals("") && !senderFilter.equals(sender);
 
-                            if (!messageIds.contains(unseenMessages[i].getMessageNumber()) & !senderOk) {
+                            if (!messageIds.contains(unseenMessages[i].getMessageNumber()) & !otherSender) {
                                 messageIds.add(unseenMessages[i].getMessageNumber());
                             }
                         }
@@ -589,12 +589,12 @@ public class updatedbWithSmtp extends Activity {
                         // numbers found by the search) are fetched before the ids loaded from
                         // storage.
                         Collections.reverse(messageIds);
-                        Iterator<Integer> idi = messageIds.iterator();
-                        while (idi.hasNext()) {
+                        Iterator<Integer> idIterator = messageIds.iterator();
+                        while (idIterator.hasNext()) {
                             if (fetchTask.isCancelled()) {
                                 return null;
                             }
-                            Integer idOfMessage = idi.next();
+                            Integer idOfMessage = idIterator.next();
                             // One message per fetchMessages call, so its id can be removed and
                             // persisted as soon as it is done.
                             Message[] singleMessage = new Message[]{inboxFolder.getMessage(idOfMessage)};
@@ -616,7 +616,7 @@ public class updatedbWithSmtp extends Activity {
                             // was not cancelled. A message interrupted midway therefore stays in
                             // "messagesSmtp" and is fetched again next run.
                             if (!fetchTask.isCancelled()) {
-                                idi.remove();
+                                idIterator.remove();
                                 saveMessageIds(true);
                             }
                             // attachmentCount counts saved attachments across the whole run, not
@@ -651,21 +651,21 @@ public class updatedbWithSmtp extends Activity {
             return null;
         }
 
-        private LinkedList<MailRecord> fetchMessages(Message[] mw, ArrayList<String> attachmentNames) throws IOException, MessagingException {
+        private LinkedList<MailRecord> fetchMessages(Message[] messages, ArrayList<String> attachmentNames) throws IOException, MessagingException {
             LinkedList<MailRecord> mailList = new LinkedList<>();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
             // Iterates from the last message to the first. Only multipart messages produce a
             // record, and the sent date is stored as epoch seconds.
-            for (int messIndx = mw.length - 1; messIndx >= 0; messIndx--) {
+            for (int messIndx = messages.length - 1; messIndx >= 0; messIndx--) {
                 if (fetchTask.isCancelled()) {
                     return mailList;
                 }
                 attachmentNames.clear();
-                if (mw[messIndx].isMimeType("multipart/*")) {
-                    Multipart mp = (Multipart) mw[messIndx].getContent();
-                    MailRecord record = new MailRecord(mw[messIndx].getMessageNumber(), mw[messIndx].getSubject(),
-                            mw[messIndx].getFrom()[0].toString(), null, String.valueOf(mw[messIndx].getSentDate().getTime() / 1000), null,
+                if (messages[messIndx].isMimeType("multipart/*")) {
+                    Multipart mp = (Multipart) messages[messIndx].getContent();
+                    MailRecord record = new MailRecord(messages[messIndx].getMessageNumber(), messages[messIndx].getSubject(),
+                            messages[messIndx].getFrom()[0].toString(), null, String.valueOf(messages[messIndx].getSentDate().getTime() / 1000), null,
                             false, null);
                     for (int part = 0; part < mp.getCount(); part++) {
                         Part mbp = mp.getBodyPart(part);
