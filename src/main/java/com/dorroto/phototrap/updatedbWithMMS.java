@@ -88,7 +88,7 @@ public class updatedbWithMMS extends Activity {
 		}
 
 		// With enough space, a stored keepFilesNumber of 0 means no limit, so nothing is trimmed.
-		if (doDeleteOld == false && getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0) == 0)
+		if (doDeleteOld == false && getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0) == 0)
 			return;
 		if (sFile.startsWith("content")) {
 			DocumentFile[] listMms = new DocumentFile[0];
@@ -108,7 +108,7 @@ public class updatedbWithMMS extends Activity {
 				// keepMax at 39.
 				if (doDeleteOld == true && keepMax > 0)
 					keepMax = keepMax - 1;
-                else keepMax = getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0);
+                else keepMax = getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
 				// remaining drops on every pass, even when the entry stays in the list. So the
 				// loop runs at most size − keepMax times.
 				while (remaining > keepMax) {
@@ -139,7 +139,7 @@ public class updatedbWithMMS extends Activity {
 			if (listBitMms != null) {
 				if (doDeleteOld == true && listBitMms.length > 0)
 					keepMax = listBitMms.length - 1;
-                else keepMax = getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0);
+                else keepMax = getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
 				ArrayList<File> fileListMms = new ArrayList<>(
 						Arrays.asList(listBitMms));
 				// The oldest file by lastModified goes first. Directories are not deleted, but
@@ -230,7 +230,7 @@ public class updatedbWithMMS extends Activity {
 		intent = getIntent();
 		camName = intent.getStringExtra("camname");
 		newCam = intent.getBooleanExtra("newcam", false);
-        SharedPreferences cam = getSharedPreferences(camName, 0);
+        SharedPreferences cam = getSharedPreferences(camName, MODE_PRIVATE);
 		phone = cam.getString("phone", "");
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -252,7 +252,7 @@ public class updatedbWithMMS extends Activity {
             foundCount = 0;
             // MMS ids already handled are kept per camera. They are copied into dbAddrList before
             // new ids are added, so the check only sees earlier runs.
-            mmsIds = getSharedPreferences(args[0], 0).getStringSet("mmsid", null);
+            mmsIds = getSharedPreferences(args[0], MODE_PRIVATE).getStringSet("mmsid", null);
             if (mmsIds == null)
             mmsIds = new HashSet<>();
             // a copy: the stored set must not be modified in place, or the change is not persisted
@@ -375,7 +375,7 @@ public class updatedbWithMMS extends Activity {
                 }
                 MMSCursor.close();
                 // Ids are saved only when the whole scan finishes without an exception.
-                getSharedPreferences(camName, 0).edit().putStringSet("mmsid", mmsIds).apply();
+                getSharedPreferences(camName, MODE_PRIVATE).edit().putStringSet("mmsid", mmsIds).apply();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -318,7 +318,7 @@ public class updatedbWithSmtp extends Activity {
         }
         // Locks the current orientation, because a rotation would recreate the activity and start
         // a second fetch. API 26 is left out of the lock.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
