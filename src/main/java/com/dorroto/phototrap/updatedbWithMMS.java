@@ -130,7 +130,7 @@ public class updatedbWithMMS extends Activity {
 				}
 			}
 		} else {
-			File fdir;
+			File oldestFile;
 			File bmpMMS = new File(sFile + File.separator + camName);
 			// The camera folder is created first so that listing it does not return null for a
 			// missing folder.
@@ -154,9 +154,9 @@ public class updatedbWithMMS extends Activity {
 							dIdx = d;
 						}
 					}
-					fdir = fileListMms.get(dIdx);
-					if (!fdir.isDirectory())
-						fdir.delete();
+					oldestFile = fileListMms.get(dIdx);
+					if (!oldestFile.isDirectory())
+						oldestFile.delete();
 					fileListMms.remove(dIdx);
                     fileListMms.trimToSize();
 				}
@@ -323,7 +323,7 @@ public class updatedbWithMMS extends Activity {
 
 													// The file name is MMS_<id>_HH-mm_dd-MM-yyyy.jpg,
 													// and the date column holds seconds.
-													String nf = "MMS_" + id;
+													String namePrefix = "MMS_" + id;
 													long datePdu = Long.valueOf(date).longValue() * 1000;
 													type = "*/*";
 
@@ -331,23 +331,23 @@ public class updatedbWithMMS extends Activity {
 													String varDate = new SimpleDateFormat("HH-mm_dd-MM-yyyy").format(df);
 													String sFile = prefs.getString("photoDirConsole", "");
 													if (sFile.startsWith("content")) {
-														DocumentFile frm = DocumentFile.fromTreeUri(updatedbWithMMS.this,
+														DocumentFile photoTree = DocumentFile.fromTreeUri(updatedbWithMMS.this,
 																Uri.parse(sFile));
 
 														// In a content tree an existing file with the same
 														// name is left alone. The plain-path branch
 														// overwrites it.
-														if (frm.findFile(args[0]).findFile(nf + "_" + varDate + ".jpg") == null) {
-															DocumentFile dimg =
+														if (photoTree.findFile(args[0]).findFile(namePrefix + "_" + varDate + ".jpg") == null) {
+															DocumentFile imageFile =
 																	DocumentFile.fromTreeUri(updatedbWithMMS.this,
-																			Uri.parse(sFile)).findFile(args[0]).createFile(type, nf + "_" + varDate + ".jpg");
-															OutputStream output = getContentResolver().openOutputStream(dimg.getUri());
+																			Uri.parse(sFile)).findFile(args[0]).createFile(type, namePrefix + "_" + varDate + ".jpg");
+															OutputStream output = getContentResolver().openOutputStream(imageFile.getUri());
 															bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 															output.flush();
 															output.close();
 														}
 													} else {
-														File newFile = new File(sFile + File.separator + args[0], nf + "_" + varDate + ".jpg");
+														File newFile = new File(sFile + File.separator + args[0], namePrefix + "_" + varDate + ".jpg");
 														FileOutputStream output = new FileOutputStream(newFile);
 														bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 														output.flush();
