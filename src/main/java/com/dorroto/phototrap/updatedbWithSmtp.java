@@ -240,20 +240,20 @@ public class updatedbWithSmtp extends Activity {
                         Uri.parse(prefs.getString("photoDirConsole", ""))).findFile(deviceName).listFiles();
 
                 if (dFiles != null) {
-                    ArrayList<DocumentFile> videoFiles = new ArrayList<>(Arrays.asList(dFiles));
-                    if (lessThanHundredMB || videoFiles.size() > maxFiles) {
-                        long min = videoFiles.get(0).lastModified();
+                    ArrayList<DocumentFile> filesList = new ArrayList<>(Arrays.asList(dFiles));
+                    if (lessThanHundredMB || filesList.size() > maxFiles) {
+                        long min = filesList.get(0).lastModified();
                         int index = 0;
-                        for (int j = 0; j < videoFiles.size(); j++) {
-                            if (videoFiles.get(j).lastModified() < min) {
-                                min = videoFiles.get(j).lastModified();
+                        for (int j = 0; j < filesList.size(); j++) {
+                            if (filesList.get(j).lastModified() < min) {
+                                min = filesList.get(j).lastModified();
                                 index = j;
                             }
                         }
-                        if (videoFiles.get(index).isDirectory() || videoFiles.get(index).delete()) {
-                            videoFiles.remove(index);
+                        if (filesList.get(index).isDirectory() || filesList.get(index).delete()) {
+                            filesList.remove(index);
                         }
-                        videoFiles.trimToSize();
+                        filesList.trimToSize();
                     }
                 }
 
@@ -910,12 +910,12 @@ public class updatedbWithSmtp extends Activity {
                     e.printStackTrace();
                 }
                 if (getIntent().getStringExtra("edit") != null) {
-                    Intent i = new Intent(updatedbWithSmtp.this, IMAPListener.class).
+                    Intent listenerIntent = new Intent(updatedbWithSmtp.this, IMAPListener.class).
                             putExtra("action", isServiceRunning(IMAPListener.class) ? "restart" : "startidle");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ContextCompat.startForegroundService(updatedbWithSmtp.this, i);
+                        ContextCompat.startForegroundService(updatedbWithSmtp.this, listenerIntent);
                     } else {
-                        startService(i);
+                        startService(listenerIntent);
                     }
                 } else {
                     setResult(RESULT_CANCELED);
