@@ -34,7 +34,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
@@ -88,7 +87,7 @@ public class Live extends AppCompatActivity implements EventListener {
     Menu menu;
     private BannerAdView yandexBanner;
     private AdRequest yandexRequest;
-    AlertDialog ad;
+    AlertDialog alertDialog;
     AuthManager cloudHelper;
     TextView statusText, recordTimeView1, recordTimeView2, recordTimeView3, recordTimeView4;
     Timer recordTimer;
@@ -350,9 +349,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                     webView.loadUrl("javascript:hangup()");
                                 }
                             });
-                            ad = alert.create();
+                            alertDialog = alert.create();
                             try {
-                                ad.show();
+                                alertDialog.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -364,9 +363,9 @@ public class Live extends AppCompatActivity implements EventListener {
                             webView.loadUrl("javascript:hangup()");
                         }
                     });
-                    ad = alert.create();
+                    alertDialog = alert.create();
                     try {
-                        ad.show();
+                        alertDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -374,20 +373,20 @@ public class Live extends AppCompatActivity implements EventListener {
                 break;
 
             case "dataChanged":
-                String str = (String) value;
-                if (str.startsWith("callee")) {
-                    if (str.equals("calleehangup")) {
+                String message = (String) value;
+                if (message.startsWith("callee")) {
+                    if (message.equals("calleehangup")) {
                         if (answerReceived) {
                             webView.loadUrl("javascript:hangup()");
                             calleeHungUp = true;
                         }
                     } else {
-                        if (str.startsWith("calleenotpaid")) {
+                        if (message.startsWith("calleenotpaid")) {
                             if (!errorShown) {
                                 errorShown = true;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warningtitle);
-                                alert.setMessage(getString(R.string.calleenotpaid, str.substring(str.indexOf(":") + 1)));
+                                alert.setMessage(getString(R.string.calleenotpaid, message.substring(message.indexOf(":") + 1)));
                                 alert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         webView.loadUrl("javascript:hangup()");
@@ -396,12 +395,12 @@ public class Live extends AppCompatActivity implements EventListener {
                                 });
                                 alert.show();
                             }
-                        } else if (str.startsWith("calleenotsupported")) {
+                        } else if (message.startsWith("calleenotsupported")) {
                             if (!errorShown) {
                                 errorShown = true;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warningtitle);
-                                alert.setMessage(getString(R.string.calleenotsupported, str.substring(str.indexOf(":") + 1)));
+                                alert.setMessage(getString(R.string.calleenotsupported, message.substring(message.indexOf(":") + 1)));
                                 alert.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         webView.loadUrl("javascript:hangup()");
@@ -412,15 +411,15 @@ public class Live extends AppCompatActivity implements EventListener {
                             }
                         } else if (callerSentOffer) {
                             // strip the "callee" prefix and pass the answer SDP on one line
-                            str = str.substring(6);
-                            str = str.replaceAll("\r\n", ";");
-                            webView.loadUrl("javascript:gottenAnswer(" + JSONObject.quote(str) + ")");
+                            message = message.substring(6);
+                            message = message.replaceAll("\r\n", ";");
+                            webView.loadUrl("javascript:gottenAnswer(" + JSONObject.quote(message) + ")");
                             answerReceived = true;
                             statusText.setText(R.string.calleeanswergot);
                         }
                     }
-                } else if (str.startsWith("caller")) {
-                    if (!str.contains("hangup")) {
+                } else if (message.startsWith("caller")) {
+                    if (!message.contains("hangup")) {
                         callerSentOffer = true;
                         statusText.setText(R.string.waitingcalleeresponse);
                     }
@@ -584,7 +583,7 @@ public class Live extends AppCompatActivity implements EventListener {
                 if (Live.this.interrupted || (Live.this.calleeHungUp && Live.this.answerReceived)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (Live.this.ad == null || !Live.this.ad.isShowing()) {
+                            if (Live.this.alertDialog == null || !Live.this.alertDialog.isShowing()) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(Live.this);
                                 alert.setTitle(R.string.warning);
                                 if (interrupted) {
@@ -608,9 +607,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                         finish();
                                     }
                                 });
-                                Live.this.ad = alert.create();
+                                Live.this.alertDialog = alert.create();
                                 try {
-                                    Live.this.ad.show();
+                                    Live.this.alertDialog.show();
                                 } catch (Exception e) {
                                 }
                             }
@@ -632,9 +631,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                     finish();
                                 }
                             });
-                            Live.this.ad = alert.create();
+                            Live.this.alertDialog = alert.create();
                             try {
-                                Live.this.ad.show();
+                                Live.this.alertDialog.show();
                             } catch (Exception e) {
                             }
                         }
@@ -677,13 +676,13 @@ public class Live extends AppCompatActivity implements EventListener {
                 }
             });
 
-            ((ImageButton)findViewById(R.id.capturebtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.capturebtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     capture(view);
                 }
             });
 
-            ((ImageButton)findViewById(R.id.recordbtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.recordbtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     record(view);
                 }
@@ -794,9 +793,9 @@ public class Live extends AppCompatActivity implements EventListener {
                                             webView.loadUrl("javascript:hangup()");
                                         }
                                     });
-                                    ad = alert.create();
+                                    alertDialog = alert.create();
                                     try {
-                                        ad.show();
+                                        alertDialog.show();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -828,7 +827,7 @@ public class Live extends AppCompatActivity implements EventListener {
         if (autoRotate) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
-        if (ad != null) ad.dismiss();
+        if (alertDialog != null) alertDialog.dismiss();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
@@ -851,20 +850,20 @@ public class Live extends AppCompatActivity implements EventListener {
                 alert.setTitle(R.string.turntitle);
                 final View layout = getLayoutInflater().inflate(R.layout.turnsettings, null);
                 alert.setView(layout);
-                Switch sw3 = layout.findViewById(R.id.switch3);
+                Switch stunSwitch = layout.findViewById(R.id.switch3);
                 SharedPreferences prefs = getSharedPreferences(camName, MODE_PRIVATE);
                 if (prefs.getBoolean("stun", false)) {
-                    sw3.setChecked(true);
+                    stunSwitch.setChecked(true);
                     ((EditText) layout.findViewById(R.id.editText5)).setText(prefs.getString("stunserver", ""));
                 } else {
-                    sw3.setChecked(false);
+                    stunSwitch.setChecked(false);
                     ((EditText) layout.findViewById(R.id.editText5)).setText("Default server is used");
-                    ((EditText) layout.findViewById(R.id.editText5)).setEnabled(false);
+                    layout.findViewById(R.id.editText5).setEnabled(false);
                 }
-                sw3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                stunSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText) layout.findViewById(R.id.editText5)).setEnabled(isChecked);
+                        layout.findViewById(R.id.editText5).setEnabled(isChecked);
                         if (isChecked) {
                             ((EditText) layout.findViewById(R.id.editText5)).setText(prefs.getString("stunserver", ""));
                         } else {
@@ -873,50 +872,50 @@ public class Live extends AppCompatActivity implements EventListener {
                     }
                 });
 
-                final Switch sw4 = layout.findViewById(R.id.switch4);
+                final Switch turnSwitch = layout.findViewById(R.id.switch4);
                 if (prefs.getBoolean("turn", false)) {
-                    sw4.setChecked(true);
+                    turnSwitch.setChecked(true);
                     ((EditText)layout.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
                     ((EditText)layout.findViewById(R.id.editText7)).setText(prefs.getString("turnusername", ""));
                     ((EditText)layout.findViewById(R.id.editText8)).setText(prefs.getString("turnuserpwd", ""));
                 } else {
-                    sw4.setChecked(false);
-                    ((EditText) layout.findViewById(R.id.editText6)).setEnabled(false);
+                    turnSwitch.setChecked(false);
+                    layout.findViewById(R.id.editText6).setEnabled(false);
                     ((EditText) layout.findViewById(R.id.editText6)).setText("Default server is used");
-                    ((EditText) layout.findViewById(R.id.editText7)).setVisibility(View.GONE);
-                    ((EditText) layout.findViewById(R.id.editText8)).setVisibility(View.GONE);
-                    ((TextView) layout.findViewById(R.id.textView33)).setVisibility(View.GONE);
-                    ((TextView) layout.findViewById(R.id.textView39)).setVisibility(View.GONE);
+                    layout.findViewById(R.id.editText7).setVisibility(View.GONE);
+                    layout.findViewById(R.id.editText8).setVisibility(View.GONE);
+                    layout.findViewById(R.id.textView33).setVisibility(View.GONE);
+                    layout.findViewById(R.id.textView39).setVisibility(View.GONE);
                 }
-                sw4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                turnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((EditText)layout.findViewById(R.id.editText6)).setEnabled(isChecked);
+                        layout.findViewById(R.id.editText6).setEnabled(isChecked);
                         if (isChecked) {
                             ((EditText)layout.findViewById(R.id.editText6)).setText(prefs.getString("turnserver", ""));
-                            ((EditText)layout.findViewById(R.id.editText7)).setVisibility(View.VISIBLE);
-                            ((EditText)layout.findViewById(R.id.editText8)).setVisibility(View.VISIBLE);
-                            ((TextView)layout.findViewById(R.id.textView33)).setVisibility(View.VISIBLE);
-                            ((TextView)layout.findViewById(R.id.textView39)).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.editText7).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.editText8).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.textView33).setVisibility(View.VISIBLE);
+                            layout.findViewById(R.id.textView39).setVisibility(View.VISIBLE);
                         } else {
                             ((EditText)layout.findViewById(R.id.editText6)).setText("Default server is used");
-                            ((EditText)layout.findViewById(R.id.editText7)).setVisibility(View.GONE);
-                            ((EditText)layout.findViewById(R.id.editText8)).setVisibility(View.GONE);
-                            ((TextView)layout.findViewById(R.id.textView33)).setVisibility(View.GONE);
-                            ((TextView)layout.findViewById(R.id.textView39)).setVisibility(View.GONE);
+                            layout.findViewById(R.id.editText7).setVisibility(View.GONE);
+                            layout.findViewById(R.id.editText8).setVisibility(View.GONE);
+                            layout.findViewById(R.id.textView33).setVisibility(View.GONE);
+                            layout.findViewById(R.id.textView39).setVisibility(View.GONE);
                         }
                     }
                 });
 
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if(sw3.isChecked() & ((EditText) layout.findViewById(R.id.editText5)).getText().toString().length() > 0) {
+                        if(stunSwitch.isChecked() & ((EditText) layout.findViewById(R.id.editText5)).getText().toString().length() > 0) {
                             prefs.edit().putBoolean("stun", true).apply();
                             prefs.edit().putString("stunserver", ((EditText)layout.findViewById(R.id.editText5)).getText().toString().replace(" ", "")).apply();
                         } else {
                             prefs.edit().putBoolean("stun", false).apply();
                         }
-                        if (sw4.isChecked()) {
+                        if (turnSwitch.isChecked()) {
                             prefs.edit().putString("turnserver", ((EditText)layout.findViewById(R.id.editText6)).getText().toString().replace(" ", "")).apply();
                             prefs.edit().putString("turnusername", ((EditText)layout.findViewById(R.id.editText7)).getText().toString().replace(" ", "")).apply();
                             prefs.edit().putString("turnuserpwd", ((EditText)layout.findViewById(R.id.editText8)).getText().toString().replace(" ", "")).apply();

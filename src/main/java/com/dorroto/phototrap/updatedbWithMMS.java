@@ -88,7 +88,7 @@ public class updatedbWithMMS extends Activity {
 		}
 
 		// With enough space, a stored keepFilesNumber of 0 means no limit, so nothing is trimmed.
-		if (doDeleteOld == false && getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0) == 0)
+		if (doDeleteOld == false && getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0) == 0)
 			return;
 		if (sFile.startsWith("content")) {
 			DocumentFile[] listMms = new DocumentFile[0];
@@ -108,7 +108,7 @@ public class updatedbWithMMS extends Activity {
 				// keepMax at 39.
 				if (doDeleteOld == true && keepMax > 0)
 					keepMax = keepMax - 1;
-                else keepMax = getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0);
+                else keepMax = getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
 				// remaining drops on every pass, even when the entry stays in the list. So the
 				// loop runs at most size − keepMax times.
 				while (remaining > keepMax) {
@@ -130,7 +130,7 @@ public class updatedbWithMMS extends Activity {
 				}
 			}
 		} else {
-			File fdir;
+			File oldestFile;
 			File bmpMMS = new File(sFile + File.separator + camName);
 			// The camera folder is created first so that listing it does not return null for a
 			// missing folder.
@@ -139,7 +139,7 @@ public class updatedbWithMMS extends Activity {
 			if (listBitMms != null) {
 				if (doDeleteOld == true && listBitMms.length > 0)
 					keepMax = listBitMms.length - 1;
-                else keepMax = getSharedPreferences(camName, 0).getInt("keepFilesNumber", 0);
+                else keepMax = getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0);
 				ArrayList<File> fileListMms = new ArrayList<>(
 						Arrays.asList(listBitMms));
 				// The oldest file by lastModified goes first. Directories are not deleted, but
@@ -154,9 +154,9 @@ public class updatedbWithMMS extends Activity {
 							dIdx = d;
 						}
 					}
-					fdir = fileListMms.get(dIdx);
-					if (!fdir.isDirectory())
-						fdir.delete();
+					oldestFile = fileListMms.get(dIdx);
+					if (!oldestFile.isDirectory())
+						oldestFile.delete();
 					fileListMms.remove(dIdx);
                     fileListMms.trimToSize();
 				}
@@ -230,7 +230,7 @@ public class updatedbWithMMS extends Activity {
 		intent = getIntent();
 		camName = intent.getStringExtra("camname");
 		newCam = intent.getBooleanExtra("newcam", false);
-        SharedPreferences cam = getSharedPreferences(camName, 0);
+        SharedPreferences cam = getSharedPreferences(camName, MODE_PRIVATE);
 		phone = cam.getString("phone", "");
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -252,7 +252,7 @@ public class updatedbWithMMS extends Activity {
             foundCount = 0;
             // MMS ids already handled are kept per camera. They are copied into dbAddrList before
             // new ids are added, so the check only sees earlier runs.
-            mmsIds = getSharedPreferences(args[0], 0).getStringSet("mmsid", null);
+            mmsIds = getSharedPreferences(args[0], MODE_PRIVATE).getStringSet("mmsid", null);
             if (mmsIds == null)
             mmsIds = new HashSet<>();
             // a copy: the stored set must not be modified in place, or the change is not persisted
@@ -323,7 +323,7 @@ public class updatedbWithMMS extends Activity {
 
 													// The file name is MMS_<id>_HH-mm_dd-MM-yyyy.jpg,
 													// and the date column holds seconds.
-													String nf = "MMS_" + id;
+													String namePrefix = "MMS_" + id;
 													long datePdu = Long.valueOf(date).longValue() * 1000;
 													type = "*/*";
 
@@ -331,23 +331,23 @@ public class updatedbWithMMS extends Activity {
 													String varDate = new SimpleDateFormat("HH-mm_dd-MM-yyyy").format(df);
 													String sFile = prefs.getString("photoDirConsole", "");
 													if (sFile.startsWith("content")) {
-														DocumentFile frm = DocumentFile.fromTreeUri(updatedbWithMMS.this,
+														DocumentFile photoTree = DocumentFile.fromTreeUri(updatedbWithMMS.this,
 																Uri.parse(sFile));
 
 														// In a content tree an existing file with the same
 														// name is left alone. The plain-path branch
 														// overwrites it.
-														if (frm.findFile(args[0]).findFile(nf + "_" + varDate + ".jpg") == null) {
-															DocumentFile dimg =
+														if (photoTree.findFile(args[0]).findFile(namePrefix + "_" + varDate + ".jpg") == null) {
+															DocumentFile imageFile =
 																	DocumentFile.fromTreeUri(updatedbWithMMS.this,
-																			Uri.parse(sFile)).findFile(args[0]).createFile(type, nf + "_" + varDate + ".jpg");
-															OutputStream output = getContentResolver().openOutputStream(dimg.getUri());
+																			Uri.parse(sFile)).findFile(args[0]).createFile(type, namePrefix + "_" + varDate + ".jpg");
+															OutputStream output = getContentResolver().openOutputStream(imageFile.getUri());
 															bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 															output.flush();
 															output.close();
 														}
 													} else {
-														File newFile = new File(sFile + File.separator + args[0], nf + "_" + varDate + ".jpg");
+														File newFile = new File(sFile + File.separator + args[0], namePrefix + "_" + varDate + ".jpg");
 														FileOutputStream output = new FileOutputStream(newFile);
 														bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 														output.flush();
@@ -375,7 +375,7 @@ public class updatedbWithMMS extends Activity {
                 }
                 MMSCursor.close();
                 // Ids are saved only when the whole scan finishes without an exception.
-                getSharedPreferences(camName, 0).edit().putStringSet("mmsid", mmsIds).apply();
+                getSharedPreferences(camName, MODE_PRIVATE).edit().putStringSet("mmsid", mmsIds).apply();
 
             } catch (Exception e) {
                 e.printStackTrace();
