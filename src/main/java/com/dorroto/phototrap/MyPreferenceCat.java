@@ -1008,11 +1008,11 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 		}
 		else
 		{
-			float mb = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
+			float megapixels = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
 			if (index == 0)
-				photoResolution.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString("photo_res", "640 x 480"));
+				photoResolution.setSummary(String.valueOf(megapixels) + "M " + ratio + " " + sharedPreferences.getString("photo_res", "640 x 480"));
 			else
-				photoResolution.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString("photo_res" + index, "640 x 480"));
+				photoResolution.setSummary(String.valueOf(megapixels) + "M " + ratio + " " + sharedPreferences.getString("photo_res" + index, "640 x 480"));
 		}
 	}
 	/**
@@ -1099,11 +1099,11 @@ public class MyPreferenceCat extends PreferenceCategory implements SharedPrefere
 			}
 			else
 			{
-				float mb = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
+				float megapixels = (float) Math.round(wh * 10 / 1024 / 1000) / 10;
 				if (index == 0 || isUsb)
-					pref.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString(isUsb ? "usbcam_res" + index : "preview_res", "640 x 480"));
+					pref.setSummary(String.valueOf(megapixels) + "M " + ratio + " " + sharedPreferences.getString(isUsb ? "usbcam_res" + index : "preview_res", "640 x 480"));
 				else
-					pref.setSummary(String.valueOf(mb) + "M " + ratio + " " + sharedPreferences.getString("preview_res" + index, "640 x 480"));
+					pref.setSummary(String.valueOf(megapixels) + "M " + ratio + " " + sharedPreferences.getString("preview_res" + index, "640 x 480"));
 			}
 	}
 	@Override

@@ -53,12 +53,12 @@ public class updatedbWithMMS extends Activity {
 		int keepMax = 0;
 		int freeSpace = 0;
 		boolean doDeleteOld = false;
-        String sFile = prefs.getString("photoDirConsole", "");
-		if (sFile.startsWith("content")) {
+        String consoleDir = prefs.getString("photoDirConsole", "");
+		if (consoleDir.startsWith("content")) {
 			try {
 				long val = 0;
 				ParcelFileDescriptor pfd = getContentResolver()
-						.openFileDescriptor(Uri.parse(sFile), "r");
+						.openFileDescriptor(Uri.parse(consoleDir), "r");
 				StructStatVfs fss = android.system.Os.fstatvfs(pfd
 						.getFileDescriptor());
 				// Free space is counted in decimal megabytes. For example, 4096-byte blocks ×
@@ -75,7 +75,7 @@ public class updatedbWithMMS extends Activity {
 			}
 		} else {
 			try {
-				freeSpace = (int) ((new StatFs(sFile)).getAvailableBytes()
+				freeSpace = (int) ((new StatFs(consoleDir)).getAvailableBytes()
 						/ 1000 / 1000);
 				if (freeSpace < 100)
 					doDeleteOld = true;
@@ -90,11 +90,11 @@ public class updatedbWithMMS extends Activity {
 		// With enough space, a stored keepFilesNumber of 0 means no limit, so nothing is trimmed.
 		if (doDeleteOld == false && getSharedPreferences(camName, MODE_PRIVATE).getInt("keepFilesNumber", 0) == 0)
 			return;
-		if (sFile.startsWith("content")) {
+		if (consoleDir.startsWith("content")) {
 			DocumentFile[] listMms = new DocumentFile[0];
 			try {
 				listMms = DocumentFile.fromTreeUri(this,
-						Uri.parse(sFile)).findFile(camName)
+						Uri.parse(consoleDir)).findFile(camName)
 						.listFiles();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -112,26 +112,26 @@ public class updatedbWithMMS extends Activity {
 				// remaining drops on every pass, even when the entry stays in the list. So the
 				// loop runs at most size − keepMax times.
 				while (remaining > keepMax) {
-					long ld = fileListMms.get(0).lastModified();
-					int dIdx = 0;
+					long oldestTime = fileListMms.get(0).lastModified();
+					int oldestIndex = 0;
 					for (int d = 0; d < remaining; d++) {
-						if (fileListMms.get(d).lastModified() < ld) {
-							ld = fileListMms.get(d).lastModified();
-							dIdx = d;
+						if (fileListMms.get(d).lastModified() < oldestTime) {
+							oldestTime = fileListMms.get(d).lastModified();
+							oldestIndex = d;
 						}
 					}
-					if (DocumentFile.fromSingleUri(this, fileListMms.get(dIdx).getUri())
+					if (DocumentFile.fromSingleUri(this, fileListMms.get(oldestIndex).getUri())
 							.isDirectory()
-							|| DocumentFile.fromSingleUri(this, fileListMms.get(dIdx).getUri())
+							|| DocumentFile.fromSingleUri(this, fileListMms.get(oldestIndex).getUri())
 									.delete())
-						fileListMms.remove(dIdx);
+						fileListMms.remove(oldestIndex);
                     fileListMms.trimToSize();
 					remaining--;
 				}
 			}
 		} else {
 			File oldestFile;
-			File bmpMMS = new File(sFile + File.separator + camName);
+			File bmpMMS = new File(consoleDir + File.separator + camName);
 			// The camera folder is created first so that listing it does not return null for a
 			// missing folder.
 			bmpMMS.mkdirs();
@@ -146,18 +146,18 @@ public class updatedbWithMMS extends Activity {
 				// they are still dropped from the list, so they count toward the total and the
 				// loop ends.
 				while (fileListMms.size() > keepMax) {
-					long ld = fileListMms.get(0).lastModified();
-					int dIdx = 0;
+					long oldestTime = fileListMms.get(0).lastModified();
+					int oldestIndex = 0;
 					for (int d = 0; d < fileListMms.size(); d++) {
-						if (fileListMms.get(d).lastModified() < ld) {
-							ld = fileListMms.get(d).lastModified();
-							dIdx = d;
+						if (fileListMms.get(d).lastModified() < oldestTime) {
+							oldestTime = fileListMms.get(d).lastModified();
+							oldestIndex = d;
 						}
 					}
-					oldestFile = fileListMms.get(dIdx);
+					oldestFile = fileListMms.get(oldestIndex);
 					if (!oldestFile.isDirectory())
 						oldestFile.delete();
-					fileListMms.remove(dIdx);
+					fileListMms.remove(oldestIndex);
                     fileListMms.trimToSize();
 				}
 			}
@@ -329,10 +329,10 @@ public class updatedbWithMMS extends Activity {
 
 													Date df = new Date(datePdu);
 													String varDate = new SimpleDateFormat("HH-mm_dd-MM-yyyy").format(df);
-													String sFile = prefs.getString("photoDirConsole", "");
-													if (sFile.startsWith("content")) {
+													String consoleDir = prefs.getString("photoDirConsole", "");
+													if (consoleDir.startsWith("content")) {
 														DocumentFile photoTree = DocumentFile.fromTreeUri(updatedbWithMMS.this,
-																Uri.parse(sFile));
+																Uri.parse(consoleDir));
 
 														// In a content tree an existing file with the same
 														// name is left alone. The plain-path branch
@@ -340,14 +340,14 @@ public class updatedbWithMMS extends Activity {
 														if (photoTree.findFile(args[0]).findFile(namePrefix + "_" + varDate + ".jpg") == null) {
 															DocumentFile imageFile =
 																	DocumentFile.fromTreeUri(updatedbWithMMS.this,
-																			Uri.parse(sFile)).findFile(args[0]).createFile(type, namePrefix + "_" + varDate + ".jpg");
+																			Uri.parse(consoleDir)).findFile(args[0]).createFile(type, namePrefix + "_" + varDate + ".jpg");
 															OutputStream output = getContentResolver().openOutputStream(imageFile.getUri());
 															bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 															output.flush();
 															output.close();
 														}
 													} else {
-														File newFile = new File(sFile + File.separator + args[0], namePrefix + "_" + varDate + ".jpg");
+														File newFile = new File(consoleDir + File.separator + args[0], namePrefix + "_" + varDate + ".jpg");
 														FileOutputStream output = new FileOutputStream(newFile);
 														bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 														output.flush();
