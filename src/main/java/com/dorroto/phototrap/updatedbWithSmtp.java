@@ -556,7 +556,7 @@ public class updatedbWithSmtp extends Activity {
                                 }
                             }
                             unseenMessages = inboxFolder.search(new FlagTerm
-                                    (new javax.mail.Flags(Flags.Flag.SEEN), false));
+                                    (new Flags(Flags.Flag.SEEN), false));
                         }
 
                         FetchProfile fetchProfile = new FetchProfile();
@@ -604,7 +604,7 @@ public class updatedbWithSmtp extends Activity {
                                 // The message is marked SEEN only after fetchMessages returned
                                 // without an exception. A failed message stays unseen, and the
                                 // unseen search finds it again.
-                                inboxFolder.setFlags(singleMessage, new javax.mail.Flags(Flags.Flag.SEEN), true);
+                                inboxFolder.setFlags(singleMessage, new Flags(Flags.Flag.SEEN), true);
                                 downloadCount++;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -845,12 +845,12 @@ public class updatedbWithSmtp extends Activity {
             // With the "edit" extra, the IMAP listener is restarted or started, and no result is
             // set. Starting a foreground service is required from API 26 on.
             if (getIntent().getStringExtra("edit") != null) {
-                Intent intent2 = new Intent(updatedbWithSmtp.this, IMAPListener.class).
+                Intent listenerIntent = new Intent(updatedbWithSmtp.this, IMAPListener.class).
                         putExtra("action", isServiceRunning(IMAPListener.class) ? "restart" : "startidle");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ContextCompat.startForegroundService(updatedbWithSmtp.this, intent2);
+                    ContextCompat.startForegroundService(updatedbWithSmtp.this, listenerIntent);
                 } else {
-                    startService(intent2);
+                    startService(listenerIntent);
                 }
             } else {
                 // RESULT_OK only if at least one message was fetched without an exception.
@@ -981,9 +981,9 @@ public class updatedbWithSmtp extends Activity {
                         e.printStackTrace();
                     }
                 } else {
-                    Intent intent2 = new Intent(updatedbWithSmtp.this, EmailLogin.class).
+                    Intent loginIntent = new Intent(updatedbWithSmtp.this, EmailLogin.class).
                             putExtra("action", "recemailauth");
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
             }
         }
