@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Posted to the main looper by DeleteTask, so it deletes files and updates views on the UI thread.
- * It keeps fileNames, displayNames, filePaths, fileSizes and bookmarkTimes in step by dropping the
+ * It keeps fileNames, displayNames, filePaths, fileSizes and modifiedTimes in step by dropping the
  * same position from each.
  */
 class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
@@ -47,7 +47,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
             // Delete every pending item; each item holds the index parts at [1] and [2]
             Iterator iterator = PhotogalleryView.getPendingItems(this.task.gallery).iterator();
             while(iterator.hasNext()) {
-                // Cleared per item because fileSizes and bookmarkTimes are rebuilt from their
+                // Cleared per item because fileSizes and modifiedTimes are rebuilt from their
                 // current contents after every successful deletion.
                 timeList.clear();
                 sizeList.clear();
@@ -83,12 +83,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Longs.toArray unboxes the list into a fresh long[] that is one shorter than
                     // before.
                     this.task.gallery.fileSizes = Longs.toArray(sizeList);
-                    for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.modifiedTimes.length; ++i) {
                         if(i != index) {
-                            timeList.add(this.task.gallery.bookmarkTimes[i]);
+                            timeList.add(this.task.gallery.modifiedTimes[i]);
                         }
                     }
-                    this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                    this.task.gallery.modifiedTimes = Longs.toArray(timeList);
                     ++this.task.deletedCount;
                 }
             }
@@ -134,12 +134,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                         }
                     }
                     this.task.gallery.fileSizes = Longs.toArray(sizeList);
-                    for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                    for(int i = 0; i < this.task.gallery.modifiedTimes.length; ++i) {
                         if(i != startIndex) {
-                            timeList.add(this.task.gallery.bookmarkTimes[i]);
+                            timeList.add(this.task.gallery.modifiedTimes[i]);
                         }
                     }
-                    this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                    this.task.gallery.modifiedTimes = Longs.toArray(timeList);
                     ++this.task.deletedCount;
                 }
             }
@@ -150,7 +150,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Delete from the selected index down to the first item
                     for(int index = startIndex; index >= 0; --index) {
                         // Walking downward means removing a position from the per-step rebuilt
-                        // fileSizes and bookmarkTimes never shifts the lower positions still to be
+                        // fileSizes and modifiedTimes never shifts the lower positions still to be
                         // visited.
                         sizeList.clear();
                         timeList.clear();
@@ -171,12 +171,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                                 }
                             }
                             this.task.gallery.fileSizes = Longs.toArray(sizeList);
-                            for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.modifiedTimes.length; ++i) {
                                 if(i != index) {
-                                    timeList.add(this.task.gallery.bookmarkTimes[i]);
+                                    timeList.add(this.task.gallery.modifiedTimes[i]);
                                 }
                             }
-                            this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                            this.task.gallery.modifiedTimes = Longs.toArray(timeList);
                             ++this.task.deletedCount;
                         }
                     }
@@ -185,7 +185,7 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                     // Delete from the last item down to the selected index
                     for(int index = this.task.gallery.displayNames.length - 1; index >= startIndex; --index) {
                         // Same descending order as above, so lower positions in fileSizes and
-                        // bookmarkTimes stay aligned with the unchanged filePaths.
+                        // modifiedTimes stay aligned with the unchanged filePaths.
                         sizeList.clear();
                         timeList.clear();
                         String documentUri = defaultUri;
@@ -205,12 +205,12 @@ class PhotogalleryView$DeleteTask$DeleteFilesRunnable implements Runnable {
                                 }
                             }
                             this.task.gallery.fileSizes = Longs.toArray(sizeList);
-                            for(int i = 0; i < this.task.gallery.bookmarkTimes.length; ++i) {
+                            for(int i = 0; i < this.task.gallery.modifiedTimes.length; ++i) {
                                 if(i != index) {
-                                    timeList.add(this.task.gallery.bookmarkTimes[i]);
+                                    timeList.add(this.task.gallery.modifiedTimes[i]);
                                 }
                             }
-                            this.task.gallery.bookmarkTimes = Longs.toArray(timeList);
+                            this.task.gallery.modifiedTimes = Longs.toArray(timeList);
                             ++this.task.deletedCount;
                         }
                     }

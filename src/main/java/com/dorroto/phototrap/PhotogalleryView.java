@@ -55,7 +55,7 @@ public class PhotogalleryView extends AppCompatActivity {
     // Kept in step, one entry a file: name, name shown, path (document id in a document tree),
     // size in bytes, last modified time.
     String[] fileNames, displayNames, filePaths;
-    long[] fileSizes, bookmarkTimes;
+    long[] fileSizes, modifiedTimes;
     // The camera's folder, or the document tree holding the camera folders.
     String consoleDir;
     private String camName;
@@ -203,14 +203,14 @@ public class PhotogalleryView extends AppCompatActivity {
         displayNames = new String[rows.size()];
         filePaths = new String[rows.size()];
         fileSizes = new long[rows.size()];
-        bookmarkTimes = new long[rows.size()];
+        modifiedTimes = new long[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             fileNames[i] = (String) rows.get(i)[0];
             int dot = fileNames[i].lastIndexOf('.');
             displayNames[i] = dot > 0 ? fileNames[i].substring(0, dot) : fileNames[i];
             filePaths[i] = (String) rows.get(i)[1];
             fileSizes[i] = (Long) rows.get(i)[2];
-            bookmarkTimes[i] = (Long) rows.get(i)[3];
+            modifiedTimes[i] = (Long) rows.get(i)[3];
         }
     }
 
@@ -259,7 +259,7 @@ public class PhotogalleryView extends AppCompatActivity {
     private void refreshBars() {
         int index = Math.min(viewPager.getCurrentItem() * columns() + selectedOffset, fileNames.length - 1);
         infoView.setText(index < 0 ? "" : (index + 1) + "/" + fileNames.length + "  " + displayNames[index] + "  "
-                + DateFormat.getDateTimeInstance().format(new Date(bookmarkTimes[index])) + "  " + Formatter.formatShortFileSize(this, fileSizes[index]));
+                + DateFormat.getDateTimeInstance().format(new Date(modifiedTimes[index])) + "  " + Formatter.formatShortFileSize(this, fileSizes[index]));
         selectedView.setText(getString(R.string.galleryselected, pendingItems.size()));
         findViewById(R.id.rl101).setVisibility(pendingItems.isEmpty() ? View.GONE : View.VISIBLE);
         playButton.setVisibility(columns() == 1 && !noThumbMode && index >= 0 && isVideo(index) && !videoPrepared ? View.VISIBLE : View.GONE);

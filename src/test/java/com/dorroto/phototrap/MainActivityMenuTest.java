@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 6 from the app's start: menu screens, buy/restore without Play billing, update prompt, permissions, subtitle. */
+/** From the app's start: menu screens, buy/restore without Play billing, update prompt, permissions, subtitle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -102,12 +102,12 @@ public class PhotogalleryViewTest {
         assertEquals(names.length, g.displayNames.length);
         assertEquals(names.length, g.filePaths.length);
         assertEquals(names.length, g.fileSizes.length);
-        assertEquals(names.length, g.bookmarkTimes.length);
+        assertEquals(names.length, g.modifiedTimes.length);
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i].substring(0, names[i].indexOf('.')), g.displayNames[i]);
             assertTrue(g.filePaths[i].endsWith(names[i]));
             assertEquals(written.get(names[i])[0], g.fileSizes[i]);
-            assertEquals(written.get(names[i])[1], g.bookmarkTimes[i]);
+            assertEquals(written.get(names[i])[1], g.modifiedTimes[i]);
         }
         assertEquals(names.length, g.listView.getAdapter().getCount());
         for (String name : written.keySet()) {
