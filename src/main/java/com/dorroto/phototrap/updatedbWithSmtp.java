@@ -899,16 +899,7 @@ public class updatedbWithSmtp extends Activity {
                     messageIds.clear();
                     saveMessageIds(true);
                 }
-                try {
-                    if (IMAPListener.sharedFolder == null) {
-                        inboxFolder.close(false);
-                    }
-                    if (IMAPListener.sharedStore == null) {
-                        mailStore.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                closeInBackground(inboxFolder, mailStore);
                 if (getIntent().getStringExtra("edit") != null) {
                     Intent listenerIntent = new Intent(updatedbWithSmtp.this, IMAPListener.class).
                             putExtra("action", isServiceRunning(IMAPListener.class) ? "restart" : "startidle");
